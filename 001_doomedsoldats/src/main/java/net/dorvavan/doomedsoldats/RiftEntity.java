@@ -45,6 +45,8 @@ public final class RiftEntity extends Entity {
     public boolean isSky() { return f_19804_.m_135370_(SKY); }
     public int age() { return f_19804_.m_135370_(AGE); }
     boolean deployed() { return deployed; }
+    UUID deploymentOwner() { return targetId; }
+    void endHunt() { targetId = null; }
     CompoundTag passenger() { return passenger == null ? null : passenger.m_6426_(); }
     void passenger(CompoundTag saved) { this.passenger = saved == null ? null : saved.m_6426_(); }
 

@@ -43,7 +43,7 @@ public final class SoldatGrenade extends Projectile {
     private static final EntityDataAccessor<Integer> KIND = SynchedEntityData.m_135353_(SoldatGrenade.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Integer> FUSE = SynchedEntityData.m_135353_(SoldatGrenade.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Boolean> CLOUD = SynchedEntityData.m_135353_(SoldatGrenade.class, EntityDataSerializers.f_135035_);
-    UUID targetId; UUID encounterId; private Vec3 landing = Vec3.f_82478_; private int cloudAge; private float spin; private float oldSpin; private boolean armed; private List<BlockPos> gasCells = List.of();
+    UUID targetId; UUID encounterId; int targetDeaths = -1; private Vec3 landing = Vec3.f_82478_; private int cloudAge; private float spin; private float oldSpin; private boolean armed; private List<BlockPos> gasCells = List.of();
     public SoldatGrenade(EntityType<? extends SoldatGrenade> type, Level level) { super(type, level); }
     @Override protected void m_8097_() { f_19804_.m_135372_(KIND, 0); f_19804_.m_135372_(FUSE, 50); f_19804_.m_135372_(CLOUD, false); }
     public Kind kind() { return Kind.from(f_19804_.m_135370_(KIND)); }
@@ -54,7 +54,7 @@ public final class SoldatGrenade extends Projectile {
     Vec3 landing() { return cloud() ? m_20182_() : landing; }
     boolean belongsTo(SoldatEntity soldier) { return encounterId != null && encounterId.equals(soldier.encounterId); }
 
-    void configure(SoldatEntity soldier, Vec3 release, SoldatThrow.Solution throwPlan) { m_5602_(soldier); targetId = soldier.targetId; encounterId = soldier.encounterId; armed = true; f_19804_.m_135381_(KIND, soldier.grenadeKind().ordinal()); f_19804_.m_135381_(FUSE, fuse(kind())); m_146884_(release); m_20256_(throwPlan.velocity()); landing = throwPlan.landing(); }
+    void configure(SoldatEntity soldier, Vec3 release, SoldatThrow.Solution throwPlan) { m_5602_(soldier); targetId = soldier.targetId; encounterId = soldier.encounterId; targetDeaths = soldier.targetDeaths; armed = true; f_19804_.m_135381_(KIND, soldier.grenadeKind().ordinal()); f_19804_.m_135381_(FUSE, fuse(kind())); m_146884_(release); m_20256_(throwPlan.velocity()); landing = throwPlan.landing(); }
     @Override public void m_8119_() {
         super.m_8119_(); oldSpin = spin;
         if (!cloud() && m_20184_().m_82556_() > .004) spin += Math.min(45f, (float)m_20184_().m_82553_() * 45f);

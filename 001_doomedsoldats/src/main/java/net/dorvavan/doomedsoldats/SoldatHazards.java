@@ -9,9 +9,9 @@ import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.vehicle.MinecartTNT;
 import net.minecraft.world.level.ClipContext;
@@ -47,7 +47,7 @@ final class SoldatHazards {
     // Danger grows with proximity, the number of unblocked lines to the body and a shorter fuse
     private double danger(Vec3 point, List<Blast> blasts) { double danger = 0; for (var blast : blasts) { double distance = point.m_82554_(blast.point()); if (distance > blast.radius()+2) continue; int lanes = 0; for (double height : new double[]{.25,1,1.75}) { var hit = soldier.m_9236_().m_45547_(new ClipContext(blast.point(), point.m_82520_(0,height,0), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, soldier)); if (hit.m_6662_() == HitResult.Type.MISS) lanes++; } double cover = lanes == 0 ? .08 : lanes; danger += Math.max(0, blast.radius()+2-distance) * cover * Math.max(1, 3-blast.fuse()/30.0); } return danger; }
 
-    boolean tick(ServerPlayer target) {
+    boolean tick(LivingEntity target) {
         ServerLevel level = (ServerLevel) soldier.m_9236_(); boolean hot = soldier.m_20077_();
         if (hot && soldier.f_19797_ >= heatReady) { heatReady = soldier.f_19797_ + 600; soldier.m_7292_(new MobEffectInstance(MobEffects.f_19607_, 120, 0, false, true)); }
         // Drops blasts whose entity is gone or whose point is 24 blocks away or more (squared

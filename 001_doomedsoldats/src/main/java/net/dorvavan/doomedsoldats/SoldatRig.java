@@ -66,6 +66,11 @@ public final class SoldatRig {
             if (clip == null) throw new IllegalArgumentException("Missing Soldat animation: " + name);
             return clip;
         }
+
+        public Bone bone(String name) {
+            for (Bone bone : bones) if (bone.name().equals(name)) return bone;
+            throw new IllegalArgumentException("Missing Soldat bone: " + name);
+        }
     }
 
     private static final Gson GSON = new Gson();

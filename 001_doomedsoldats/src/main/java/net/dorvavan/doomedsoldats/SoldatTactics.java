@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.pathfinder.Path;
@@ -90,7 +91,7 @@ final class SoldatTactics
 		return retreat(soldier, target);
 	}
 
-	static Vec3 retreat(SoldatEntity soldier, ServerPlayer target)
+	static Vec3 retreat(SoldatEntity soldier, LivingEntity target)
 	{
 		Vec3 away = soldier.m_20182_().m_82546_(target.m_20182_()).m_82542_(1.0, 0.0, 1.0).m_82541_();
 		// Standing on the target leaves no direction, so the soldier backs away opposite its own

@@ -290,8 +290,8 @@ public class SoldatEntity extends Monster {
         // The first shot is delayed by 25 to 49 ticks.
         this.fireCooldown = 25 + this.f_19796_.m_188503_(25);
         this.f_19804_.m_135381_(EMERGE, ground ? 30 : 0);
-        if (this.m_9236_() instanceof ServerLevel serverLevel
-                && AssaultDirector.findTarget(serverLevel, target) instanceof ServerPlayer assigned) {
+        ServerPlayer assigned = this.m_9236_() instanceof ServerLevel serverLevel ? AssaultDirector.findTarget(serverLevel, target) : null;
+        if (assigned != null) {
             this.knownTarget = assigned.m_20182_();
             this.targetDeaths = SoldatHunt.deaths(assigned);
         }

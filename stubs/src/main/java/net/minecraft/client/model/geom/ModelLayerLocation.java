@@ -1,0 +1,30 @@
+// Stand-in for net.minecraft.client.model.geom.ModelLayerLocation (Minecraft 1.20.1): names a baked model layer,
+// a model id and a layer name.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class ModelLayerLocation {
+    private final ResourceLocation model;
+    private final String layer;
+
+    public ModelLayerLocation(ResourceLocation model, String layer) {
+        this.model = model;
+        this.layer = layer;
+    }
+
+    public ResourceLocation getModel() { return model; }
+
+    public String getLayer() { return layer; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ModelLayerLocation other && other.model.equals(model) && other.layer.equals(layer);
+    }
+
+    @Override
+    public int hashCode() { return 31 * model.hashCode() + layer.hashCode(); }
+
+    @Override
+    public String toString() { return model + "#" + layer; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for net.minecraft.nbt.DoubleTag (Minecraft 1.20.1).
+package net.minecraft.nbt;
+
+public final class DoubleTag extends NumericTag {
+    private final double value;
+
+    public DoubleTag(double value) {
+        this.value = value;
+    }
+
+    @Override
+    public double value() { return value; }
+
+    @Override
+    public Tag m_6426_() { return this; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof DoubleTag t && Double.compare(t.value, value) == 0; }
+
+    @Override
+    public int hashCode() { return Double.hashCode(value); }
+}

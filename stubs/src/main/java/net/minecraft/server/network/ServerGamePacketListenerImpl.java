@@ -1,0 +1,26 @@
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft 1.20.1): a player's
+// server-side connection. Packets sent go to the client listener the host attached, or are only kept.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+
+public class ServerGamePacketListenerImpl {
+    public final Connection f_9742_ = new Connection();
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private ClientGamePacketListener client;
+
+    public void attach(ClientGamePacketListener client) { this.client = client; }
+
+    @SuppressWarnings("unchecked")
+    public void m_9829_(Packet<?> packet) {
+        if (!f_9742_.m_129536_()) return;
+        sent.add(packet);
+        if (client != null) ((Packet<ClientGamePacketListener>) packet).m_5797_(client);
+    }
+
+    public List<Packet<?>> sent() { return sent; }
+}

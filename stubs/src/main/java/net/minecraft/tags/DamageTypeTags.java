@@ -1,0 +1,26 @@
+// Stand-in for net.minecraft.tags.DamageTypeTags (Minecraft 1.20.1): the damage-type tags the mod and the
+// host's damage rules read.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    public static final TagKey<DamageType> f_268738_ = tag("bypasses_invulnerability");
+    public static final TagKey<DamageType> f_268490_ = tag("bypasses_armor");
+    public static final TagKey<DamageType> f_268524_ = tag("is_projectile");
+    public static final TagKey<DamageType> f_268415_ = tag("is_explosion");
+    public static final TagKey<DamageType> f_268745_ = tag("is_fire");
+    public static final TagKey<DamageType> f_268731_ = tag("bypasses_cooldown");
+    public static final TagKey<DamageType> f_268437_ = tag("bypasses_effects");
+    public static final TagKey<DamageType> f_268413_ = tag("no_impact");
+    public static final TagKey<DamageType> f_268630_ = tag("is_fall");
+
+    private DamageTypeTags() {
+    }
+
+    private static TagKey<DamageType> tag(String name) {
+        return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(name));
+    }
+}

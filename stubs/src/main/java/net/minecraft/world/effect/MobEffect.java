@@ -1,0 +1,19 @@
+// Stand-in for net.minecraft.world.effect.MobEffect (Minecraft 1.20.1): a status effect with its category
+// and colour.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    public MobEffectCategory m_19483_() { return category; }
+
+    public int m_19484_() { return color; }
+
+    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.world.entity.monster.warden.Warden (Minecraft 1.20.1): a plain monster; the mod's
+// hostility code leaves it alone.
+package net.minecraft.world.entity.monster.warden;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Warden extends Monster {
+    public Warden(EntityType<? extends Warden> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for net.minecraftforge.event.entity.ProjectileImpactEvent (Forge 47): a projectile is about to hit;
+// cancelling lets it pass.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ProjectileImpactEvent extends EntityEvent {
+    private final HitResult ray;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.ray = ray;
+    }
+
+    public HitResult getRayTraceResult() { return ray; }
+}

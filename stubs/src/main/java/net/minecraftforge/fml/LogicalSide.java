@@ -1,0 +1,4 @@
+// Stand-in for net.minecraftforge.fml.LogicalSide (Forge 47): the logical client or server.
+package net.minecraftforge.fml;
+
+public enum LogicalSide { CLIENT, SERVER }

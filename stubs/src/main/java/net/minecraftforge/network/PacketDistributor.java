@@ -1,0 +1,21 @@
+// Stand-in for net.minecraftforge.network.PacketDistributor (Forge 47): who a message is sent to.
+package net.minecraftforge.network;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(player -> List.of(player));
+    private final Function<T, List<ServerPlayer>> targets;
+
+    private PacketDistributor(Function<T, List<ServerPlayer>> targets) {
+        this.targets = targets;
+    }
+
+    public PacketTarget with(Supplier<T> input) { return new PacketTarget(targets.apply(input.get())); }
+
+    public record PacketTarget(List<ServerPlayer> players) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for net.minecraftforge.registries.RegisterEvent (Forge 47): fired on the mod bus once per registry.
+package net.minecraftforge.registries;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterEvent extends Event {
+    private final IForgeRegistry<?> registry;
+
+    public RegisterEvent(IForgeRegistry<?> registry) {
+        this.registry = registry;
+    }
+
+    public IForgeRegistry<?> getForgeRegistry() { return registry; }
+}
