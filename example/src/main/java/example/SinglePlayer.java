@@ -5,7 +5,6 @@
 // not active), in which cases nothing starts.
 package example;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import net.dorvavan.doomedmatu.capability.DoomedCapability;
@@ -40,7 +39,7 @@ public final class SinglePlayer {
                     run.getProgressTicks(), GrowthSpurtScheduler.maxProgressTicks(), GrowthSpurtScheduler.maxProgressTicks() / 4);
             String hud = "";
             float health = player.m_21223_();
-            Map<Integer, Entity> seen = new HashMap<>();
+            Map<Integer, Entity> seen = new TreeMap<>();
             Map<String, Integer> launched = new TreeMap<>();
             for (int tick = 1; tick <= ticks; tick++) {
                 game.tick();
@@ -48,7 +47,7 @@ public final class SinglePlayer {
                 if (!shown.equals(hud) && (hud.isEmpty() || shown.isEmpty() || tick % 100 == 0))
                     line(tick, shown.isEmpty() ? "HUD cleared" : "HUD \"" + shown + "\"");
                 hud = shown;
-                Map<Integer, Entity> now = new HashMap<>();
+                Map<Integer, Entity> now = new TreeMap<>();
                 for (Entity entity : level.entityList()) if (entity != player && entity.m_6084_()) now.put(entity.m_19879_(), entity);
                 for (Entity entity : now.values()) {
                     if (seen.containsKey(entity.m_19879_())) continue;
