@@ -65,7 +65,7 @@ class IncursionTest {
                     assertEquals(rift.isSky() ? 9.0 : 0.015, rift.m_20186_(), 1e-9);
                     assertEquals(encounter, rift.encounterId);
                 }
-                if (pairs.isEmpty()) assertEquals(Set.of(false, true), Set.of(fresh.get(0).isSky(), fresh.get(1).isSky()));
+                if (pairs.isEmpty()) assertEquals(1, fresh.stream().filter(RiftEntity::isSky).count()); // one ground, one sky
                 pairs.add(fresh.size());
                 ticks.add(tick);
                 if (pairs.size() == 2) SoldatConfig.MAX_ACTIVE.set(20);
