@@ -111,8 +111,7 @@ public final class ClientGame {
 
     // ---- registration ---------------------------------------------------------------------------
 
-    /** Fires the client registration events on a mod's bus, naming overlays in the loaded mod's namespace. */
-    /** Fires the client registration events on a mod's bus, keeping what the mod registers. */
+    /** Fires the client registration events on a mod's bus, keeping what the mod registers (overlays in its namespace). */
     public static synchronized void registerClient(IEventBus modBus, String modId) {
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(LAYERS));
         modBus.post(new EntityRenderersEvent.RegisterRenderers(PROVIDERS));
@@ -136,7 +135,7 @@ public final class ClientGame {
 
     /**
      * Starts a fresh client as the server player: loads the client resources (bakes the layers and builds the
-     * entity renderers), joins the player's level, reads the packets its connection already holds and attaches
+     * entity renderers), joins the player's level, reads the packets its connection holds for it and attaches
      * to the connection for the ones to come.
      */
     public static ClientGame start(ServerPlayer player) {
@@ -144,7 +143,7 @@ public final class ClientGame {
         game.reloadResources();
         game.join(player);
         if (player.f_8906_ == null) player.f_8906_ = new ServerGamePacketListenerImpl();
-        for (Packet<?> packet : List.copyOf(player.f_8906_.sent())) game.receive(packet);
+        for (Packet<?> packet : player.f_8906_.takeWaiting()) game.receive(packet);
         player.f_8906_.attach(game.listener);
         game.mirror(false);
         return game;
