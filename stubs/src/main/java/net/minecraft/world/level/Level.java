@@ -210,11 +210,11 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** Light level 0..15 from the sky (no block light here): full by day, 4 at night, 0 under cover. */
+    /** Light level 0..15 from the sky (no block light here): full by day (noon at 6000), 4 at night, 0 under cover. */
     public int m_46803_(BlockPos pos) {
         if (!m_45527_(pos)) return 0;
-        double phase = Math.cos((dayTime % 24000L) / 24000.0 * Math.PI * 2);
-        int darken = (int) Math.round(11 * Math.max(0, Math.min(1, 0.5 - phase)));
+        double phase = Math.cos((dayTime - 6000L) % 24000L / 24000.0 * Math.PI * 2);
+        int darken = (int) (11 * Math.max(0, Math.min(1, 0.5 - 2 * phase)));
         return 15 - darken;
     }
 

@@ -1,0 +1,274 @@
+package net.dorvavan.doomedsoldats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.dorvavan.doomedmatu.capability.DoomedCapability;
+import net.dorvavan.doomedmatu.capability.DoomedData;
+import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.VanillaTypes;
+import net.minecraft.world.entity.monster.Spider;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.world.ForgeChunkManager;
+import org.junit.jupiter.api.Test;
+import standin.Game;
+
+/** J13-J16: soldiers pursue their player, end and pick up hunts, hold their chunks and fight monsters. */
+class HuntTest {
+    /** Starts the player's run just below the first milestone and lets the director open the encounter. */
+    private static UUID encounter(Game game, ServerPlayer player) {
+        DoomedData data = player.getCapability(DoomedCapability.DOOMED).orElse(null);
+        data.setActive(true);
+        data.setProgressTicks(GrowthSpurtScheduler.maxProgressTicks() / 4 - 3);
+        game.tick(3);
+        return player.getPersistentData().m_128469_(AssaultDirector.KEY).m_128342_("encounter");
+    }
+
+    private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, UUID encounter, double x, double z) {
+        SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
+        soldier.m_7678_(x, 0, z, 0, 0);
+        soldier.configure(target.m_20148_(), encounter, 1, true);
+        level.m_7967_(soldier);
+        return soldier;
+    }
+
+    private static <T extends Entity> T only(Game game, ServerLevel level, Class<T> type) {
+        List<T> found = game.entities(level, type);
+        assertEquals(1, found.size(), type.getSimpleName() + " in " + level);
+        return found.get(0);
+    }
+
+    /** J13: soldiers follow their player into another dimension and across distance, through rifts. */
+    @Test
+    void soldiersFollowTheirPlayerToTheNetherAndAcrossDistanceThroughRifts() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel overworld = game.overworld();
+            ServerLevel nether = game.server.m_129880_(Level.f_46429_);
+            game.flatWorld(overworld, 24, Blocks.f_50069_.m_49966_());
+            game.fill(nether, new BlockPos(-12, 60, -12), new BlockPos(12, 63, 12), Blocks.f_50069_.m_49966_());
+            game.fill(nether, new BlockPos(138, 60, -12), new BlockPos(162, 63, 12), Blocks.f_50069_.m_49966_());
+            ServerPlayer player = game.login("Quarry", overworld, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            UUID encounter = encounter(game, player);
+            assertNotNull(encounter);
+            SoldatEntity soldier = soldier(overworld, player, encounter, 10.5, 0.5);
+            game.tick(40);
+
+            game.server.m_6846_().changeDimension(player, nether, new Vec3(0.5, 64, 0.5));
+            assertTrue(soldier.m_213877_());
+            RiftEntity rift = only(game, nether, RiftEntity.class);
+            assertTrue(rift.m_20270_(player) < 9.5, "rift at " + rift.m_20182_());
+            game.tick(40);
+            SoldatEntity arrived = only(game, nether, SoldatEntity.class);
+            assertEquals(soldier.m_20148_(), arrived.m_20148_());
+            assertEquals(player.m_20148_(), arrived.targetId);
+            assertTrue(arrived.m_20270_(player) < 9.5, "soldier at " + arrived.m_20182_());
+            assertEquals(0, game.entities(overworld, SoldatEntity.class).size());
+            assertEquals(Set.of(), overworld.m_8902_());
+            assertEquals(area(arrived.m_146902_().f_45578_, arrived.m_146902_().f_45579_), held(nether, arrived.m_20148_()));
+
+            player.m_7678_(150.5, 64, 0.5, 0, 0);
+            game.tick(45);
+            SoldatEntity again = only(game, nether, SoldatEntity.class);
+            assertEquals(soldier.m_20148_(), again.m_20148_());
+            assertTrue(again.m_20270_(player) < 9.5, "soldier at " + again.m_20182_());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** J14: a player's death stands down the soldiers and rifts hunting them; idle soldiers find a new quarry. */
+    @Test
+    void deathEndsTheHuntsAndTheIdleSoldierLocksOnAnotherPlayerInSight() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerPlayer quarry = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            ServerPlayer bystander = game.login("Bystander", level, new Vec3(0.5, 0, 4.5), GameType.SURVIVAL);
+            UUID encounter = encounter(game, quarry);
+            SoldatEntity soldier = soldier(level, quarry, encounter, 12.5, 0.5);
+            game.tick(31);
+            RiftEntity rift = new RiftEntity(SoldatsMod.RIFT.get(), level);
+            rift.configure(quarry.m_20148_(), encounter, 1, false);
+            rift.m_7678_(-8.5, 0.015, 0.5, 0, 0);
+            assertTrue(level.m_7967_(rift));
+            game.tick();
+
+            quarry.m_6469_(level.damageSources().generic(), 1000);
+            assertEquals(1, SoldatHunt.deaths(quarry));
+            assertNull(soldier.targetId);
+            assertNull(rift.targetId);
+            game.tick();
+            assertTrue(rift.m_213877_());
+            assertNull(soldier.m_5448_());
+            game.tick(25);
+            assertEquals(bystander.m_20148_(), soldier.targetId);
+            assertEquals(0, soldier.targetDeaths);
+            game.tick(2);
+            assertSame(bystander, soldier.m_5448_());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** J15: a monster given the mod's soldier goal goes for a soldier, and the soldier fights it. */
+    @Test
+    void aSpiderInTheDarkTargetsANearbySoldierWhichTurnsOnIt() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 48, Blocks.f_50069_.m_49966_());
+            // The soldier's player watches in creative mode, so the soldier stands idle and no monster goes for them.
+            ServerPlayer watcher = game.login("Watcher", level, new Vec3(0.5, 0, -20.5), GameType.CREATIVE);
+            SoldatEntity soldier = soldier(level, watcher, null, 0.5, 0.5);
+            game.tick(31);
+            assertNull(soldier.targetId);
+            Spider spider = VanillaTypes.SPIDER.m_20615_(level);
+            spider.m_7678_(-10.5, 0, 0.5, 0, 0);
+            level.m_7967_(spider);
+            // In daylight the spider leaves the soldier alone.
+            game.tick(20);
+            assertNull(spider.m_5448_());
+            level.m_8615_(18000);
+            for (int t = 0; t < 60 && soldier.shotsFired() == 0; t++) game.tick();
+            assertSame(soldier, spider.m_5448_());
+            // The soldier turns about onto the spider and fires at it.
+            assertSame(spider, soldier.m_5448_());
+            Vec3 to = spider.m_20182_().m_82546_(soldier.m_20182_());
+            float facing = (float) Math.toDegrees(Math.atan2(to.f_82481_, to.f_82479_)) - 90F;
+            assertEquals(0, Mth.m_14177_(facing - soldier.m_146908_()), 35);
+            assertTrue(soldier.shotsFired() > 0);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** J16: a soldier keeps the 3x3 chunks around it loaded while it lives. */
+    @Test
+    void aSoldiersChunksAreForcedAroundItFollowItAndAreReleasedWhenItDies() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            SoldatEntity soldier = soldier(level, player, null, 8.5, 8.5);
+            game.tick();
+            assertEquals(area(0, 0), held(level, soldier.m_20148_()));
+            assertTrue(level.m_8902_().containsAll(area(0, 0)));
+            soldier.m_7678_(24.5, 0, 8.5, 0, 0);
+            game.tick();
+            assertEquals(area(1, 0), held(level, soldier.m_20148_()));
+            assertEquals(area(1, 0), level.m_8902_());
+            game.server.m_6846_().remove(player);
+            int age = soldier.f_19797_;
+            game.tick(5);
+            assertEquals(age + 5, soldier.f_19797_);
+            soldier.m_6469_(level.damageSources().generic(), 1000);
+            assertFalse(soldier.m_6084_());
+            assertEquals(Set.of(), held(level, soldier.m_20148_()));
+            assertEquals(Set.of(), level.m_8902_());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** A creative player or one whose refusal began is no quarry; back in survival and in sight, they are again. */
+    @Test
+    void creativeOrARefusalStandsTheHuntDownAndASurvivorInSightIsHuntedAgain() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            SoldatEntity soldier = soldier(level, player, null, 12.5, 0.5);
+            game.tick(31);
+            player.m_143403_(GameType.CREATIVE);
+            game.tick();
+            assertNull(soldier.targetId);
+            game.tick(40);
+            assertNull(soldier.targetId);
+            player.m_143403_(GameType.SURVIVAL);
+            game.tick(20);
+            assertEquals(player.m_20148_(), soldier.targetId);
+            DoomedData data = player.getCapability(DoomedCapability.DOOMED).orElse(null);
+            data.setActive(true);
+            data.setRefusalPending(true);
+            game.tick();
+            assertNull(soldier.targetId);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** On load the saved ticking tickets are adopted (the others dropped); an owner gone 200 ticks loses them. */
+    @Test
+    void savedTicketsAreAdoptedOnLoadAndReleasedWhenTheirOwnerNeverReturns() {
+        Map<String, Map<UUID, Pair<Set<Long>, Set<Long>>>> saved;
+        CompoundTag kept = new CompoundTag();
+        UUID lost;
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            soldier(level, player, null, 8.5, 8.5).m_20240_(kept);
+            lost = soldier(level, player, null, 40.5, 8.5).m_20148_();
+            game.tick();
+            saved = ForgeChunkManager.tickets(level);
+        } finally {
+            game.stop();
+        }
+        game = TestGames.start();
+        try {
+            ServerLevel level = game.overworld();
+            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            saved.get(SoldatsMod.ID).get(lost).getFirst().add(ChunkPos.m_45589_(9, 9));
+            ForgeChunkManager.restore(level, saved);
+            SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
+            soldier.m_20258_(kept);
+            assertTrue(level.addLoadedEntity(soldier));
+            Set<Long> both = area(0, 0);
+            both.addAll(area(2, 0));
+            assertEquals(both, level.m_8902_());
+            game.tick(199);
+            assertEquals(area(2, 0), held(level, lost));
+            game.tick();
+            assertEquals(area(0, 0), level.m_8902_());
+            assertEquals(area(0, 0), held(level, soldier.m_20148_()));
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static Set<Long> area(int cx, int cz) {
+        Set<Long> chunks = new HashSet<>();
+        for (int x = cx - 1; x <= cx + 1; x++) for (int z = cz - 1; z <= cz + 1; z++) chunks.add(ChunkPos.m_45589_(x, z));
+        return chunks;
+    }
+
+    private static Set<Long> held(ServerLevel level, UUID owner) {
+        var tickets = ForgeChunkManager.tickets(level).getOrDefault(SoldatsMod.ID, Map.of()).get(owner);
+        return tickets == null ? Set.of() : tickets.getSecond();
+    }
+}
