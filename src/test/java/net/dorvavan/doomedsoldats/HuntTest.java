@@ -78,7 +78,9 @@ class HuntTest {
             assertTrue(soldier.m_213877_());
             RiftEntity rift = only(game, nether, RiftEntity.class);
             assertTrue(rift.m_20270_(player) < 9.5, "rift at " + rift.m_20182_());
-            game.tick(40);
+            game.tick();
+            assertEquals(area(rift.m_146902_().f_45578_, rift.m_146902_().f_45579_), held(nether, rift.m_20148_()));
+            game.tick(39);
             SoldatEntity arrived = only(game, nether, SoldatEntity.class);
             assertEquals(soldier.m_20148_(), arrived.m_20148_());
             assertEquals(player.m_20148_(), arrived.targetId);
@@ -164,7 +166,7 @@ class HuntTest {
         }
     }
 
-    /** J16: a soldier keeps the 3x3 chunks around it loaded while it lives. */
+    /** J16: a soldier keeps the 3x3 chunks around it loaded while it lives (rifts likewise, see J13). */
     @Test
     void aSoldiersChunksAreForcedAroundItFollowItAndAreReleasedWhenItDies() {
         Game game = TestGames.start();

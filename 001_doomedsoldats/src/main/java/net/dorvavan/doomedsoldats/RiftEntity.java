@@ -58,6 +58,7 @@ public final class RiftEntity extends Entity {
     @Override public void m_8119_() {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel server)) return;
+        SoldatChunks.keep(this);
         // A rift without both ids can never deploy, so it removes itself at once.
         if (targetId == null || encounterId == null) { m_146870_(); return; }
         ServerPlayer target = AssaultDirector.findTarget(server, targetId);
