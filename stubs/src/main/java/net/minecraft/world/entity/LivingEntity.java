@@ -116,6 +116,9 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6162_() { return false; }
 
+    @Override
+    public boolean m_6087_() { return !m_213877_(); }
+
     public boolean m_21254_() { return false; }
 
     public boolean m_6117_() { return false; }

@@ -3,6 +3,7 @@
 // safe fall distance, and diagonals between two open sides.
 package net.minecraft.world.level.pathfinder;
 
+import java.util.EnumSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
@@ -99,21 +100,25 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         return node;
     }
 
-    /** The type for the whole body at a cell: the worst of the cells it fills, the feet cell deciding ties. */
+    /** The type for the whole body at a cell: the costliest type it fills (in type order, as vanilla's set), or OPEN
+     *  when the feet cell is open and a one-wide body meets no cost. */
     protected BlockPathTypes type(int x, int y, int z) {
-        BlockPathTypes worst = BlockPathTypes.BLOCKED;
+        EnumSet<BlockPathTypes> types = EnumSet.noneOf(BlockPathTypes.class);
         BlockPathTypes feet = null;
         for (int i = 0; i < entityWidth; i++)
             for (int j = 0; j < entityHeight; j++)
                 for (int k = 0; k < entityDepth; k++) {
                     BlockPathTypes t = m_77604_(level, new BlockPos.MutableBlockPos(x + i, y + j, z + k));
                     if (feet == null) feet = t;
-                    float malus = f_77313_.m_21439_(t);
-                    if (malus < 0.0F) return t;
-                    if (malus >= f_77313_.m_21439_(worst)) worst = t;
+                    types.add(t);
                 }
-        return entityWidth <= 1 && worst != BlockPathTypes.OPEN && f_77313_.m_21439_(worst) == 0.0F && feet == BlockPathTypes.OPEN
-                ? BlockPathTypes.OPEN : worst;
+        BlockPathTypes worst = BlockPathTypes.BLOCKED;
+        for (BlockPathTypes t : types) {
+            float malus = f_77313_.m_21439_(t);
+            if (malus < 0.0F) return t;
+            if (malus >= f_77313_.m_21439_(worst)) worst = t;
+        }
+        return entityWidth <= 1 && f_77313_.m_21439_(worst) == 0.0F && feet == BlockPathTypes.OPEN ? BlockPathTypes.OPEN : worst;
     }
 
     public static BlockPathTypes m_77604_(BlockGetter level, BlockPos.MutableBlockPos pos) {
