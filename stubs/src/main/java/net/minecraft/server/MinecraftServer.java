@@ -73,6 +73,7 @@ public class MinecraftServer {
         if (stopped) return;
         stopped = true;
         for (var player : java.util.List.copyOf(playerList.m_11314_())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) net.minecraftforge.common.util.FakePlayerFactory.unloadLevel(level);
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 }

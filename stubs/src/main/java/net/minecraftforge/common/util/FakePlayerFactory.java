@@ -15,4 +15,7 @@ public final class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(profile, p -> new FakePlayer(level, p));
     }
+
+    /** Forgets a level's fake players when the level unloads. */
+    public static void unloadLevel(ServerLevel level) { PLAYERS.remove(level); }
 }
