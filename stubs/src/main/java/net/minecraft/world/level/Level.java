@@ -52,7 +52,7 @@ public abstract class Level implements LevelAccessor {
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> byUuid = new HashMap<>();
     private final Map<Integer, BreakProgress> breaking = new HashMap<>();
@@ -137,7 +137,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         if (m_151570_(pos)) return Blocks.f_50016_.m_49966_();
-        return blocks.getOrDefault(BlockPos.asLong(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), Blocks.f_50016_.m_49966_());
+        return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_());
     }
 
     @Override
@@ -147,7 +147,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
-        long key = BlockPos.asLong(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+        BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(pos);
         if (old.equals(state)) return false;
         if (state.m_60795_()) blocks.remove(key);

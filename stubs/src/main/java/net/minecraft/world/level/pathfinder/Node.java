@@ -24,7 +24,8 @@ public class Node {
         f_77273_ = z;
     }
 
-    public static long key(int x, int y, int z) { return BlockPos.asLong(x, y, z); }
+    /** A unique key per cell; the packed position is multiplied by an odd constant so map hashes spread. */
+    public static long key(int x, int y, int z) { return BlockPos.asLong(x, y, z) * 0x9E3779B97F4A7C15L; }
 
     public float m_77293_(Node other) {
         float dx = other.f_77271_ - f_77271_, dy = other.f_77272_ - f_77272_, dz = other.f_77273_ - f_77273_;
