@@ -1,34 +1,46 @@
 // The stand-in host's single-player game: loads the mods, starts a server, builds blocks, logs players in and
-// runs the server tick and (as a client) the client tick and frame, as the integrated game would.
+// runs the server tick and (as a client) the client tick and frame, as the integrated game would; saves the game
+// and loads it into a fresh server, as quitting and opening the world again does.
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.world.ForgeChunkManager;
 
 public final class Game {
     public final MinecraftServer server;
     private final Dist dist;
     private ClientGame client;
 
-    private Game(Dist dist) {
+    private Game(Dist dist, boolean newWorld) {
         this.dist = dist;
-        this.server = new MinecraftServer();
+        this.server = new MinecraftServer(newWorld);
     }
 
     /** Loads the mods (once per JVM) as the given dist and starts a new server. */
     public static Game start(Dist dist, String... modClasses) {
         ModLoader.load(dist, modClasses);
-        return new Game(dist);
+        return new Game(dist, true);
     }
 
     public ServerLevel overworld() { return server.m_129783_(); }
@@ -48,9 +60,56 @@ public final class Game {
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
         player.m_143403_(mode);
+        return join(player, level);
+    }
+
+    private ServerPlayer join(ServerPlayer player, ServerLevel level) {
         server.m_6846_().m_11261_(player, level);
         if (dist == Dist.CLIENT && client == null) client = ClientGame.start(player);
         return player;
+    }
+
+    private record SavedLevel(ResourceKey<Level> key, Map<Long, BlockState> blocks, long gameTime, long dayTime,
+                              Map<String, Map<UUID, Pair<Set<Long>, Set<Long>>>> tickets, List<CompoundTag> entities) {
+    }
+
+    /**
+     * Saves the game, stops its server and loads the save into a fresh server: each level's blocks, time, chunk
+     * tickets (restored as the level loads) and entities (written with their type id, created from it and added as
+     * loaded), then each player, loaded from its save into a new player of the same profile and logged in again.
+     * Play on with the game returned.
+     */
+    public Game reload() {
+        List<SavedLevel> levels = new ArrayList<>();
+        for (ServerLevel level : server.m_129785_()) {
+            List<CompoundTag> entities = new ArrayList<>();
+            for (Entity entity : level.entityList()) {
+                CompoundTag tag = new CompoundTag();
+                if (!(entity instanceof Player) && entity.m_20223_(tag)) entities.add(tag);
+            }
+            levels.add(new SavedLevel(level.m_46472_(), level.blocks(), level.m_46467_(), level.m_46468_(),
+                    ForgeChunkManager.tickets(level), entities));
+        }
+        Map<ServerPlayer, CompoundTag> players = new LinkedHashMap<>();
+        for (ServerPlayer player : server.m_6846_().m_11314_()) players.put(player, player.m_20240_(new CompoundTag()));
+        stop();
+        Game game = new Game(dist, false);
+        game.server.m_129827_(server.difficulty(), false);
+        for (SavedLevel saved : levels) {
+            ServerLevel level = game.server.m_129880_(saved.key);
+            saved.blocks.forEach((pos, state) -> level.m_7731_(BlockPos.of(pos), state, 2));
+            level.setGameTime(saved.gameTime);
+            level.m_8615_(saved.dayTime);
+            ForgeChunkManager.restore(level, saved.tickets);
+            for (CompoundTag tag : saved.entities) EntityType.m_20642_(tag, level).ifPresent(level::addLoadedEntity);
+        }
+        players.forEach((old, tag) -> {
+            ServerLevel level = game.server.m_129880_(old.m_9236_().m_46472_());
+            ServerPlayer player = new ServerPlayer(game.server, level, old.m_36316_());
+            player.m_20258_(tag);
+            game.join(player, level);
+        });
+        return game;
     }
 
     public ClientGame client() { return client; }

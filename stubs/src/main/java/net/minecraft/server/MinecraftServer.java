@@ -31,9 +31,12 @@ public class MinecraftServer {
     private int tickCount;
     private boolean stopped;
 
-    /** Starts a server: loads the server configs of every mod at their defaults, then builds its levels. */
-    public MinecraftServer() {
-        for (ModConfig config : ModLoadingContext.get().configs())
+    /**
+     * Starts a server: on a new world loads the server configs of every mod at their defaults (a saved world keeps
+     * the values it was left with), then builds its levels.
+     */
+    public MinecraftServer(boolean newWorld) {
+        if (newWorld) for (ModConfig config : ModLoadingContext.get().configs())
             if (config.type() == ModConfig.Type.SERVER) config.spec().loadDefaults();
         registries.add(DamageTypes.registry());
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, OVERWORLD_TYPE));

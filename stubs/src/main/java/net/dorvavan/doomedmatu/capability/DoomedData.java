@@ -1,5 +1,6 @@
 // Stand-in for the companion mod's net.dorvavan.doomedmatu.capability.DoomedData: a player's "run": whether it is
-// active, its mode, its progress ticks, its pending end states and the wounds on each limb.
+// active, its mode, its progress ticks, its pending end states and the wounds on each limb; the run is saved with
+// its player (the wounds are not).
 package net.dorvavan.doomedmatu.capability;
 
 import java.util.EnumMap;
@@ -10,8 +11,10 @@ import net.dorvavan.doomedmatu.body.LimbData;
 import net.dorvavan.doomedmatu.body.WoundLedgerService;
 import net.dorvavan.doomedmatu.body.WoundRecord;
 import net.dorvavan.doomedmatu.body.WoundType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraftforge.common.util.INBTSerializable;
 
-public final class DoomedData {
+public final class DoomedData implements INBTSerializable<CompoundTag> {
     private final Map<BodyPart, LimbData> limbs = new EnumMap<>(BodyPart.class);
     private boolean active;
     private Mode mode = Mode.TRANSFORMING;
@@ -83,6 +86,28 @@ public final class DoomedData {
     public int syncs() { return syncs; }
 
     void synced() { syncs++; }
+
+    @Override
+    public CompoundTag serializeNBT() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128379_("active", active);
+        tag.m_128359_("mode", mode.name());
+        tag.m_128356_("progressTicks", progressTicks);
+        tag.m_128379_("corebound", corebound);
+        tag.m_128379_("deathPending", deathPending);
+        tag.m_128379_("refusalPending", refusalPending);
+        return tag;
+    }
+
+    @Override
+    public void deserializeNBT(CompoundTag tag) {
+        active = tag.m_128471_("active");
+        mode = Mode.valueOf(tag.m_128461_("mode"));
+        progressTicks = tag.m_128454_("progressTicks");
+        corebound = tag.m_128471_("corebound");
+        deathPending = tag.m_128471_("deathPending");
+        refusalPending = tag.m_128471_("refusalPending");
+    }
 
     void copyFrom(DoomedData other) {
         active = other.active;

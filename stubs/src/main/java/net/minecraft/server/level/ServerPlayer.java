@@ -1,8 +1,9 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft 1.20.1): a player on the server, with its
-// connection, game mode and statistics.
+// connection, game mode (saved with it) and statistics.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
@@ -38,6 +39,18 @@ public class ServerPlayer extends Player {
         if (mode == gameMode) return false;
         gameMode = mode;
         return true;
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("playerGameType", gameMode.ordinal());
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        gameMode = GameType.values()[tag.m_128451_("playerGameType")];
     }
 
     @Override

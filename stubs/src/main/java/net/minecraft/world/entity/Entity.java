@@ -32,6 +32,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
@@ -458,10 +459,16 @@ public abstract class Entity {
         tag.m_128362_("UUID", uuid);
         if (customName != null) tag.m_128359_("CustomName", customName.getString());
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = new CompoundTag();
+        capabilities.forEach((capability, data) -> {
+            if (data instanceof INBTSerializable<?> saved) caps.m_128365_(capability.getName(), saved.serializeNBT());
+        });
+        if (!caps.m_128431_().isEmpty()) tag.m_128365_("ForgeCaps", caps);
         m_7380_(tag);
         return tag;
     }
 
+    @SuppressWarnings("unchecked")
     public void m_20258_(CompoundTag tag) {
         ListTag pos = tag.m_128437_("Pos"), motion = tag.m_128437_("Motion"), rotation = tag.m_128437_("Rotation");
         m_20334_(number(motion, 0), number(motion, 1), number(motion, 2));
@@ -472,6 +479,11 @@ public abstract class Entity {
         if (tag.m_128403_("UUID")) uuid = tag.m_128342_("UUID");
         if (tag.m_128441_("CustomName")) customName = Component.m_237113_(tag.m_128461_("CustomName"));
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        capabilities.forEach((capability, data) -> {
+            if (data instanceof INBTSerializable<?> && caps.m_128441_(capability.getName()))
+                ((INBTSerializable<CompoundTag>) data).deserializeNBT(caps.m_128469_(capability.getName()));
+        });
         m_7378_(tag);
     }
 

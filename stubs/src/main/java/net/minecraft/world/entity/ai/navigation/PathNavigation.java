@@ -49,7 +49,7 @@ public abstract class PathNavigation {
 
     protected Path createPath(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy) {
         if (targets.isEmpty() || f_26494_.m_20186_() < level.m_141937_() || !m_7632_()) return null;
-        if (f_26496_ != null && !f_26496_.m_77392_() && targets.contains(targetPos)) return f_26496_;
+        if (f_26496_ != null && !f_26496_.m_77392_() && targetPos != null && targets.contains(targetPos)) return f_26496_;
         float range = (float) f_26494_.m_21133_(Attributes.f_22277_);
         Path path = pathFinder.m_77427_(level, f_26494_, targets, range, accuracy, 1.0F);
         if (path != null && path.m_77406_() != null) {
