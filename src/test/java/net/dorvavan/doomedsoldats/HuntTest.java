@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ import net.dorvavan.doomedmatu.capability.DoomedCapability;
 import net.dorvavan.doomedmatu.capability.DoomedData;
 import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -226,40 +224,31 @@ class HuntTest {
     /** On load the saved ticking tickets are adopted (the others dropped); an owner gone 200 ticks loses them. */
     @Test
     void savedTicketsAreAdoptedOnLoadAndReleasedWhenTheirOwnerNeverReturns() {
-        Map<String, Map<UUID, Pair<Set<Long>, Set<Long>>>> saved;
-        CompoundTag kept = new CompoundTag();
-        UUID lost;
         Game game = TestGames.start();
+        Game[] current = {game};
         try {
             ServerLevel level = game.overworld();
             game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            soldier(level, player, null, 8.5, 8.5).m_20240_(kept);
-            lost = soldier(level, player, null, 40.5, 8.5).m_20148_();
+            UUID kept = soldier(level, player, null, 8.5, 8.5).m_20148_();
+            SoldatEntity lost = soldier(level, player, null, 40.5, 8.5);
             game.tick();
-            saved = ForgeChunkManager.tickets(level);
-        } finally {
-            game.stop();
-        }
-        game = TestGames.start();
-        try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
-            saved.get(SoldatsMod.ID).get(lost).getFirst().add(ChunkPos.m_45589_(9, 9));
-            ForgeChunkManager.restore(level, saved);
-            SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
-            soldier.m_20258_(kept);
-            assertTrue(level.addLoadedEntity(soldier));
+            ForgeChunkManager.forceChunk(level, SoldatsMod.ID, lost.m_20148_(), 9, 9, true, false);
+            // The lost soldier's chunk never comes back: it is unloaded with its tickets and not saved.
+            lost.m_142467_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            game.server.m_6846_().remove(player);
+            Game loaded = current[0] = game.reload();
+            ServerLevel again = loaded.overworld();
             Set<Long> both = area(0, 0);
             both.addAll(area(2, 0));
-            assertEquals(both, level.m_8902_());
-            game.tick(199);
-            assertEquals(area(2, 0), held(level, lost));
-            game.tick();
-            assertEquals(area(0, 0), level.m_8902_());
-            assertEquals(area(0, 0), held(level, soldier.m_20148_()));
+            assertEquals(both, again.m_8902_());
+            loaded.tick(199);
+            assertEquals(area(2, 0), held(again, lost.m_20148_()));
+            loaded.tick();
+            assertEquals(area(0, 0), again.m_8902_());
+            assertEquals(area(0, 0), held(again, kept));
         } finally {
-            game.stop();
+            current[0].stop();
         }
     }
 
