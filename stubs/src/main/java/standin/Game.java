@@ -69,14 +69,15 @@ public final class Game {
         return player;
     }
 
-    private record SavedLevel(ResourceKey<Level> key, Map<Long, BlockState> blocks, long gameTime, long dayTime,
+    private record SavedLevel(ResourceKey<Level> key, Map<BlockPos, BlockState> blocks, long gameTime, long dayTime,
                               Map<String, Map<UUID, Pair<Set<Long>, Set<Long>>>> tickets, List<CompoundTag> entities) {
     }
 
     /**
      * Saves the game, stops its server and loads the save into a fresh server: each level's blocks, time, chunk
      * tickets (restored as the level loads) and entities (written with their type id, created from it and added as
-     * loaded), then each player, loaded from its save into a new player of the same profile and logged in again.
+     * loaded), then each player, loaded from its save (and its statistics, which vanilla keeps in their own file) into a
+     * new player of the same profile and logged in again.
      * Play on with the game returned.
      */
     public Game reload() {
@@ -97,7 +98,7 @@ public final class Game {
         game.server.m_129827_(server.difficulty(), false);
         for (SavedLevel saved : levels) {
             ServerLevel level = game.server.m_129880_(saved.key);
-            saved.blocks.forEach((pos, state) -> level.m_7731_(BlockPos.of(pos), state, 2));
+            saved.blocks.forEach((pos, state) -> level.m_7731_(pos, state, 2));
             level.setGameTime(saved.gameTime);
             level.m_8615_(saved.dayTime);
             ForgeChunkManager.restore(level, saved.tickets);
@@ -107,6 +108,7 @@ public final class Game {
             ServerLevel level = game.server.m_129880_(old.m_9236_().m_46472_());
             ServerPlayer player = new ServerPlayer(game.server, level, old.m_36316_());
             player.m_20258_(tag);
+            player.m_8951_().copyFrom(old.m_8951_());
             game.join(player, level);
         });
         return game;

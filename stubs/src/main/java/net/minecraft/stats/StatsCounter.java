@@ -11,5 +11,7 @@ public class StatsCounter {
 
     public void m_13023_(Stat<?> stat, int amount) { m_6085_(stat, m_13015_(stat) + amount); }
 
+    public void copyFrom(StatsCounter other) { values.putAll(other.values); }
+
     public int m_13015_(Stat<?> stat) { return values.getOrDefault(stat, 0); }
 }

@@ -159,7 +159,7 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
     /** Every block that is not air, by packed position, as a save writes them. */
-    public Map<Long, BlockState> blocks() { return Map.copyOf(blocks); }
+    public Map<BlockPos, BlockState> blocks() { return Map.copyOf(blocks); }
 
     public void m_46672_(BlockPos pos, Block changed) {
         for (Direction d : Direction.values()) {
