@@ -243,7 +243,7 @@ class ClientTest {
     }
 
     /** The player's run is active and an encounter is under way, as the director would have it. */
-    private static UUID hunt(ServerPlayer player) {
+    static UUID hunt(ServerPlayer player) {
         player.getCapability(DoomedCapability.DOOMED).orElse(null).setActive(true);
         UUID encounter = UUID.randomUUID();
         CompoundTag state = new CompoundTag();
@@ -280,7 +280,7 @@ class ClientTest {
     }
 
     /** A grenade of a kind dropped at a spot by a soldier who carries that kind. */
-    private static SoldatGrenade grenade(Game game, ServerPlayer player, UUID encounter, SoldatGrenade.Kind kind, Vec3 at) {
+    static SoldatGrenade grenade(Game game, ServerPlayer player, UUID encounter, SoldatGrenade.Kind kind, Vec3 at) {
         SoldatEntity thrower;
         do thrower = soldier(game, player, encounter, new Vec3(400.5, 0, 0.5)); while (thrower.grenadeKind() != kind);
         SoldatGrenade grenade = new SoldatGrenade(SoldatsMod.GRENADE.get(), game.overworld());
