@@ -30,7 +30,6 @@ import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class ModLoader {
-    private static final Map<String, Object> MODS = new LinkedHashMap<>();
     private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
     private static Dist loadedDist;
 
@@ -57,10 +56,6 @@ public final class ModLoader {
         if (dist == Dist.CLIENT) MOD_BUSES.forEach((modId, bus) -> ClientGame.registerClient(bus, modId));
     }
 
-    public static Dist dist() { return loadedDist; }
-
-    public static Object mod(String modId) { return MODS.get(modId); }
-
     private static void construct(Dist dist, String className) {
         try {
             Class<?> modClass = Class.forName(className);
@@ -72,7 +67,7 @@ public final class ModLoader {
             MOD_BUSES.put(modId, bus);
             FMLJavaModLoadingContext.get().setModEventBus(bus);
             ModLoadingContext.get().setActiveMod(modId);
-            MODS.put(modId, modClass.getConstructor().newInstance());
+            modClass.getConstructor().newInstance();
             for (Class<?> subscriber : subscribers(modClass)) {
                 Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
                 String owner = annotation.modid().isEmpty() ? modId : annotation.modid();

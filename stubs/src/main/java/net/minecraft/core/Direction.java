@@ -61,8 +61,6 @@ public enum Direction {
         };
     }
 
-    public Axis m_122434_() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
-
     public static Direction m_122366_(double dx, double dy, double dz) {
         return m_122372_((float) dx, (float) dy, (float) dz);
     }

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.core.Registry (Minecraft 1.20.1): a data-driven registry of keyed holders.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceKey;
@@ -30,6 +29,4 @@ public class Registry<T> {
     }
 
     public Holder.Reference<T> holder(ResourceLocation id) { return entries.get(id); }
-
-    public Collection<Holder.Reference<T>> holders() { return entries.values(); }
 }

@@ -25,8 +25,6 @@ public class CompoundTag implements Tag {
         return old instanceof Tag t ? t : null;
     }
 
-    public Tag m_128423_(String key) { return values.get(key) instanceof Tag t ? t : null; }
-
     public void m_128405_(String key, int v) { values.put(key, v); }
 
     public void m_128356_(String key, long v) { values.put(key, v); }
@@ -73,11 +71,6 @@ public class CompoundTag implements Tag {
 
     public ListTag m_128437_(String key) {
         return values.get(key) instanceof ListTag tag ? tag : new ListTag();
-    }
-
-    public CompoundTag m_128391_(CompoundTag other) {
-        for (Map.Entry<String, Object> e : other.values.entrySet()) values.put(e.getKey(), copyOf(e.getValue()));
-        return this;
     }
 
     @Override

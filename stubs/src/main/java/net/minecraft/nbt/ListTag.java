@@ -10,8 +10,4 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         for (Tag tag : this) copy.add(tag.m_6426_());
         return copy;
     }
-
-    public CompoundTag m_128728_(int index) {
-        return index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
-    }
 }

@@ -15,7 +15,6 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268731_ = tag("bypasses_cooldown");
     public static final TagKey<DamageType> f_268437_ = tag("bypasses_effects");
     public static final TagKey<DamageType> f_268413_ = tag("no_impact");
-    public static final TagKey<DamageType> f_268630_ = tag("is_fall");
 
     private DamageTypeTags() {
     }

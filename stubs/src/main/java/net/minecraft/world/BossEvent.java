@@ -17,19 +17,11 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public UUID m_18860_() { return id; }
-
-    public Component m_18861_() { return name; }
-
     public void m_6456_(Component newName) { name = newName; }
 
     public float m_142717_() { return progress; }
 
     public void m_142711_(float value) { progress = value; }
-
-    public BossBarColor m_18862_() { return color; }
-
-    public BossBarOverlay m_18863_() { return overlay; }
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 

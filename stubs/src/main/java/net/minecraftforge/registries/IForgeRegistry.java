@@ -14,8 +14,6 @@ public class IForgeRegistry<T> {
         this.name = name;
     }
 
-    public ResourceLocation getRegistryName() { return name; }
-
     public void register(ResourceLocation id, T value) {
         if (entries.containsKey(id)) throw new IllegalArgumentException("Duplicate registration " + id + " in " + name);
         entries.put(id, value);

@@ -9,7 +9,6 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Boolean> f_135035_ = EntityDataSerializer.of(v -> v);
     public static final EntityDataSerializer<Long> f_244073_ = EntityDataSerializer.of(v -> v);
     public static final EntityDataSerializer<Vector3f> f_268676_ = EntityDataSerializer.of(Vector3f::new);
-    public static final EntityDataSerializer<Byte> f_135027_ = EntityDataSerializer.of(v -> v);
 
     private EntityDataSerializers() {
     }

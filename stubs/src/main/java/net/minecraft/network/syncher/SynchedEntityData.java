@@ -59,8 +59,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean m_135352_() { return dirty; }
-
     /** Copies every value of another entity's data (the host's stand-in for the sync packet). */
     public void copyFrom(SynchedEntityData other) {
         for (Item<?> theirs : other.items.values()) copy(theirs);

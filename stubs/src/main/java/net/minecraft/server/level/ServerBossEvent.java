@@ -23,7 +23,5 @@ public class ServerBossEvent extends BossEvent {
 
     public Set<ServerPlayer> m_8324_() { return Set.copyOf(players); }
 
-    public boolean m_8323_() { return visible; }
-
     public void m_8321_(boolean value) { visible = value; }
 }

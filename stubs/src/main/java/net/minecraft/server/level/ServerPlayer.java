@@ -66,8 +66,6 @@ public class ServerPlayer extends Player {
         if (!wasDead && dead) stats.m_13023_(Stats.f_12988_.m_12902_(Stats.f_12935_), 1);
     }
 
-    public boolean isDeadFlag() { return dead; }
-
     @Override
     public String toString() { return "ServerPlayer['" + profile.getName() + "'/" + m_19879_() + "]"; }
 }

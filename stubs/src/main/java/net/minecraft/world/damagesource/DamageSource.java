@@ -49,12 +49,6 @@ public class DamageSource {
 
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }
 
-    public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
-
-    public Holder<DamageType> m_269150_() { return type; }
-
-    public DamageType m_269415_() { return type.m_203334_(); }
-
     public String m_19385_() { return type.m_203334_().msgId(); }
 
     public boolean isFire() { return m_269533_(DamageTypeTags.f_268745_); }

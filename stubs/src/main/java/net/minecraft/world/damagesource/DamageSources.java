@@ -40,11 +40,7 @@ public class DamageSources {
 
     public DamageSource onFire() { return source("on_fire", null, null); }
 
-    public DamageSource inFire() { return source("in_fire", null, null); }
-
     public DamageSource generic() { return source("generic", null, null); }
-
-    public DamageSource inWall() { return source("in_wall", null, null); }
 
     public DamageSource playerAttack(Entity player) { return source("player_attack", player, player); }
 }

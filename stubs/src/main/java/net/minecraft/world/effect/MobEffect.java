@@ -11,9 +11,4 @@ public class MobEffect {
         this.color = color;
     }
 
-    public MobEffectCategory m_19483_() { return category; }
-
-    public int m_19484_() { return color; }
-
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 }

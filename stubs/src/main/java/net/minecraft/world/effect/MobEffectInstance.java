@@ -41,10 +41,6 @@ public class MobEffectInstance {
 
     public int m_19564_() { return amplifier; }
 
-    public boolean m_19571_() { return ambient; }
-
-    public boolean m_19572_() { return visible; }
-
     /** Takes a stronger or longer instance of the same effect, as vanilla's update does. */
     public boolean m_19558_(MobEffectInstance other) {
         boolean changed = false;

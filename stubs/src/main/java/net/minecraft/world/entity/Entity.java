@@ -303,8 +303,6 @@ public abstract class Entity {
 
     public boolean m_6087_() { return false; }
 
-    public boolean m_6094_() { return false; }
-
     public boolean m_213877_() { return removalReason != null; }
 
     public boolean m_6084_() { return !m_213877_(); }
@@ -329,8 +327,6 @@ public abstract class Entity {
     public int m_20094_() { return remainingFireTicks; }
 
     public void m_7311_(int ticks) { remainingFireTicks = ticks; }
-
-    public void m_20095_() { remainingFireTicks = 0; }
 
     public boolean m_5825_() { return false; }
 
@@ -402,8 +398,6 @@ public abstract class Entity {
 
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
 
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
-
     public void m_142687_(RemovalReason reason) { m_142467_(reason); }
 
     public RemovalReason m_146911_() { return removalReason; }
@@ -419,18 +413,13 @@ public abstract class Entity {
     public void revive() { removalReason = null; }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(false), DISCARDED(false), UNLOADED_TO_CHUNK(true), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
 
-        private final boolean destroy;
         private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
+        RemovalReason(boolean save) {
             this.save = save;
         }
-
-        public boolean m_146965_() { return destroy; }
 
         public boolean m_146966_() { return save; }
     }

@@ -34,8 +34,6 @@ public class EntityType<T extends Entity> {
 
     public int m_20681_() { return trackingRange; }
 
-    public int m_20683_() { return updateInterval; }
-
     public String name() { return name; }
 
     /** The registry id this type was registered under, or its build name when it is not registered. */

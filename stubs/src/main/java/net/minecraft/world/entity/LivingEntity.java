@@ -103,10 +103,6 @@ public abstract class LivingEntity extends Entity {
 
     public final float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
 
-    public void m_5634_(float amount) {
-        if (m_21223_() > 0) m_21153_(m_21223_() + amount);
-    }
-
     public int m_21230_() { return Mth.m_14045_((int) Math.floor(attributeOrZero(Attributes.f_22284_)), 0, 30); }
 
     public boolean m_21224_() { return m_21223_() <= 0.0F; }
@@ -229,8 +225,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- effects --------------------------------------------------------------------------------
-
-    public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
 
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
 

@@ -83,15 +83,9 @@ public abstract class Mob extends LivingEntity {
         return malus != null ? malus : type.m_77124_();
     }
 
-    public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
-
     public boolean m_21525_() { return noAi; }
 
-    public void m_21557_(boolean value) { noAi = value; }
-
     public void m_21530_() { persistenceRequired = true; }
-
-    public boolean m_21532_() { return persistenceRequired; }
 
     public boolean m_6785_(double distance) { return true; }
 

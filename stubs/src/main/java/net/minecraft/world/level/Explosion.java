@@ -68,19 +68,13 @@ public class Explosion {
 
     public Entity m_253049_() { return source; }
 
-    public DamageSource damageSource() { return damageSource; }
-
     public Vec3 position() { return new Vec3(x, y, z); }
 
     public float radius() { return radius; }
 
-    public BlockInteraction interaction() { return blockInteraction; }
-
     public List<BlockPos> m_46081_() { return toBlow; }
 
     public Map<Player, Vec3> m_46078_() { return hitPlayers; }
-
-    public void m_46080_() { toBlow.clear(); }
 
     public void m_46061_() {
         Set<BlockPos> blocks = new HashSet<>();

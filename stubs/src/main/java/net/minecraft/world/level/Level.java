@@ -156,8 +156,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
-
     /** Every block that is not air, by packed position, as a save writes them. */
     public Map<BlockPos, BlockState> blocks() { return Map.copyOf(blocks); }
 

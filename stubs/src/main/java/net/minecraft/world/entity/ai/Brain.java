@@ -33,12 +33,6 @@ public class Brain<E> {
         if (memories.containsKey(type)) memories.put(type, value == null ? null : new Memory<>(value, ttl));
     }
 
-    @SuppressWarnings("unchecked")
-    public <U> java.util.Optional<U> m_21952_(MemoryModuleType<U> type) {
-        Memory<?> memory = memories.get(type);
-        return memory == null ? java.util.Optional.empty() : java.util.Optional.of((U) memory.value());
-    }
-
     public void m_21936_(MemoryModuleType<?> type) {
         if (memories.containsKey(type)) memories.put(type, null);
     }

@@ -28,8 +28,6 @@ public class PrimedTnt extends Entity {
 
     public int m_32100_() { return fuse; }
 
-    public void m_32085_(int ticks) { fuse = ticks; }
-
     @Override
     protected void m_8097_() {
     }

@@ -17,8 +17,6 @@ public final class Blocks {
             .m_60918_(SoundType.WOOD), Block.Tool.AXE, 0);
     public static final Block f_50080_ = new Block("obsidian", Properties.m_284310_().m_60999_().m_60913_(50.0F, 1200.0F),
             Block.Tool.PICKAXE, 3);
-    public static final Block f_50752_ = new Block("bedrock", Properties.m_284310_().m_60913_(-1.0F, 3600000.0F),
-            Block.Tool.NONE, 0);
     public static final Block f_50087_ = new Block("chest", Properties.m_284310_().m_60913_(2.5F, 2.5F)
             .m_60918_(SoundType.WOOD).blockEntity(), Block.Tool.AXE, 0);
     public static final Block f_50155_ = new LadderBlock("ladder", Properties.m_284310_().m_60913_(0.4F, 0.4F)

@@ -1,35 +1,19 @@
-// Stand-in for net.minecraft.world.level.border.WorldBorder (Minecraft 1.20.1): a square border around a centre.
+// Stand-in for net.minecraft.world.level.border.WorldBorder (Minecraft 1.20.1): the default border, a square of
+// vanilla's full world size around the origin.
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
-    private double size = 5.9999968E7;
-
-    public void m_61949_(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
-
-    public void m_61917_(double newSize) { size = newSize; }
-
-    public double m_61955_() { return centerX - size / 2; }
-
-    public double m_61956_() { return centerZ - size / 2; }
-
-    public double m_61957_() { return centerX + size / 2; }
-
-    public double m_61958_() { return centerZ + size / 2; }
+    private static final double HALF_SIZE = 5.9999968E7 / 2;
 
     public boolean m_61937_(BlockPos pos) {
-        return pos.m_123341_() + 1 > m_61955_() && pos.m_123341_() < m_61957_()
-                && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
+        return pos.m_123341_() + 1 > -HALF_SIZE && pos.m_123341_() < HALF_SIZE
+                && pos.m_123343_() + 1 > -HALF_SIZE && pos.m_123343_() < HALF_SIZE;
     }
 
     public boolean m_61935_(AABB box) {
-        return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_() && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();
+        return box.f_82291_ > -HALF_SIZE && box.f_82288_ < HALF_SIZE && box.f_82293_ > -HALF_SIZE && box.f_82290_ < HALF_SIZE;
     }
 }

@@ -16,8 +16,6 @@ public final class FluidState {
         this.amount = amount;
     }
 
-    public Fluid m_76152_() { return fluid; }
-
     public boolean m_76178_() { return fluid == Fluids.EMPTY; }
 
     public boolean m_76170_() { return source && !m_76178_(); }

@@ -48,5 +48,4 @@ public abstract class NodeEvaluator {
 
     public void m_77351_(boolean value) { canPassDoors = value; }
 
-    public boolean m_77355_() { return canPassDoors; }
 }

@@ -31,16 +31,10 @@ public class Path {
 
     public BlockPos m_77396_(int index) { return nodes.get(index).m_77288_(); }
 
-    public void m_77388_(int length) {
-        if (nodes.size() > length) nodes.subList(length, nodes.size()).clear();
-    }
-
     public int m_77398_() { return nodes.size(); }
 
     /** The index of the next node to walk to (vanilla's getNextNodeIndex). */
     public int m_77399_() { return nextNodeIndex; }
-
-    public void m_77393_(int index) { nextNodeIndex = index; }
 
     public Vec3 m_77382_(Entity entity, int index) {
         Node node = nodes.get(index);

@@ -22,5 +22,4 @@ public class Target extends Node {
 
     public void m_77510_() { reached = true; }
 
-    public boolean m_148999_() { return reached; }
 }

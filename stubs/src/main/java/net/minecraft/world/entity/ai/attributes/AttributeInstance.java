@@ -11,10 +11,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Attribute m_22099_() { return attribute; }
-
-    public double m_22115_() { return baseValue; }
-
     public void m_22100_(double value) { baseValue = value; }
 
     public double m_22135_() { return attribute.m_6740_(baseValue); }

@@ -21,10 +21,6 @@ public class MoveControl {
         this.mob = mob;
     }
 
-    public boolean m_24995_() { return f_24981_ == Operation.MOVE_TO; }
-
-    public double m_24999_() { return speedModifier; }
-
     public void m_6849_(double x, double y, double z, double speed) {
         f_24975_ = x;
         wantedY = y;

@@ -15,33 +15,18 @@ public class GoalSelector {
     });
     private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
-    private final java.util.EnumSet<Goal.Flag> disabledFlags = java.util.EnumSet.noneOf(Goal.Flag.class);
 
     public void m_25352_(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
-    public void m_25363_(Goal goal) {
-        availableGoals.stream().filter(w -> w.m_26015_() == goal).filter(WrappedGoal::m_7620_).forEach(WrappedGoal::m_8041_);
-        availableGoals.removeIf(w -> w.m_26015_() == goal);
-    }
-
     public Set<WrappedGoal> m_148105_() { return availableGoals; }
-
-    public void m_25355_(Goal.Flag flag) { disabledFlags.add(flag); }
-
-    public void m_25374_(Goal.Flag flag) { disabledFlags.remove(flag); }
-
-    public void m_25360_(Goal.Flag flag, boolean enabled) {
-        if (enabled) m_25374_(flag);
-        else m_25355_(flag);
-    }
 
     public void m_25373_() {
         List<WrappedGoal> goals = List.copyOf(availableGoals);
         for (WrappedGoal w : goals)
-            if (w.m_7620_() && (blocked(w) || !w.m_8045_())) w.m_8041_();
+            if (w.m_7620_() && !w.m_8045_()) w.m_8041_();
         lockedFlags.entrySet().removeIf(e -> !e.getValue().m_7620_());
         for (WrappedGoal w : goals) {
-            if (w.m_7620_() || blocked(w) || !replaceable(w) || !w.m_8036_()) continue;
+            if (w.m_7620_() || !replaceable(w) || !w.m_8036_()) continue;
             for (Goal.Flag flag : w.m_7684_()) {
                 lockedFlags.getOrDefault(flag, NO_GOAL).m_8041_();
                 lockedFlags.put(flag, w);
@@ -54,11 +39,6 @@ public class GoalSelector {
     public void m_186081_(boolean tickAll) {
         for (WrappedGoal w : List.copyOf(availableGoals))
             if (w.m_7620_() && (tickAll || w.m_183429_())) w.m_8037_();
-    }
-
-    private boolean blocked(WrappedGoal w) {
-        for (Goal.Flag flag : w.m_7684_()) if (disabledFlags.contains(flag)) return true;
-        return false;
     }
 
     private boolean replaceable(WrappedGoal w) {

@@ -49,7 +49,5 @@ public class WrappedGoal extends Goal {
 
     public boolean m_7620_() { return running; }
 
-    public int m_26012_() { return priority; }
-
     public Goal m_26015_() { return goal; }
 }

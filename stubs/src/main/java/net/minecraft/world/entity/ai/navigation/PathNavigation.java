@@ -37,11 +37,7 @@ public abstract class PathNavigation {
 
     protected abstract PathFinder m_5532_(int range);
 
-    public NodeEvaluator m_26575_() { return f_26508_; }
-
     public void m_26517_(double speed) { f_26497_ = speed; }
-
-    public boolean m_26577_() { return isStuck; }
 
     public Path m_7864_(BlockPos pos, int accuracy) { return createPath(Set.of(pos), 8, false, accuracy); }
 
@@ -62,11 +58,6 @@ public abstract class PathNavigation {
 
     public boolean m_26519_(double x, double y, double z, double speed) {
         return m_26536_(m_7864_(BlockPos.m_274561_(x, y, z), 1), speed);
-    }
-
-    public boolean m_5624_(Entity entity, double speed) {
-        Path path = m_6570_(entity, 1);
-        return path != null && m_26536_(path, speed);
     }
 
     public boolean m_26536_(Path path, double speed) {
@@ -128,8 +119,6 @@ public abstract class PathNavigation {
     }
 
     public boolean m_26571_() { return f_26496_ == null || f_26496_.m_77392_(); }
-
-    public boolean m_26572_() { return !m_26571_(); }
 
     public void m_26573_() { f_26496_ = null; }
 

@@ -14,5 +14,4 @@ public class Piglin extends AbstractPiglin {
     @Override
     public boolean m_6162_() { return baby; }
 
-    public void m_6863_(boolean value) { baby = value; }
 }

@@ -28,8 +28,6 @@ public abstract class StateHolder<O, S> {
         return (T) value;
     }
 
-    public <T extends Comparable<T>> boolean m_61138_(Property<T> property) { return values.containsKey(property); }
-
     protected abstract S withValues(Map<Property<?>, Comparable<?>> values);
 
     @Override
