@@ -1,8 +1,9 @@
 // The start: the host's part of a single-player game with doomedsoldats and its companion loaded. A flat stone
 // world, one survival player whose run is active just below the 25% milestone, server and client run together
-// for N ticks, and a timeline of what the HUD draws, what comes and goes, and the player's health.
+// for N ticks, and a timeline of what the HUD draws, what comes and goes, and the player's health. The player
+// stands still under Resistance V, so the soldiers' fire does not end the run and the whole stage can be watched.
 // Arguments: ticks (default 1500), then optionally "creative" (the player in creative) or "inactive" (the run
-// not active), in which cases nothing starts.
+// not active), in which cases nothing starts, or "vulnerable" (no Resistance: the soldiers win the fight).
 package example;
 
 import java.util.Map;
@@ -13,6 +14,8 @@ import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.GameType;
@@ -34,8 +37,10 @@ public final class SinglePlayer {
             DoomedData run = player.getCapability(DoomedCapability.DOOMED).orElse(null);
             run.setProgressTicks(GrowthSpurtScheduler.maxProgressTicks() / 4 - 20);
             run.setActive(!variant.equals("inactive"));
-            System.out.printf("tick    0  %s in %s, health %.1f, run %s at %d of %d ticks (25%% at %d)%n",
-                    player.m_36316_().getName(), mode, player.m_21223_(), run.isActive() ? "active" : "inactive",
+            if (!variant.equals("vulnerable")) player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, Integer.MAX_VALUE, 4));
+            System.out.printf("tick    0  %s in %s%s, health %.1f, run %s at %d of %d ticks (25%% at %d)%n",
+                    player.m_36316_().getName(), mode, player.m_21023_(MobEffects.f_19606_) ? " with Resistance V" : "",
+                    player.m_21223_(), run.isActive() ? "active" : "inactive",
                     run.getProgressTicks(), GrowthSpurtScheduler.maxProgressTicks(), GrowthSpurtScheduler.maxProgressTicks() / 4);
             String hud = "";
             float health = player.m_21223_();
