@@ -39,9 +39,7 @@ class AliceTest {
 
     private static ServerLevel arena(Game game) {
         HITS.clear();
-        ServerLevel level = game.overworld();
-        game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
-        return level;
+        return TestGames.flat(game, 40);
     }
 
     private static AliceEntity summon(ServerLevel level, double x) {
@@ -149,7 +147,7 @@ class AliceTest {
             ServerLevel level = arena(game);
             ServerPlayer player = game.login("target", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             AliceEntity alice = summon(level, 12.5);
-            for (int tick = 0; tick < 40 && alice.m_5448_() != player; tick++) game.tick();
+            TestGames.runUntil(game, 40, () -> alice.m_5448_() == player);
             assertEquals(AliceEntity.Action.INTRO, alice.action());
             // Once she has marked him, the player seals himself in while she plays her intro: stone walls five blocks
             // out and a roof over 4 high, so the spots she probes around him lie inside.

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import net.dorvavan.doomedmatu.capability.DoomedCapability;
-import net.dorvavan.doomedmatu.capability.DoomedData;
 import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -46,9 +44,7 @@ class BreachingTest {
     /** Flat stone; grenades are off, so only breaching and engineering touch the blocks. */
     private static ServerLevel ground(Game game) {
         SoldatConfig.GRENADES.set(false);
-        ServerLevel level = game.overworld();
-        game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
-        return level;
+        return TestGames.flat(game, 40);
     }
 
     /** A stone box with walls (and roof) of the given thickness round a 3x3, two-high room centred on x, z. */
@@ -56,14 +52,6 @@ class BreachingTest {
         game.fill(level, new BlockPos(x - 1 - wall, 0, z - 1 - wall), new BlockPos(x + 1 + wall, 1 + wall, z + 1 + wall),
                 Blocks.f_50069_.m_49966_());
         game.fill(level, new BlockPos(x - 1, 0, z - 1), new BlockPos(x + 1, 1, z + 1), Blocks.f_50016_.m_49966_());
-    }
-
-    private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, UUID encounter, int stage, double z) {
-        SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
-        soldier.m_7678_(12.5, 0, z, 90, 0);
-        soldier.configure(target.m_20148_(), encounter, stage, false);
-        level.m_7967_(soldier);
-        return soldier;
     }
 
     /** Ticks, keeping the player alive, until the condition holds or the ticks run out; true if it held. */
@@ -99,7 +87,7 @@ class BreachingTest {
             griefing.m_46246_(false, game.server);
             ServerPlayer player = game.login("Sealed", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             UUID encounter = UUID.randomUUID();
-            SoldatEntity soldier = soldier(level, player, encounter, 1, 0.5);
+            SoldatEntity soldier = TestGames.soldier(level, player, encounter, 1, false, 12.5, 0.5, 90);
 
             run(game, player, 150, () -> false);
             assertEquals(7 * 7 * 4 - 3 * 3 * 2, count(level, new BlockPos(-3, 0, -3), new BlockPos(3, 3, 3), Blocks.f_50069_),
@@ -137,19 +125,18 @@ class BreachingTest {
             ServerLevel level = ground(game);
             room(game, level, 0, 0, 2);
             ServerPlayer player = game.login("Sealed", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            DoomedData run = player.getCapability(DoomedCapability.DOOMED).orElse(null);
-            run.setActive(true);
-            run.setProgressTicks(GrowthSpurtScheduler.refusalProgressTicks() - 3);
+            TestGames.run(player, GrowthSpurtScheduler.refusalProgressTicks() - 3, true);
             game.tick(4);
-            CompoundTag incursion = player.getPersistentData().m_128469_(AssaultDirector.KEY);
+            CompoundTag incursion = TestGames.incursion(player);
             assertEquals(4, incursion.m_128451_("stage"), "the director opened the final stage");
             UUID encounter = incursion.m_128342_("encounter");
-            List<SoldatEntity> squad = List.of(soldier(level, player, encounter, 4, 0.5),
-                    soldier(level, player, encounter, 4, 2.5), soldier(level, player, encounter, 4, 4.5));
+            List<SoldatEntity> squad = List.of(TestGames.soldier(level, player, encounter, 4, false, 12.5, 0.5, 90),
+                    TestGames.soldier(level, player, encounter, 4, false, 12.5, 2.5, 90),
+                    TestGames.soldier(level, player, encounter, 4, false, 12.5, 4.5, 90));
 
             BreachCharge[] charge = new BreachCharge[1];
-            assertTrue(run(game, player, 200, () -> (charge[0] = game.entities(level, BreachCharge.class).stream()
-                    .findFirst().orElse(null)) != null), "a charge is placed");
+            assertTrue(run(game, player, 200, () -> (charge[0] = TestGames.first(game, level, BreachCharge.class)) != null),
+                    "a charge is placed");
             Vec3 at = charge[0].m_20182_();
             Direction face = charge[0].facing();
             assertTrue(level.m_8055_(BlockPos.m_274446_(at.m_82546_(Vec3.m_82528_(face.m_122436_()).m_82490_(0.6))))
@@ -189,7 +176,7 @@ class BreachingTest {
                 if (Math.abs(pos.m_123341_()) == 2 || Math.abs(pos.m_123343_()) == 2)
                     level.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
             ServerPlayer player = game.login("Pillar", level, new Vec3(0.5, 5, 0.5), GameType.SURVIVAL);
-            SoldatEntity soldier = soldier(level, player, UUID.randomUUID(), 1, 0.5);
+            SoldatEntity soldier = TestGames.soldier(level, player, UUID.randomUUID(), 1, false, 12.5, 0.5, 90);
             SCOOPED.clear();
 
             assertTrue(run(game, player, 900, () -> soldier.m_20096_() && soldier.m_20186_() > 5.9

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import net.dorvavan.doomedmatu.capability.DoomedCapability;
 import net.dorvavan.doomedsoldats.client.AliceModel;
 import net.dorvavan.doomedsoldats.client.AliceRenderer;
 import net.dorvavan.doomedsoldats.client.BreachChargeRenderer;
@@ -23,7 +22,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -67,8 +65,7 @@ class ClientTest {
         Game game = TestGames.start();
         try {
             ServerPlayer player = player(game);
-            SoldatEntity soldier = soldier(game, player, hunt(player), new Vec3(6.5, 0, 0.5));
-            game.overworld().m_7967_(soldier);
+            SoldatEntity soldier = TestGames.soldier(game.overworld(), player, TestGames.hunt(player), 1, false, 6.5, 0.5, 0);
             game.tick();
             ClientBuffers first = draw(game, soldier);
             int body = first.quads("entity_solid").size();
@@ -110,8 +107,8 @@ class ClientTest {
         try {
             ServerPlayer player = player(game);
             ServerLevel level = game.overworld();
-            UUID encounter = hunt(player);
-            RiftEntity rift = rift(game, player, encounter, new Vec3(-8.5, 0.015, 4.5));
+            UUID encounter = TestGames.hunt(player);
+            RiftEntity rift = TestGames.rift(level, player, encounter, 1, new Vec3(-8.5, 0.015, 4.5));
             SoldatRound round = new SoldatRound(SoldatsMod.ROUND.get(), level);
             round.targetId = player.m_20148_();
             round.encounterId = encounter;
@@ -120,7 +117,7 @@ class ClientTest {
             round.m_6686_(0, 0.1, 1, 3.4F, 0);
             level.m_7967_(round);
             BreachCharge charge = charge(game, player, encounter, new BlockPos(10, 0, -6));
-            SoldatGrenade grenade = grenade(game, player, encounter, SoldatGrenade.Kind.FRAG, new Vec3(-5.5, 0.2, -5.5));
+            SoldatGrenade grenade = TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.FRAG, new Vec3(-5.5, 0.2, -5.5));
             AliceEntity alice = SoldatsMod.ALICE.get().m_20615_(level);
             alice.m_146884_(new Vec3(0.5, 0, 12.5));
             level.m_7967_(alice);
@@ -169,11 +166,11 @@ class ClientTest {
         Game game = TestGames.start();
         try {
             ServerPlayer player = player(game);
-            UUID encounter = hunt(player);
+            UUID encounter = TestGames.hunt(player);
             SoundManager sounds = game.client().minecraft().m_91106_();
             // A flash bursts 4 blocks before the player's eyes as gas spreads around the player's feet.
-            grenade(game, player, encounter, SoldatGrenade.Kind.FLASH, new Vec3(0.5, 0.2, 4.5));
-            grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(0.5, 0.2, 0.5));
+            TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.FLASH, new Vec3(0.5, 0.2, 4.5));
+            TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(0.5, 0.2, 0.5));
             game.tick(39);
             assertTrue(gui(game).fills().isEmpty());
             assertEquals(1.0F, sounds.volume(SoundSource.MASTER));
@@ -208,10 +205,10 @@ class ClientTest {
         try {
             ServerPlayer player = player(game);
             ServerLevel level = game.overworld();
-            UUID encounter = hunt(player);
+            UUID encounter = TestGames.hunt(player);
             SoundManager sounds = game.client().minecraft().m_91106_();
-            rift(game, player, encounter, new Vec3(-8.5, 0.015, 4.5));
-            grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(-9.5, 0.2, -9.5));
+            TestGames.rift(level, player, encounter, 1, new Vec3(-8.5, 0.015, 4.5));
+            TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(-9.5, 0.2, -9.5));
             BreachCharge charge = charge(game, player, encounter, new BlockPos(40, 0, 0));
             AliceEntity alice = SoldatsMod.ALICE.get().m_20615_(level);
             alice.m_146884_(new Vec3(0.5, 0, 30.5));
@@ -238,55 +235,18 @@ class ClientTest {
     // ---- setting the scene ----------------------------------------------------------------------
 
     private static ServerPlayer player(Game game) {
-        game.flatWorld(game.overworld(), 48, Blocks.f_50069_.m_49966_());
-        return game.login("Quarry", game.overworld(), new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-    }
-
-    /** The player's run is active and an encounter is under way, as the director would have it. */
-    static UUID hunt(ServerPlayer player) {
-        player.getCapability(DoomedCapability.DOOMED).orElse(null).setActive(true);
-        UUID encounter = UUID.randomUUID();
-        CompoundTag state = new CompoundTag();
-        state.m_128362_("encounter", encounter);
-        player.getPersistentData().m_128365_(AssaultDirector.KEY, state);
-        return encounter;
-    }
-
-    private static SoldatEntity soldier(Game game, ServerPlayer player, UUID encounter, Vec3 at) {
-        SoldatEntity soldier = new SoldatEntity(SoldatsMod.SOLDAT.get(), game.overworld());
-        soldier.configure(player.m_20148_(), encounter, 1, false);
-        soldier.m_146884_(at);
-        return soldier;
-    }
-
-    private static RiftEntity rift(Game game, ServerPlayer player, UUID encounter, Vec3 at) {
-        RiftEntity rift = new RiftEntity(SoldatsMod.RIFT.get(), game.overworld());
-        rift.configure(player.m_20148_(), encounter, 1, false);
-        rift.m_146884_(at);
-        game.overworld().m_7967_(rift);
-        return rift;
+        return game.login("Quarry", TestGames.flat(game, 48), new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
     }
 
     /** A charge on a wall block whose placer waits far off, out of the loaded chunks. */
     private static BreachCharge charge(Game game, ServerPlayer player, UUID encounter, BlockPos wall) {
         ServerLevel level = game.overworld();
         level.m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
-        SoldatEntity placer = soldier(game, player, encounter, new Vec3(400.5, 0, 0.5));
-        level.m_7967_(placer);
+        SoldatEntity placer = TestGames.soldier(level, player, encounter, 1, false, 400.5, 0.5, 0);
         BreachCharge charge = new BreachCharge(SoldatsMod.CHARGE.get(), level);
         charge.configure(placer, wall, Direction.WEST, List.of(wall), Vec3.m_82512_(wall.m_121945_(Direction.WEST)));
         level.m_7967_(charge);
         return charge;
-    }
-
-    /** A grenade of a kind dropped at a spot by a soldier who carries that kind. */
-    static SoldatGrenade grenade(Game game, ServerPlayer player, UUID encounter, SoldatGrenade.Kind kind, Vec3 at) {
-        SoldatEntity thrower;
-        do thrower = soldier(game, player, encounter, new Vec3(400.5, 0, 0.5)); while (thrower.grenadeKind() != kind);
-        SoldatGrenade grenade = new SoldatGrenade(SoldatsMod.GRENADE.get(), game.overworld());
-        grenade.configure(thrower, at, new SoldatThrow.Solution(Vec3.f_82478_, at, true));
-        game.overworld().m_7967_(grenade);
-        return grenade;
     }
 
     // ---- looking at the client ------------------------------------------------------------------

@@ -49,17 +49,7 @@ class CombatTest {
 
     private static ServerLevel arena(Game game) {
         HITS.clear();
-        ServerLevel level = game.overworld();
-        game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
-        return level;
-    }
-
-    private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, UUID squad, double x, double z, boolean ground) {
-        SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
-        soldier.configure(target.m_20148_(), squad, 1, ground);
-        soldier.m_7678_(x, 0, z, 90, 0);
-        level.m_7967_(soldier);
-        return soldier;
+        return TestGames.flat(game, 40);
     }
 
     private static List<Hit> hits(ServerPlayer player, String type) {
@@ -73,8 +63,8 @@ class CombatTest {
             ServerLevel level = arena(game);
             ServerPlayer player = game.login("target", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             UUID squad = UUID.randomUUID();
-            List<SoldatEntity> soldiers = List.of(soldier(level, player, squad, 15.5, -1.5, false),
-                    soldier(level, player, squad, 15.5, 2.5, false));
+            List<SoldatEntity> soldiers = List.of(TestGames.soldier(level, player, squad, 1, false, 15.5, -1.5, 90),
+                    TestGames.soldier(level, player, squad, 1, false, 15.5, 2.5, 90));
             Map<LivingEntity, List<SoldatAmmo>> fired = new HashMap<>();
             Map<LivingEntity, List<Long>> firedAt = new HashMap<>();
             Map<LivingEntity, Integer> beforeReload = new HashMap<>();
@@ -121,8 +111,8 @@ class CombatTest {
             ServerPlayer bare = game.login("bare", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             ServerPlayer armoured = game.login("armoured", level, new Vec3(0.5, 0, 30.5), GameType.SURVIVAL);
             armoured.m_21051_(Attributes.f_22284_).m_22100_(20.0);
-            soldier(level, bare, UUID.randomUUID(), 15.5, 0.5, false).consumeGrenade();
-            soldier(level, armoured, UUID.randomUUID(), 15.5, 30.5, false).consumeGrenade();
+            TestGames.soldier(level, bare, UUID.randomUUID(), 1, false, 15.5, 0.5, 90).consumeGrenade();
+            TestGames.soldier(level, armoured, UUID.randomUUID(), 1, false, 15.5, 30.5, 90).consumeGrenade();
             for (int tick = 0; tick < 1500; tick++) {
                 if (tick % 50 == 0 && !hits(armoured, "doomedsoldats.ap").isEmpty()
                         && HITS.stream().anyMatch(hit -> hit.player == bare && hit.ammo == SoldatAmmo.HOLLOW_POINT)
@@ -164,7 +154,7 @@ class CombatTest {
         try {
             ServerLevel level = arena(game);
             ServerPlayer player = game.login("target", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            SoldatEntity soldier = soldier(level, player, UUID.randomUUID(), 2.0, 0.5, true);
+            SoldatEntity soldier = TestGames.soldier(level, player, UUID.randomUUID(), 1, true, 2.0, 0.5, 90);
             soldier.consumeGrenade();
             Vec3 kicked = null;
             for (int tick = 0; tick < 80 && kicked == null; tick++) {
@@ -205,7 +195,8 @@ class CombatTest {
             ServerPlayer player = game.login("target", level, stand, GameType.SURVIVAL);
             UUID squad = UUID.randomUUID();
             List<SoldatEntity> soldiers = new ArrayList<>();
-            for (double z : new double[]{-0.5, 0.5, 1.5}) soldiers.add(soldier(level, player, squad, 12.5, z, false));
+            for (double z : new double[]{-0.5, 0.5, 1.5})
+                soldiers.add(TestGames.soldier(level, player, squad, 1, false, 12.5, z, 90));
             soldiers.forEach(soldier -> assertFalse(soldier.m_142582_(player), "the wall hides the player"));
             Map<SoldatEntity, Vec3> firstSight = new HashMap<>();
             double spread = 0;

@@ -13,7 +13,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Game;
@@ -25,8 +24,7 @@ class DeploymentTest {
         Game game = TestGames.start();
         UUID mission = UUID.randomUUID();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 24);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             ServerPlayer bystander = game.login("Bystander", level, new Vec3(8.5, 0, -6.5), GameType.SURVIVAL);
             PraetorCombat.open(mission, player);
@@ -72,8 +70,7 @@ class DeploymentTest {
         Game game = TestGames.start();
         UUID mission = UUID.randomUUID();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 24);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             ServerPlayer other = game.login("Other", level, new Vec3(4.5, 0, 0.5), GameType.SURVIVAL);
             Vec3 hatch = new Vec3(8.5, 0, 0.5);

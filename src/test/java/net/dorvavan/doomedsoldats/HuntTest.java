@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.dorvavan.doomedmatu.capability.DoomedCapability;
 import net.dorvavan.doomedmatu.capability.DoomedData;
-import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,53 +31,29 @@ import standin.Game;
 
 /** J13-J16: soldiers pursue their player, end and pick up hunts, hold their chunks and fight monsters. */
 class HuntTest {
-    /** Starts the player's run just below the first milestone and lets the director open the encounter. */
-    private static UUID encounter(Game game, ServerPlayer player) {
-        DoomedData data = player.getCapability(DoomedCapability.DOOMED).orElse(null);
-        data.setActive(true);
-        data.setProgressTicks(GrowthSpurtScheduler.maxProgressTicks() / 4 - 3);
-        game.tick(3);
-        return player.getPersistentData().m_128469_(AssaultDirector.KEY).m_128342_("encounter");
-    }
-
-    private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, UUID encounter, double x, double z) {
-        SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
-        soldier.m_7678_(x, 0, z, 0, 0);
-        soldier.configure(target.m_20148_(), encounter, 1, true);
-        level.m_7967_(soldier);
-        return soldier;
-    }
-
-    private static <T extends Entity> T only(Game game, ServerLevel level, Class<T> type) {
-        List<T> found = game.entities(level, type);
-        assertEquals(1, found.size(), type.getSimpleName() + " in " + level);
-        return found.get(0);
-    }
-
     /** J13: soldiers follow their player into another dimension and across distance, through rifts. */
     @Test
     void soldiersFollowTheirPlayerToTheNetherAndAcrossDistanceThroughRifts() {
         Game game = TestGames.start();
         try {
-            ServerLevel overworld = game.overworld();
+            ServerLevel overworld = TestGames.flat(game, 24);
             ServerLevel nether = game.server.m_129880_(Level.f_46429_);
-            game.flatWorld(overworld, 24, Blocks.f_50069_.m_49966_());
             game.fill(nether, new BlockPos(-12, 60, -12), new BlockPos(12, 63, 12), Blocks.f_50069_.m_49966_());
             game.fill(nether, new BlockPos(138, 60, -12), new BlockPos(162, 63, 12), Blocks.f_50069_.m_49966_());
             ServerPlayer player = game.login("Quarry", overworld, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            UUID encounter = encounter(game, player);
+            UUID encounter = TestGames.encounter(game, player);
             assertNotNull(encounter);
-            SoldatEntity soldier = soldier(overworld, player, encounter, 10.5, 0.5);
+            SoldatEntity soldier = TestGames.soldier(overworld, player, encounter, 1, true, 10.5, 0.5, 0);
             game.tick(40);
 
             game.server.m_6846_().changeDimension(player, nether, new Vec3(0.5, 64, 0.5));
             assertTrue(soldier.m_213877_());
-            RiftEntity rift = only(game, nether, RiftEntity.class);
+            RiftEntity rift = TestGames.only(game, nether, RiftEntity.class);
             assertTrue(rift.m_20270_(player) < 9.5, "rift at " + rift.m_20182_());
             game.tick();
             assertEquals(area(rift.m_146902_().f_45578_, rift.m_146902_().f_45579_), held(nether, rift.m_20148_()));
             game.tick(39);
-            SoldatEntity arrived = only(game, nether, SoldatEntity.class);
+            SoldatEntity arrived = TestGames.only(game, nether, SoldatEntity.class);
             assertEquals(soldier.m_20148_(), arrived.m_20148_());
             assertEquals(player.m_20148_(), arrived.targetId);
             assertTrue(arrived.m_20270_(player) < 9.5, "soldier at " + arrived.m_20182_());
@@ -89,7 +63,7 @@ class HuntTest {
 
             player.m_7678_(150.5, 64, 0.5, 0, 0);
             game.tick(45);
-            SoldatEntity again = only(game, nether, SoldatEntity.class);
+            SoldatEntity again = TestGames.only(game, nether, SoldatEntity.class);
             assertEquals(soldier.m_20148_(), again.m_20148_());
             assertTrue(again.m_20270_(player) < 9.5, "soldier at " + again.m_20182_());
         } finally {
@@ -102,17 +76,13 @@ class HuntTest {
     void deathEndsTheHuntsAndTheIdleSoldierLocksOnAnotherPlayerInSight() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 24);
             ServerPlayer quarry = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             ServerPlayer bystander = game.login("Bystander", level, new Vec3(0.5, 0, 4.5), GameType.SURVIVAL);
-            UUID encounter = encounter(game, quarry);
-            SoldatEntity soldier = soldier(level, quarry, encounter, 12.5, 0.5);
+            UUID encounter = TestGames.encounter(game, quarry);
+            SoldatEntity soldier = TestGames.soldier(level, quarry, encounter, 1, true, 12.5, 0.5, 0);
             game.tick(31);
-            RiftEntity rift = new RiftEntity(SoldatsMod.RIFT.get(), level);
-            rift.configure(quarry.m_20148_(), encounter, 1, false);
-            rift.m_7678_(-8.5, 0.015, 0.5, 0, 0);
-            assertTrue(level.m_7967_(rift));
+            RiftEntity rift = TestGames.rift(level, quarry, encounter, 1, new Vec3(-8.5, 0.015, 0.5));
             game.tick();
 
             quarry.m_6469_(level.damageSources().generic(), 1000);
@@ -137,11 +107,10 @@ class HuntTest {
     void aSpiderInTheDarkTargetsANearbySoldierWhichTurnsOnIt() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 48, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 48);
             // The soldier's player watches in creative mode, so the soldier stands idle and no monster goes for them.
             ServerPlayer watcher = game.login("Watcher", level, new Vec3(0.5, 0, -20.5), GameType.CREATIVE);
-            SoldatEntity soldier = soldier(level, watcher, null, 0.5, 0.5);
+            SoldatEntity soldier = TestGames.soldier(level, watcher, null, 1, true, 0.5, 0.5, 0);
             game.tick(31);
             assertNull(soldier.targetId);
             Spider spider = VanillaTypes.SPIDER.m_20615_(level);
@@ -151,7 +120,7 @@ class HuntTest {
             game.tick(20);
             assertNull(spider.m_5448_());
             level.m_8615_(18000);
-            for (int t = 0; t < 60 && soldier.shotsFired() == 0; t++) game.tick();
+            TestGames.runUntil(game, 60, () -> soldier.shotsFired() != 0);
             assertSame(soldier, spider.m_5448_());
             // The soldier turns about onto the spider and fires at it.
             assertSame(spider, soldier.m_5448_());
@@ -169,10 +138,9 @@ class HuntTest {
     void aSoldiersChunksAreForcedAroundItFollowItAndAreReleasedWhenItDies() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            SoldatEntity soldier = soldier(level, player, null, 8.5, 8.5);
+            SoldatEntity soldier = TestGames.soldier(level, player, null, 1, true, 8.5, 8.5, 0);
             game.tick();
             assertEquals(area(0, 0), held(level, soldier.m_20148_()));
             assertTrue(level.m_8902_().containsAll(area(0, 0)));
@@ -198,10 +166,9 @@ class HuntTest {
     void creativeOrARefusalStandsTheHuntDownAndASurvivorInSightIsHuntedAgain() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 24, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 24);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            SoldatEntity soldier = soldier(level, player, null, 12.5, 0.5);
+            SoldatEntity soldier = TestGames.soldier(level, player, null, 1, true, 12.5, 0.5, 0);
             game.tick(31);
             player.m_143403_(GameType.CREATIVE);
             game.tick();
@@ -227,11 +194,10 @@ class HuntTest {
         Game game = TestGames.start();
         Game[] current = {game};
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
-            UUID kept = soldier(level, player, null, 8.5, 8.5).m_20148_();
-            SoldatEntity lost = soldier(level, player, null, 40.5, 8.5);
+            UUID kept = TestGames.soldier(level, player, null, 1, true, 8.5, 8.5, 0).m_20148_();
+            SoldatEntity lost = TestGames.soldier(level, player, null, 1, true, 40.5, 8.5, 0);
             game.tick();
             ForgeChunkManager.forceChunk(level, SoldatsMod.ID, lost.m_20148_(), 9, 9, true, false);
             // The lost soldier's chunk never comes back: it is unloaded with its tickets and not saved.

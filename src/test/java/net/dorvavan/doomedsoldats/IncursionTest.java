@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import net.dorvavan.doomedmatu.capability.DoomedCapability;
 import net.dorvavan.doomedmatu.capability.DoomedData;
 import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.client.gui.GuiGraphics;
@@ -20,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Game;
@@ -34,22 +32,21 @@ class IncursionTest {
     void milestoneStartsCountdownThenRiftPairsUpToBudgetAndCapWhileRollbackCancels() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Runner", level, ORIGIN, GameType.SURVIVAL);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100_000, 4)); // stray rounds must not end the run
-            DoomedData run = run(player, QUARTER - 2, true);
+            DoomedData run = TestGames.run(player, QUARTER - 2, true);
             game.tick(2);
             assertEquals("Incursion in 49.95", hud(game));
-            UUID cancelled = state(player).m_128342_("encounter");
+            UUID cancelled = TestGames.incursion(player).m_128342_("encounter");
             game.tick(20);
             run.setProgressTicks(QUARTER - 3);
             game.tick();
             assertEquals("", hud(game));
-            assertFalse(state(player).m_128403_("encounter"));
+            assertFalse(TestGames.incursion(player).m_128403_("encounter"));
             game.tick(2);
             assertEquals("Incursion in 49.95", hud(game));
-            UUID encounter = state(player).m_128342_("encounter");
+            UUID encounter = TestGames.incursion(player).m_128342_("encounter");
             assertNotEquals(cancelled, encounter);
 
             SoldatConfig.MAX_ACTIVE.set(3);
@@ -83,25 +80,15 @@ class IncursionTest {
     void riftOpensAndDeliversASoldierCarryingTargetEncounterAndStage() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Target", level, ORIGIN, GameType.SURVIVAL);
-            run(player, 0, true);
-            UUID encounter = UUID.randomUUID();
-            CompoundTag state = new CompoundTag();
-            state.m_128362_("encounter", encounter);
-            player.getPersistentData().m_128365_(AssaultDirector.KEY, state);
-            RiftEntity rift = new RiftEntity(SoldatsMod.RIFT.get(), level);
-            rift.configure(player.m_20148_(), encounter, 2, false);
-            rift.m_146884_(new Vec3(15.5, 0.015, 0.5));
-            assertTrue(level.m_7967_(rift));
+            UUID encounter = TestGames.hunt(player);
+            RiftEntity rift = TestGames.rift(level, player, encounter, 2, new Vec3(15.5, 0.015, 0.5));
             game.tick(29);
             assertTrue(game.entities(level, SoldatEntity.class).isEmpty());
             assertEquals(29, ((RiftEntity) game.client().copyOf(rift)).age());
             game.tick();
-            List<SoldatEntity> soldiers = game.entities(level, SoldatEntity.class);
-            assertEquals(1, soldiers.size());
-            SoldatEntity soldier = soldiers.get(0);
+            SoldatEntity soldier = TestGames.only(game, level, SoldatEntity.class);
             assertEquals(player.m_20148_(), soldier.targetId);
             assertEquals(encounter, soldier.encounterId);
             assertEquals(2, soldier.m_20240_(new CompoundTag()).m_128451_("SoldatStage"));
@@ -120,40 +107,30 @@ class IncursionTest {
     void onlyAnEligibleRunStartsAnIncursionAndOnlyDeathWipesIt() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer creative = game.login("Creative", level, ORIGIN, GameType.CREATIVE);
             ServerPlayer idle = game.login("Idle", level, ORIGIN, GameType.SURVIVAL);
             ServerPlayer runner = game.login("Runner", level, ORIGIN, GameType.SURVIVAL);
-            run(creative, QUARTER - 2, true);
-            DoomedData idleRun = run(idle, QUARTER - 2, false);
-            run(runner, QUARTER - 2, true);
+            TestGames.run(creative, QUARTER - 2, true);
+            DoomedData idleRun = TestGames.run(idle, QUARTER - 2, false);
+            TestGames.run(runner, QUARTER - 2, true);
             game.tick();
             idleRun.setProgressTicks(QUARTER);
             game.tick(30);
-            assertFalse(state(creative).m_128441_("countdown"));
-            assertFalse(state(idle).m_128441_("countdown"));
-            assertEquals(971, state(runner).m_128451_("countdown"));
+            assertFalse(TestGames.incursion(creative).m_128441_("countdown"));
+            assertFalse(TestGames.incursion(idle).m_128441_("countdown"));
+            assertEquals(971, TestGames.incursion(runner).m_128451_("countdown"));
 
             ServerPlayer back = game.server.m_6846_().m_11236_(runner, true, ORIGIN);
-            assertEquals(state(runner).m_128342_("encounter"), state(back).m_128342_("encounter"));
+            assertEquals(TestGames.incursion(runner).m_128342_("encounter"), TestGames.incursion(back).m_128342_("encounter"));
             game.tick();
-            assertEquals(970, state(back).m_128451_("countdown"));
+            assertEquals(970, TestGames.incursion(back).m_128451_("countdown"));
             ServerPlayer reborn = game.server.m_6846_().m_11236_(back, false, ORIGIN);
             assertFalse(reborn.getPersistentData().m_128441_(AssaultDirector.KEY));
         } finally {
             game.stop();
         }
     }
-
-    private static DoomedData run(ServerPlayer player, long progress, boolean active) {
-        DoomedData run = player.getCapability(DoomedCapability.DOOMED).orElse(null);
-        run.setProgressTicks(progress);
-        run.setActive(active);
-        return run;
-    }
-
-    private static CompoundTag state(ServerPlayer player) { return player.getPersistentData().m_128469_(AssaultDirector.KEY); }
 
     private static String hud(Game game) {
         return String.join("|", game.client().lastFrame().gui().texts().stream().map(GuiGraphics.Text::text).toList());

@@ -40,8 +40,7 @@ class OrdnanceTest {
     void j8GrenadesHurtGasAndFlashUntilTheHuntEndsAndSoldiersThrowEachKindWithinTheBudget() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, STONE);
+            ServerLevel level = TestGames.flat(game, 40);
             // The player stands on an island seven blocks wide in a ring of lava six wide: soldiers stay out of a grenade's
             // reach of it, and with mining and demolition off they dig no way in.
             game.fill(level, new BlockPos(-9, -1, -9), new BlockPos(9, -1, 9), Blocks.f_49991_.m_49966_());
@@ -54,11 +53,11 @@ class OrdnanceTest {
             // A bystander three blocks off, behind a wall three blocks high.
             game.fill(level, new BlockPos(-2, 0, -3), new BlockPos(-2, 2, 3), STONE);
             ServerPlayer beside = game.login("Beside", level, new Vec3(-2.5, 0, 0.5), GameType.SURVIVAL);
-            UUID encounter = ClientTest.hunt(player);
+            UUID encounter = TestGames.hunt(player);
             SoldatConfig.GAS_DAMAGE.set(1.5);
 
             // Gas at the player's feet: a cloud of the cells connected to it, 1.5 damage a second and the gassed effect.
-            ClientTest.grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(0.5, 0.2, 0.5));
+            TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.GAS, new Vec3(0.5, 0.2, 0.5));
             List<Hit> hits = new ArrayList<>();
             run(game, player, 90, hits);
             assertEquals(List.of(45L, 65L, 85L), hits.stream().map(Hit::tick).toList());
@@ -68,7 +67,7 @@ class OrdnanceTest {
             assertEquals(20.0F, beside.m_21223_());
 
             // A frag two blocks off blows up after its 50-tick fuse and hurts the player.
-            SoldatGrenade frag = ClientTest.grenade(game, player, encounter, SoldatGrenade.Kind.FRAG, new Vec3(2.5, 0.2, 0.5));
+            SoldatGrenade frag = TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.FRAG, new Vec3(2.5, 0.2, 0.5));
             hits.clear();
             run(game, player, 50, hits);
             assertTrue(frag.m_213877_());
@@ -78,7 +77,7 @@ class OrdnanceTest {
             assertTrue(blast.amount() > 5.0F, "blast " + blast);
 
             // A flash a block before the eyes of the gassed player flashes it at full strength; the hunt ends and both go.
-            ClientTest.grenade(game, player, encounter, SoldatGrenade.Kind.FLASH, new Vec3(0.5, 0.2, 1.5));
+            TestGames.grenade(game, player, encounter, SoldatGrenade.Kind.FLASH, new Vec3(0.5, 0.2, 1.5));
             game.tick(40);
             MobEffectInstance flashed = player.m_21124_(SoldatsMod.FLASHED.get());
             assertNotNull(flashed);
@@ -92,7 +91,7 @@ class OrdnanceTest {
             // A new hunt of stage 1, with a budget of 3 grenades, by a frag, a gas and a flash carrier. Rounds do no harm.
             player.m_143403_(GameType.SURVIVAL);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100_000, 4));
-            UUID again = ClientTest.hunt(player);
+            UUID again = TestGames.hunt(player);
             List<SoldatEntity> carriers = List.of(soldier(level, player, again, 1, SoldatGrenade.Kind.FRAG, 13.5, 0.5),
                     soldier(level, player, again, 1, SoldatGrenade.Kind.GAS, 0.5, 13.5),
                     soldier(level, player, again, 1, SoldatGrenade.Kind.FLASH, 10.5, 10.5));
@@ -118,11 +117,10 @@ class OrdnanceTest {
     void j9SoldiersRunClearOfPrimedTntAndATntMinecartAndClimbOutOfLava() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, STONE);
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100_000, 4));
-            UUID encounter = ClientTest.hunt(player);
+            UUID encounter = TestGames.hunt(player);
             game.fill(level, new BlockPos(-1, -1, -14), new BlockPos(1, -1, -12), Blocks.f_49991_.m_49966_()); // a lava pool
             SoldatEntity byTnt = soldier(level, player, encounter, 1, null, 12.5, 0.5);
             SoldatEntity byCart = soldier(level, player, encounter, 1, null, -12.5, 0.5);
@@ -146,7 +144,7 @@ class OrdnanceTest {
             assertTrue(tntClear > 8 && cartClear > 8, "clear of the blasts by " + tntClear + " and " + cartClear);
             assertEquals(40.0F, byTnt.m_21223_());
             assertEquals(40.0F, byCart.m_21223_());
-            for (int tick = 0; tick < 200 && (inLava.m_20077_() || !inLava.m_20096_()); tick++) game.tick();
+            TestGames.runUntil(game, 200, () -> !inLava.m_20077_() && inLava.m_20096_());
             assertFalse(inLava.m_20077_());
             assertTrue(inLava.m_20096_() && inLava.m_6084_());
         } finally {
@@ -158,11 +156,10 @@ class OrdnanceTest {
     void j10TheHexShieldCatchesASpellOfTenOrMoreAndRechargesFor240Ticks() {
         Game game = TestGames.start();
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 40, STONE);
+            ServerLevel level = TestGames.flat(game, 40);
             ServerPlayer player = game.login("Quarry", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100_000, 4));
-            SoldatEntity soldier = soldier(level, player, ClientTest.hunt(player), 1, null, 12.5, 0.5);
+            SoldatEntity soldier = soldier(level, player, TestGames.hunt(player), 1, null, 12.5, 0.5);
             game.tick(20);
             DamageSource spell = level.damageSources().m_269104_(player, player); // indirect magic, cast by the player
             soldier.m_6469_(spell, 9.0F);
@@ -213,9 +210,8 @@ class OrdnanceTest {
     private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, UUID encounter, int stage, SoldatGrenade.Kind kind,
                                         double x, double z) {
         SoldatEntity soldier;
-        do soldier = SoldatsMod.SOLDAT.get().m_20615_(level); while (kind != null && SoldatGrenade.Kind.from(soldier.m_19879_()) != kind);
-        soldier.configure(target.m_20148_(), encounter, stage, false);
-        soldier.m_7678_(x, 0, z, 0, 0);
+        do soldier = TestGames.newSoldier(level, target, encounter, stage, false, x, z, 0);
+        while (kind != null && soldier.grenadeKind() != kind);
         level.m_7967_(soldier);
         return soldier;
     }

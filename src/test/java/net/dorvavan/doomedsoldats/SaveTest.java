@@ -8,9 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import net.dorvavan.doomedmatu.capability.DoomedCapability;
-import net.dorvavan.doomedmatu.capability.DoomedData;
 import net.dorvavan.doomedmatu.transform.GrowthSpurtScheduler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -29,27 +27,12 @@ import standin.Game;
 
 /** J17: a fight saved and loaded into a fresh server goes on where it stopped. */
 class SaveTest {
-    private static SoldatEntity soldier(ServerLevel level, ServerPlayer target, int stage, double x, double z) {
-        SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
-        soldier.m_7678_(x, 0, z, 90, 0);
-        soldier.configure(target.m_20148_(), target.getPersistentData().m_128469_(AssaultDirector.KEY).m_128342_("encounter"),
-                stage, false);
-        level.m_7967_(soldier);
-        return soldier;
-    }
-
     /** A player whose run is active at the given progress and who cannot be killed. */
     private static ServerPlayer runner(Game game, String name, Vec3 at, long progress) {
         ServerPlayer player = game.login(name, game.overworld(), at, GameType.SURVIVAL);
         player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100_000, 4));
-        DoomedData data = player.getCapability(DoomedCapability.DOOMED).orElse(null);
-        data.setActive(true);
-        data.setProgressTicks(progress);
+        TestGames.run(player, progress, true);
         return player;
-    }
-
-    private static <T extends Entity> T first(Game game, Class<T> type) {
-        return game.entities(game.overworld(), type).stream().findFirst().orElse(null);
     }
 
     /** A round in the open air whose next step hits nothing. */
@@ -60,42 +43,39 @@ class SaveTest {
                 ClipContext.Fluid.NONE, round)).m_6662_() == HitResult.Type.MISS;
     }
 
-    private static boolean run(Game game, int ticks, BooleanSupplier until) {
-        for (int tick = 0; tick < ticks && !until.getAsBoolean(); tick++) game.tick();
-        return until.getAsBoolean();
-    }
-
     @Test
     void j17AFightSavedAndReloadedGoesOnWithEveryEntityAndLedger() {
         Game game = TestGames.start();
         Game[] current = {game};
         try {
-            ServerLevel level = game.overworld();
-            game.flatWorld(level, 64, Blocks.f_50069_.m_49966_());
+            ServerLevel level = TestGames.flat(game, 64);
             game.fill(level, new BlockPos(-3, 0, -3), new BlockPos(3, 3, 3), Blocks.f_50069_.m_49966_());
             game.fill(level, new BlockPos(-1, 0, -1), new BlockPos(1, 1, 1), Blocks.f_50016_.m_49966_());
             // A sealed player at the last stage draws a breach charge; another, in the open, a fight with Alice.
             ServerPlayer sealed = runner(game, "Sealed", new Vec3(0.5, 0, 0.5), GrowthSpurtScheduler.refusalProgressTicks() - 3);
             ServerPlayer quarry = runner(game, "Quarry", new Vec3(0.5, 0, 40.5), GrowthSpurtScheduler.maxProgressTicks() / 4 - 3);
             game.tick(4);
-            for (double z : new double[]{0.5, 2.5, 4.5}) soldier(level, sealed, 4, 12.5, z);
-            SoldatEntity fighter = soldier(level, quarry, 1, 12.5, 39.5);
-            SoldatEntity carried = soldier(level, quarry, 1, 12.5, 42.5);
+            UUID sealedHunt = TestGames.incursion(sealed).m_128342_("encounter");
+            UUID quarryHunt = TestGames.incursion(quarry).m_128342_("encounter");
+            for (double z : new double[]{0.5, 2.5, 4.5}) TestGames.soldier(level, sealed, sealedHunt, 4, false, 12.5, z, 90);
+            SoldatEntity fighter = TestGames.soldier(level, quarry, quarryHunt, 1, false, 12.5, 39.5, 90);
+            SoldatEntity carried = TestGames.soldier(level, quarry, quarryHunt, 1, false, 12.5, 42.5, 90);
             AliceEntity alice = SoldatsMod.ALICE.get().m_20615_(level);
             alice.m_7678_(-14.5, 0, 40.5, -90, 0);
             level.m_7967_(alice);
-            assertTrue(run(game, 200, () -> first(game, BreachCharge.class) != null && alice.ammunition() < 18
-                    && quarry.getPersistentData().m_128441_("doomedsoldats_ordnance") && fighter.shotsFired() > 0
-                    && carried.shotsFired() > 0 && game.entities(level, SoldatRound.class).stream().anyMatch(SaveTest::flying)),
+            assertTrue(TestGames.runUntil(game, 200, () -> TestGames.first(game, level, BreachCharge.class) != null
+                    && alice.ammunition() < 18 && quarry.getPersistentData().m_128441_("doomedsoldats_ordnance")
+                    && fighter.shotsFired() > 0 && carried.shotsFired() > 0
+                    && game.entities(level, SoldatRound.class).stream().anyMatch(SaveTest::flying)),
                     "a charge is set, rounds fly and the soldiers plan throws");
             // A grenade leaves the fighter's hand (made as its release makes one), and the other soldier rides a rift.
             SoldatGrenade grenade = new SoldatGrenade(SoldatsMod.GRENADE.get(), level);
             grenade.configure(fighter, fighter.m_146892_(), new SoldatThrow.Solution(new Vec3(-0.4, 0.3, 0), quarry.m_20182_(), false));
             assertTrue(level.m_7967_(grenade));
             assertTrue(SoldatPursuit.transfer(carried, quarry));
-            BreachCharge charge = first(game, BreachCharge.class);
+            BreachCharge charge = TestGames.first(game, level, BreachCharge.class);
             BlockPos wall = BlockPos.m_274446_(charge.m_20182_().m_82546_(Vec3.m_82528_(charge.facing().m_122436_()).m_82490_(0.6)));
-            RiftEntity rift = first(game, RiftEntity.class);
+            RiftEntity rift = TestGames.first(game, level, RiftEntity.class);
             SoldatRound round = game.entities(level, SoldatRound.class).stream().filter(SaveTest::flying).findFirst().orElseThrow();
             Map<UUID, CompoundTag> saved = new LinkedHashMap<>();
             for (Entity entity : List.of(fighter, rift, round, grenade, charge, alice))
@@ -138,12 +118,12 @@ class SaveTest {
             SoldatEntity fought = (SoldatEntity) again.m_8791_(fighter.m_20148_());
             AliceEntity alive = (AliceEntity) again.m_8791_(alice.m_20148_());
             CompoundTag passenger = saved.get(rift.m_20148_()).m_128469_("Passenger");
-            assertTrue(run(loaded, 40, () -> again.m_8791_(carried.m_20148_()) != null), "the rift delivers");
+            assertTrue(TestGames.runUntil(loaded, 40, () -> again.m_8791_(carried.m_20148_()) != null), "the rift delivers");
             assertEquals(passenger.m_128451_("Rounds"), ((SoldatEntity) again.m_8791_(carried.m_20148_())).ammunition());
-            assertTrue(run(loaded, 100, () -> fought.shotsFired() > saved.get(fighter.m_20148_()).m_128451_("ShotsFired")
-                    && alive.m_5448_() == back), "the fight goes on");
+            assertTrue(TestGames.runUntil(loaded, 100, () -> fought.shotsFired() > saved.get(fighter.m_20148_())
+                    .m_128451_("ShotsFired") && alive.m_5448_() == back), "the fight goes on");
             assertEquals(ledgers.get(quarry.m_20148_()).m_128469_(AssaultDirector.KEY).m_128342_("encounter"),
-                    back.getPersistentData().m_128469_(AssaultDirector.KEY).m_128342_("encounter"));
+                    TestGames.incursion(back).m_128342_("encounter"));
         } finally {
             current[0].stop();
         }
