@@ -128,6 +128,8 @@ class HuntTest {
             float facing = (float) Math.toDegrees(Math.atan2(to.f_82481_, to.f_82479_)) - 90F;
             assertEquals(0, Mth.m_14177_(facing - soldier.m_146908_()), 35);
             assertTrue(soldier.shotsFired() > 0);
+            TestGames.runUntil(game, 100, () -> spider.m_21223_() < spider.m_21233_());
+            assertTrue(spider.m_21223_() < spider.m_21233_(), "the spider is hit");
         } finally {
             game.stop();
         }
