@@ -1,14 +1,14 @@
-// Stand-in for net.minecraft.nbt.DoubleTag (Minecraft 1.20.1).
+// Stand-in for net.minecraft.nbt.DoubleTag (Minecraft 1.20.1): a number tag, as the position, motion and rotation
+// lists of an entity's save hold them.
 package net.minecraft.nbt;
 
-public final class DoubleTag extends NumericTag {
+public final class DoubleTag implements Tag {
     private final double value;
 
     public DoubleTag(double value) {
         this.value = value;
     }
 
-    @Override
     public double value() { return value; }
 
     @Override

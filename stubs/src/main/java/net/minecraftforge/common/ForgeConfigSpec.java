@@ -103,31 +103,30 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A value that must stay within [min, max]. */
+    static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
+        private final T min;
+        private final T max;
 
-        IntValue(Builder builder, String path, int defaultValue, int min, int max) {
+        RangedValue(Builder builder, String path, T defaultValue, T min, T max) {
             super(builder, path, defaultValue);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        boolean valid(Integer candidate) { return candidate != null && candidate >= min && candidate <= max; }
+        boolean valid(T candidate) { return candidate != null && candidate.compareTo(min) >= 0 && candidate.compareTo(max) <= 0; }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(Builder builder, String path, double defaultValue, double min, double max) {
-            super(builder, path, defaultValue);
-            this.min = min;
-            this.max = max;
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(Builder builder, String path, int defaultValue, int min, int max) {
+            super(builder, path, defaultValue, min, max);
         }
+    }
 
-        @Override
-        boolean valid(Double candidate) { return candidate != null && candidate >= min && candidate <= max; }
+    public static class DoubleValue extends RangedValue<Double> {
+        DoubleValue(Builder builder, String path, double defaultValue, double min, double max) {
+            super(builder, path, defaultValue, min, max);
+        }
     }
 }

@@ -438,10 +438,7 @@ public abstract class Entity {
         tag.m_128365_("Pos", doubles(m_20185_(), m_20186_(), m_20189_()));
         Vec3 motion = m_20184_();
         tag.m_128365_("Motion", doubles(motion.f_82479_, motion.f_82480_, motion.f_82481_));
-        ListTag rotation = new ListTag();
-        rotation.add(new net.minecraft.nbt.FloatTag(m_146908_()));
-        rotation.add(new net.minecraft.nbt.FloatTag(m_146909_()));
-        tag.m_128365_("Rotation", rotation);
+        tag.m_128365_("Rotation", doubles(m_146908_(), m_146909_()));
         tag.m_128350_("FallDistance", f_19789_);
         tag.m_128376_("Fire", (short) remainingFireTicks);
         tag.m_128379_("OnGround", onGround);
@@ -483,7 +480,7 @@ public abstract class Entity {
     }
 
     private static double number(ListTag list, int index) {
-        return index < list.size() && list.get(index) instanceof net.minecraft.nbt.NumericTag n ? n.value() : 0.0;
+        return index < list.size() && list.get(index) instanceof net.minecraft.nbt.DoubleTag n ? n.value() : 0.0;
     }
 
     protected abstract void m_7378_(CompoundTag tag);
