@@ -44,7 +44,8 @@ class AliceTest {
 
     private static AliceEntity summon(ServerLevel level, double x) {
         AliceEntity alice = SoldatsMod.ALICE.get().m_20615_(level);
-        alice.m_7678_(x, 0, 0.5, 90, 0);
+        // Facing +Z as the summon command leaves her, so a player toward -X stands 90 degrees off her nose.
+        alice.m_7678_(x, 0, 0.5, 0, 0);
         level.m_7967_(alice);
         return alice;
     }

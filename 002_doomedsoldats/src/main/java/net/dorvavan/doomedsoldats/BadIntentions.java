@@ -213,11 +213,11 @@ final class BadIntentions {
             if (age < hit - 4 && swingPoint != null) {
                 // The turn is capped at 5 degrees per tick, so a late dodge can still escape the
                 // swing.
-                swingYaw = Mth.m_14094_(swingYaw, yaw(swingPoint), 5.0F);
+                swingYaw = Mth.m_14148_(swingYaw, yaw(swingPoint), 5.0F);
             }
             return swingYaw;
         }
-        return Mth.m_14094_(alice.m_146908_(), yaw(target.m_20182_()), 24.0F);
+        return Mth.m_14148_(alice.m_146908_(), yaw(target.m_20182_()), 24.0F);
     }
 
     private float yaw(Vec3 point) {
