@@ -1,7 +1,8 @@
 // The start: the host's part of a single-player game with doomedsoldats and its companion loaded. A flat stone
 // world, one survival player whose run is active just below the 25% milestone, server and client run together
-// for N ticks, and a timeline of what the HUD draws, what comes and goes, and the player's health. The player
-// stands still under Resistance V, so the soldiers' fire does not end the run and the whole stage can be watched.
+// for N ticks, and a timeline of what the HUD draws, what comes and goes, the sounds the client starts, and the
+// player's health. The player stands still under Resistance V, so the soldiers' fire does not end the run and
+// the whole stage can be watched.
 // Arguments: ticks (default 1500), then optionally "creative" (the player in creative) or "inactive" (the run
 // not active), in which cases nothing starts, or "vulnerable" (no Resistance: the soldiers win the fight).
 package example;
@@ -46,6 +47,7 @@ public final class SinglePlayer {
             float health = player.m_21223_();
             Map<Integer, Entity> seen = new TreeMap<>();
             Map<String, Integer> launched = new TreeMap<>();
+            int heard = 0;
             for (int tick = 1; tick <= ticks; tick++) {
                 game.tick();
                 String shown = String.join(" | ", game.client().lastFrame().gui().texts().stream().map(GuiGraphics.Text::text).toList());
@@ -69,6 +71,10 @@ public final class SinglePlayer {
                     line(tick, "launched since the last such line: " + launched);
                     launched.clear();
                 }
+                Map<String, Integer> started = new TreeMap<>();
+                var played = game.client().minecraft().m_91106_().played();
+                for (; heard < played.size(); heard++) started.merge(played.get(heard).sound().toString(), 1, Integer::sum);
+                if (!started.isEmpty()) line(tick, "sounds started: " + started);
                 if (player.m_21223_() != health) line(tick, String.format("health %.1f", health = player.m_21223_()));
             }
         } finally {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -19,17 +20,21 @@ import net.dorvavan.doomedsoldats.client.SoldatModel;
 import net.dorvavan.doomedsoldats.client.SoldatRenderer;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import standin.ClientBuffers;
 import standin.ClientGame;
@@ -227,6 +232,16 @@ class ClientTest {
                 assertTrue(sounds.stopped().stream().anyMatch(p -> p.sound().m_135815_().equals(name)), name);
                 assertFalse(playing(sounds, name), name);
             }
+            // Each event the mod registers is defined in its sounds.json and plays; an event defined nowhere does not.
+            Set<ResourceLocation> registered = new HashSet<>(), heard = new HashSet<>();
+            for (SoundEvent event : ForgeRegistries.SOUND_EVENTS.getValues())
+                if (event.m_11660_().m_135827_().equals(SoldatsMod.ID)) registered.add(event.m_11660_());
+            int before = sounds.played().size();
+            for (ResourceLocation event : registered) sounds.m_120367_(oneShot(event));
+            sounds.m_120367_(oneShot(new ResourceLocation(SoldatsMod.ID, "undefined")));
+            for (SoundManager.Played played : sounds.played().subList(before, sounds.played().size())) heard.add(played.sound());
+            assertEquals(15, registered.size());
+            assertEquals(registered, heard);
         } finally {
             game.stop();
         }
@@ -269,6 +284,10 @@ class ClientTest {
     private static long count(ClientBuffers buffers, int green, int... blue) {
         return buffers.quads("entity_translucent_emissive").stream().map(q -> q.vertex(0))
                 .filter(v -> v.green() == green && (blue.length == 0 || v.blue() == blue[0])).count();
+    }
+
+    private static SimpleSoundInstance oneShot(ResourceLocation event) {
+        return new SimpleSoundInstance(SoundEvent.m_262824_(event), SoundSource.HOSTILE, 1, 1, RandomSource.m_216327_(), 0, 0, 0);
     }
 
     private static boolean playing(SoundManager sounds, String name) {

@@ -1,11 +1,21 @@
 // Stand-in for net.minecraft.client.sounds.SoundManager (Minecraft 1.20.1): the client's sounds, with no device:
 // keeps the playing instances, ticks the tickable ones each client tick (dropping those that stop), applies
 // category volumes, and records what was played and stopped. Without audio data a one-shot that is neither
-// looping nor tickable ends at the next tick; the others play until stopped.
+// looping nor tickable ends at the next tick; the others play until stopped. A sound's event is looked up in the
+// sounds.json of the loaded namespaces, as the client does; one that none defines is not played, with a warning.
+// The game's own events (namespace minecraft) are taken as defined, as the game's assets, not carried here, define them.
 package net.minecraft.client.sounds;
 
+import com.google.gson.JsonParser;
+import com.mojang.logging.LogUtils;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,14 +24,19 @@ import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.sounds.SoundSource;
+import org.slf4j.Logger;
 
 public class SoundManager {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Options options;
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private final Set<SoundInstance> active = new LinkedHashSet<>();
     private final List<Played> played = new ArrayList<>();
     private final List<Stopped> stopped = new ArrayList<>();
+    private final Set<ResourceLocation> warned = new HashSet<>();
+    private Set<ResourceLocation> events;
     private long ticks;
 
     /** A sound started, with its values at the start. */
@@ -40,10 +55,39 @@ public class SoundManager {
     /** Starts a sound unless it already plays, or its volume is zero and it may not start silent. */
     public void m_120367_(SoundInstance sound) {
         if (active.contains(sound) || !sound.canPlaySound()) return;
+        if (!defined(sound.getLocation())) {
+            if (warned.add(sound.getLocation())) LOGGER.warn("Unable to play unknown soundEvent: {}", sound.getLocation());
+            return;
+        }
         if (categoryVolume(sound) <= 0.0F && !sound.canStartSilent()) return;
         active.add(sound);
         played.add(new Played(ticks, sound, sound.getLocation(), sound.getSource(), sound.getVolume(), sound.getPitch(),
                 sound.getX(), sound.getY(), sound.getZ(), sound.isLooping()));
+    }
+
+    private boolean defined(ResourceLocation event) {
+        if (event.m_135827_().equals("minecraft")) return true;
+        if (events == null) events = events();
+        return events.contains(event);
+    }
+
+    /** The events that the sounds.json files of the loaded namespaces define. */
+    private static Set<ResourceLocation> events() {
+        Set<ResourceLocation> events = new HashSet<>();
+        for (String namespace : ResourceManager.namespaces("assets")) {
+            try {
+                Enumeration<URL> files = SoundManager.class.getClassLoader().getResources("assets/" + namespace + "/sounds.json");
+                while (files.hasMoreElements()) {
+                    try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                        for (String name : JsonParser.parseReader(reader).getAsJsonObject().keySet())
+                            events.add(new ResourceLocation(namespace, name));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read the sounds of " + namespace, e);
+            }
+        }
+        return events;
     }
 
     /** Sets a category's volume; sounds of a category set to zero stop (the master volume only mutes). */
