@@ -186,36 +186,55 @@ class CombatTest {
     }
 
     @Test
-    void j7SquadWalksAroundAWallByPathAndSpreadsToFlank() {
+    void j7SquadWalksAroundAWallByPathAndSpreadsToFlankAndALoneSoldierLeapsALowWall() {
         Game game = TestGames.start();
         try {
             ServerLevel level = arena(game);
             game.fill(level, new BlockPos(6, 0, -3), new BlockPos(6, 2, 3), Blocks.f_50069_.m_49966_());
+            // On the other side a wall 2 high across the whole floor, which a soldier can only climb.
+            game.fill(level, new BlockPos(-8, 0, -40), new BlockPos(-8, 1, 40), Blocks.f_50069_.m_49966_());
             Vec3 stand = new Vec3(0.5, 0, 0.5);
             ServerPlayer player = game.login("target", level, stand, GameType.SURVIVAL);
             UUID squad = UUID.randomUUID();
             List<SoldatEntity> soldiers = new ArrayList<>();
             for (double z : new double[]{-0.5, 0.5, 1.5})
                 soldiers.add(TestGames.soldier(level, player, squad, 1, false, 12.5, z, 90));
+            SoldatEntity climber = TestGames.soldier(level, player, UUID.randomUUID(), 1, false, -16.5, 0.5, -90);
             soldiers.forEach(soldier -> assertFalse(soldier.m_142582_(player), "the wall hides the player"));
             Map<SoldatEntity, Vec3> firstSight = new HashMap<>();
             double spread = 0;
-            for (int tick = 0; tick < 400 && (firstSight.size() < soldiers.size() || spread < 90); tick++) {
+            int charged = -1, chargeStart = -1, leapt = -1;
+            double hop = 0;
+            for (int tick = 0; tick < 400 && (firstSight.size() < soldiers.size() || spread < 90 || climber.m_20185_() < -7);
+                 tick++) {
                 player.m_21153_(player.m_21233_());
                 player.m_146884_(stand);
                 player.m_20256_(Vec3.f_82478_);
+                SoldatAction before = climber.action();
                 game.tick();
                 for (SoldatEntity soldier : soldiers)
                     if (soldier.m_142582_(player)) firstSight.putIfAbsent(soldier, soldier.m_20182_());
                 for (SoldatEntity a : soldiers)
                     for (SoldatEntity b : soldiers) spread = Math.max(spread, Math.abs(Math.toDegrees(Math.acos(Math.max(-1, Math.min(1,
                             bearing(a, stand).m_82526_(bearing(b, stand))))))));
+                if (climber.action() == SoldatAction.LEAP_CHARGE && before != SoldatAction.LEAP_CHARGE) {
+                    if (charged < 0) charged = tick;
+                    chargeStart = tick;
+                }
+                if (climber.action() == SoldatAction.JUMP && leapt < 0) leapt = tick;
+                if (charged >= 0 && leapt < 0) hop = Math.max(hop, climber.m_20186_());
             }
             assertEquals(soldiers.size(), firstSight.size(), "every soldier got round the wall: " + firstSight);
             firstSight.values().forEach(at -> assertTrue(Math.abs(at.f_82481_ - 0.5) > 3, "seen past the wall's end: " + at));
             for (BlockPos pos : BlockPos.m_121940_(new BlockPos(6, 0, -3), new BlockPos(6, 2, 3)))
                 assertFalse(level.m_8055_(pos).m_60795_(), "the wall stands: " + pos);
             assertTrue(spread >= 90, "the squad spreads around the player: " + spread);
+            // The climber winds up on the ground and leaps from one charge of about 20 ticks, over the low wall.
+            assertTrue(charged >= 0 && leapt > chargeStart && leapt - chargeStart <= 25,
+                    "one charge, then the leap: " + chargeStart + " " + leapt);
+            assertTrue(leapt - charged <= 60, "no long wind-up: " + charged + " " + leapt);
+            assertEquals(0, hop, 1e-6, "no hops against the wall while charging");
+            assertTrue(climber.m_20185_() > -7, "over the wall: " + climber.m_20182_());
         } finally {
             game.stop();
         }

@@ -28,6 +28,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -354,10 +355,15 @@ public abstract class LivingEntity extends Entity {
     public void m_7023_(Vec3 input) {
         if (m_20069_() || m_20077_()) {
             moveRelative(0.02F, input);
+            double before = m_20186_();
             m_6478_(MoverType.SELF, m_20184_());
             double drag = m_20069_() ? 0.8 : 0.5;
             m_20256_(m_20184_().m_82542_(drag, 0.8, drag).m_82520_(0, -0.02, 0));
-            if (f_19862_ && m_20184_().f_82480_ < 0.3) m_20256_(new Vec3(m_20184_().f_82479_, 0.3, m_20184_().f_82481_));
+            // A sideways bump lifts it only where its box, moved by the motion and 0.6 up, is free of blocks and liquid.
+            Vec3 m = m_20184_();
+            AABB up = m_20191_().m_82386_(m.f_82479_, m.f_82480_ + 0.6 - m_20186_() + before, m.f_82481_);
+            if (f_19862_ && m.f_82480_ < 0.3 && m_9236_().m_45756_(this, up) && !m_9236_().m_46855_(up))
+                m_20256_(new Vec3(m.f_82479_, 0.3, m.f_82481_));
             return;
         }
         float friction = m_20096_() ? 0.6F * 0.91F : 0.91F;
