@@ -130,6 +130,20 @@ class HuntTest {
             assertTrue(soldier.shotsFired() > 0);
             TestGames.runUntil(game, 100, () -> spider.m_21223_() < spider.m_21233_());
             assertTrue(spider.m_21223_() < spider.m_21233_(), "the spider is hit");
+            // Held on the ground in knife reach (at most 2 blocks off) and healed, the spider loses health to the soldier's slashes.
+            boolean cut = false;
+            for (int tick = 0; tick < 100 && !cut; tick++) {
+                spider.m_21153_(spider.m_21233_());
+                Vec3 off = spider.m_20182_().m_82546_(soldier.m_20182_()).m_82542_(1, 0, 1);
+                if (off.m_82553_() > 2.0 || spider.m_20186_() > 0) {
+                    Vec3 at = soldier.m_20182_().m_82549_(off.m_82553_() > 2.0 ? off.m_82541_().m_82490_(2.0) : off);
+                    spider.m_146884_(new Vec3(at.f_82479_, 0, at.f_82481_));
+                    spider.m_20256_(Vec3.f_82478_);
+                }
+                game.tick();
+                cut = spider.m_21223_() < spider.m_21233_() && spider.m_21225_().m_19385_().equals("doomedsoldats.slash");
+            }
+            assertTrue(cut, "the knife cuts the spider");
         } finally {
             game.stop();
         }
