@@ -95,6 +95,15 @@ class ClientTest {
             assertEquals(body, aimed.quads("entity_solid").size());
             assertNotEquals(before, aimed.quads("entity_solid"));
 
+            // The knife drawn: its one blade leaves the hip for the hand, and the body's quad count stays.
+            soldier.startAction(SoldatAction.KNIFE_READY);
+            frame(game);
+            ClientBuffers knifeDrawn = draw(game, soldier);
+            assertEquals(body, knifeDrawn.quads("entity_solid").size());
+            assertEquals(6, knife(aimed).size());
+            assertEquals(6, knife(knifeDrawn).size());
+            assertTrue(centre(knife(aimed)).m_82554_(centre(knife(knifeDrawn))) > 0.3, "the knife is in the hand");
+
             // A caught spell flares the hex shield (a fill on each side of its 19 cells) for 16 ticks.
             assertTrue(soldier.catchSpell(game.overworld().damageSources().m_269425_()));
             frame(game);
@@ -284,6 +293,19 @@ class ClientTest {
     private static long count(ClientBuffers buffers, int green, int... blue) {
         return buffers.quads("entity_translucent_emissive").stream().map(q -> q.vertex(0))
                 .filter(v -> v.green() == green && (blue.length == 0 || v.blue() == blue[0])).count();
+    }
+
+    /** The soldier's knife: the quads textured from its area of the rig's texture (u from 155 of 160). */
+    private static List<ClientBuffers.Quad> knife(ClientBuffers buffers) {
+        return buffers.quads("entity_solid").stream()
+                .filter(q -> q.vertices().stream().allMatch(v -> v.u() >= 155 / 160F - 1e-4F)).toList();
+    }
+
+    private static Vec3 centre(List<ClientBuffers.Quad> quads) {
+        Vec3 sum = Vec3.f_82478_;
+        for (ClientBuffers.Quad quad : quads)
+            for (ClientBuffers.Vertex v : quad.vertices()) sum = sum.m_82520_(v.x(), v.y(), v.z());
+        return sum.m_82490_(1.0 / (4 * quads.size()));
     }
 
     private static SimpleSoundInstance oneShot(ResourceLocation event) {
