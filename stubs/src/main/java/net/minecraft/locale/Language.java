@@ -3,12 +3,6 @@
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -28,20 +22,9 @@ public class Language {
 
     private static Map<String, String> load() {
         Map<String, String> entries = new HashMap<>();
-        for (String namespace : ResourceManager.namespaces("assets")) {
-            try {
-                Enumeration<URL> files = Language.class.getClassLoader()
-                        .getResources("assets/" + namespace + "/lang/en_us.json");
-                while (files.hasMoreElements()) {
-                    try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet())
-                            entries.put(e.getKey(), e.getValue().getAsString());
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read language files of " + namespace, e);
-            }
-        }
+        ResourceManager.eachJson("assets", "lang/en_us.json", (namespace, file) -> {
+            for (Map.Entry<String, JsonElement> e : file.entrySet()) entries.put(e.getKey(), e.getValue().getAsString());
+        });
         return entries;
     }
 

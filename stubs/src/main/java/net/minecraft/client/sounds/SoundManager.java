@@ -6,15 +6,9 @@
 // The game's own events (namespace minecraft) are taken as defined, as the game's assets, not carried here, define them.
 package net.minecraft.client.sounds;
 
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,19 +68,9 @@ public class SoundManager {
     /** The events that the sounds.json files of the loaded namespaces define. */
     private static Set<ResourceLocation> events() {
         Set<ResourceLocation> events = new HashSet<>();
-        for (String namespace : ResourceManager.namespaces("assets")) {
-            try {
-                Enumeration<URL> files = SoundManager.class.getClassLoader().getResources("assets/" + namespace + "/sounds.json");
-                while (files.hasMoreElements()) {
-                    try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                        for (String name : JsonParser.parseReader(reader).getAsJsonObject().keySet())
-                            events.add(new ResourceLocation(namespace, name));
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read the sounds of " + namespace, e);
-            }
-        }
+        ResourceManager.eachJson("assets", "sounds.json", (namespace, file) -> {
+            for (String name : file.keySet()) events.add(new ResourceLocation(namespace, name));
+        });
         return events;
     }
 
