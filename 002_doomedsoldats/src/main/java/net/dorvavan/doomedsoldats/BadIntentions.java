@@ -480,9 +480,9 @@ final class BadIntentions {
         /**
          * While airborne or leaping, the base navigation tick is skipped.
          */
-        @Override public void m_7636_() {
+        @Override public void m_7638_() {
             if (alice.airborne() || alice.action() == AliceEntity.Action.LEAP) return;
-            super.m_7636_();
+            super.m_7638_();
             if (f_26496_ == null || f_26496_.m_77392_() || f_26496_.m_77399_() == 0) return;
             BlockPos source = f_26496_.m_77396_(f_26496_.m_77399_() - 1);
             BlockPos destination = f_26496_.m_77400_();

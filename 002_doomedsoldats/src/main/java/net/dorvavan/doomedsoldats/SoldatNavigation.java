@@ -21,13 +21,13 @@ final class SoldatNavigation extends GroundPathNavigation {
         this.f_26508_.m_77351_(true);
         return new PathFinder(this.f_26508_, range);
     }
-    @Override public void m_7636_() {
+    @Override public void m_7638_() {
         SoldatEntity soldier = (SoldatEntity)this.f_26494_;
         soldier.traversal.beforeNavigation();
         // While flying or charging, the traversal logic owns movement and path following is
         // paused.
         if (soldier.traversal.flying() || soldier.traversal.charging()) return;
-        super.m_7636_();
+        super.m_7638_();
         if (this.f_26496_ == null || this.f_26496_.m_77392_() || this.f_26496_.m_77399_() == 0) return;
         BlockPos from = this.f_26496_.m_77396_(this.f_26496_.m_77399_() - 1);
         BlockPos to = this.f_26496_.m_77400_();

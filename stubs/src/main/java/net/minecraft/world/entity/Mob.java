@@ -118,7 +118,7 @@ public abstract class Mob extends LivingEntity {
             f_21346_.m_186081_(false);
             f_21345_.m_186081_(false);
         }
-        navigation.m_7636_();
+        navigation.m_7638_();
         m_8024_();
         f_21342_.m_8126_();
         lookControl.m_8128_();

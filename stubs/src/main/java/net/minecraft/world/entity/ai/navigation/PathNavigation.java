@@ -76,7 +76,7 @@ public abstract class PathNavigation {
 
     public Path m_26570_() { return f_26496_; }
 
-    public void m_7638_() {
+    protected void m_7636_() {
         Vec3 pos = m_7475_();
         maxDistanceToWaypoint = f_26494_.m_20205_() > 0.75F ? f_26494_.m_20205_() / 2.0F : 0.75F - f_26494_.m_20205_() / 2.0F;
         BlockPos next = f_26496_.m_77400_();
@@ -108,10 +108,10 @@ public abstract class PathNavigation {
         }
     }
 
-    public void m_7636_() {
+    public void m_7638_() {
         tick++;
         if (m_26571_()) return;
-        if (m_7632_()) m_7638_();
+        if (m_7632_()) m_7636_();
         if (!m_26571_()) {
             Vec3 target = f_26496_.m_77380_(f_26494_);
             f_26494_.m_21566_().m_6849_(target.f_82479_, target.f_82480_, target.f_82481_, f_26497_);
