@@ -2,6 +2,7 @@ package net.dorvavan.doomedsoldats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -112,6 +113,36 @@ class BreachingTest {
             assertEquals(12, ledger(player).m_128451_("mined"), "the tunnel stops at the budget: " + soldier.breachStatus);
             assertEquals(12, game.entities(level, ItemEntity.class).size());
             assertFalse(soldier.m_142582_(player), "the rest of the wall holds");
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** J11: an outer wall refilled just as the worker sets off across the gap behind it is reopened by the same job. */
+    @Test
+    void j11AWallRefilledAsTheWorkerSetsOffIsReopenedFromItsOwnStepAndTheTunnelGoesOn() {
+        Game game = TestGames.start();
+        try {
+            ServerLevel level = ground(game);
+            // The player's room inside a one-block wall, a two-block gap round it, then a one-block outer wall.
+            room(game, level, 0, 0, 6);
+            game.fill(level, new BlockPos(-6, 0, -6), new BlockPos(6, 1, 6), Blocks.f_50016_.m_49966_());
+            room(game, level, 0, 0, 1);
+            SoldatConfig.DEMOLITION.set(false);
+            SoldatConfig.BREACH_BLOCKS.set(12);
+            ServerPlayer player = game.login("Sealed", level, new Vec3(0.5, 0, 0.5), GameType.SURVIVAL);
+            SoldatEntity soldier = TestGames.soldier(level, player, UUID.randomUUID(), 1, false, 14.5, 0.5, 90);
+            List<BlockPos> outer = List.of(new BlockPos(7, 0, 0), new BlockPos(7, 1, 0));
+            BooleanSupplier open = () -> outer.stream().allMatch(cell -> level.m_8055_(cell).m_60795_());
+
+            assertTrue(run(game, player, 200, open), "the worker opens the outer wall: " + soldier.breachStatus);
+            SoldatBreaching.Job job = soldier.breachJob;
+            for (BlockPos cell : outer) level.m_7731_(cell, Blocks.f_50069_.m_49966_(), 3);
+            assertTrue(run(game, player, 200, open), "reopened: " + soldier.breachStatus);
+            assertSame(job, soldier.breachJob, "by the same job, from its own step: " + soldier.breachStatus);
+            assertTrue(run(game, player, 200, () -> soldier.breachJob == null), soldier.breachStatus);
+            assertEquals("tunnel complete", soldier.breachStatus);
+            assertEquals(6, ledger(player).m_128451_("mined"), "the outer wall twice and the inner wall once");
         } finally {
             game.stop();
         }

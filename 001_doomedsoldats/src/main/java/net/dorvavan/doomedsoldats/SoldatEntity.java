@@ -742,8 +742,8 @@ public class SoldatEntity extends Monster {
             startAction(SoldatAction.KICK);
         }
         // Close to a visible target (under 2.8 blocks), a reload is abandoned only before the
-        // magazine comes out or after it is back in. Mid-swap it must finish.
-        if (action() == SoldatAction.RELOAD && sees && distance < 7.839999999999999d && ((actionSeconds(0.0f) * 20.0f) < ((float) this.activeClip.eventTick("magazine_out")) || this.consumedEvents.contains("magazine_in"))) {
+        // magazine comes out or after it is back in, and never with the weapon empty. Mid-swap it must finish.
+        if (action() == SoldatAction.RELOAD && sees && distance < 7.839999999999999d && this.rounds > 0 && ((actionSeconds(0.0f) * 20.0f) < ((float) this.activeClip.eventTick("magazine_out")) || this.consumedEvents.contains("magazine_in"))) {
             idleAction(SoldatAction.AIM);
             this.nextDecision = this.f_19797_;
         }

@@ -370,7 +370,10 @@ final class SoldatBreaching {
             if (!job.cleared.contains(cell) || soldier.m_9236_().m_8055_(cell).m_60795_()) continue;
             job.cleared.remove(cell);
             ((ServerLevel) soldier.m_9236_()).m_6801_(soldier.m_19879_(), job.block(), -1);
-            job.index = index;
+            // Work resumes at the earliest refilled cell; one caught on an earlier tick may not be mined yet.
+            job.index = Math.min(job.index, index);
+            // While advancing, tunnelStep may already point past the step these blocks belong to.
+            if (job.advancing) job.tunnelStep = job.travelStart;
             job.progress = 0f; job.miningState = null; job.advancing = false;
             var ledger = ledger(soldier, player);
             // A rebuild within 240 ticks of the previous one adds to the streak; a later one

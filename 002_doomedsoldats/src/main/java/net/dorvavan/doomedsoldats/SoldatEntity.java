@@ -889,7 +889,7 @@ public class SoldatEntity extends Monster {
         }
         // A reload is cancelled up close only before the magazine comes out or after the new one
         // is in, never with the weapon empty.
-        if (action() == SoldatAction.RELOAD && sees && distance < 2.8 * 2.8
+        if (action() == SoldatAction.RELOAD && sees && distance < 2.8 * 2.8 && rounds > 0
                 && (actionSeconds(0.0F) * 20.0F < activeClip.eventTick("magazine_out")
                 || consumedEvents.contains("magazine_in"))) {
             idleAction(SoldatAction.AIM);
