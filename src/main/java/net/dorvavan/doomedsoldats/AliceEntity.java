@@ -335,7 +335,7 @@ public final class AliceEntity extends PathfinderMob {
         // Spreads the remaining distance over the remaining ticks, with at least 1 to avoid
         // division by zero, capped to 0.46 blocks per tick.
         Vec3 horizontal = flightAge < flight.riseTicks() ? Vec3.f_82478_ : remaining.m_82490_(1.0 / Math.max(1, flight.ticks() - flightAge));
-        if (horizontal.m_82553_() > 0.46) horizontal = horizontal.m_82541_().m_82490_(0.46);
+        if (horizontal.m_82553_() > SoldatTraversal.MAX_SPEED) horizontal = horizontal.m_82541_().m_82490_(SoldatTraversal.MAX_SPEED);
         m_20334_(horizontal.f_82479_, m_20184_().f_82480_, horizontal.f_82481_);
         flightAge++;
         return true;

@@ -147,8 +147,8 @@ final class BadIntentions {
     Vec3 intercept(LivingEntity target) {
         // The look-ahead is distance / 0.5, clamped to 4..14 ticks. Example: 5 blocks gives 10
         // ticks.
-        double seconds = Mth.m_14008_(alice.m_20270_(target) / 0.5, 4.0, 14.0);
-        var lead = motion.m_82490_(seconds);
+        double ticks = Mth.m_14008_(alice.m_20270_(target) / 0.5, 4.0, 14.0);
+        var lead = motion.m_82490_(ticks);
         // Cap the lead so a noisy velocity sample cannot throw the aim far away.
         if (lead.m_82553_() > 5.0) lead = lead.m_82541_().m_82490_(5.0);
         return target.m_20182_().m_82549_(lead);
@@ -302,7 +302,7 @@ final class BadIntentions {
         // Fallback probes are scored by path length, distance from the predicted point and a
         // penalty of 4 when the target is not visible from the end. The lowest score wins, and
         // ends within 2 blocks of a dead end are skipped.
-        if ((path == null || stuck >= 30)) {
+        if (path == null || stuck >= 30) {
             Path best = null;
             double bestScore = Double.MAX_VALUE;
             for (int i = 0; i < 6; ++i) {
@@ -366,12 +366,12 @@ final class BadIntentions {
         for (var direction : Direction.Plane.HORIZONTAL) {
             for (int span = 1; span <= 4; ++span) {
                 for (int rise : new int[]{0, 1, 2, 3, -1, -2}) {
-                    var target = alice.m_20183_().m_5484_(direction, span)
+                    var landing = alice.m_20183_().m_5484_(direction, span)
                         .m_7918_(0, rise, 0);
-                    if (Vec3.m_82539_(target).m_82557_(goal) >= bestDistance)
+                    if (Vec3.m_82539_(landing).m_82557_(goal) >= bestDistance)
                         continue;
                     var jump = SoldatTraversal.jump(alice, alice.m_20183_(),
-                        target, Set.of());
+                        landing, Set.of());
                     if (jump == null || SoldatBreaching.dangerous(alice.m_9236_(),
                         jump.to())) continue;
                     best = jump;
@@ -556,10 +556,10 @@ final class BadIntentions {
             }
             if (alice.m_5448_() != null) {
                 // Rotate the input into the kept facing, then restore it.
-                double a = Math.toRadians(yaw - controlledYaw);
+                double angle = Math.toRadians(yaw - controlledYaw);
                 float forward = alice.f_20902_, strafe = alice.f_20900_;
-                alice.m_21564_((float) (strafe * Math.sin(a) + forward * Math.cos(a)));
-                alice.m_21570_((float) (strafe * Math.cos(a) - forward * Math.sin(a)));
+                alice.m_21564_((float) (strafe * Math.sin(angle) + forward * Math.cos(angle)));
+                alice.m_21570_((float) (strafe * Math.cos(angle) - forward * Math.sin(angle)));
                 alice.m_146922_(controlledYaw);
             }
         }

@@ -83,15 +83,15 @@ final class DoorProblem {
         }
         if (!alice.axeDrawn()) { alice.intentions.halt(); return true; }
         while (step < route.steps().size()) {
-            SoldatTunnelPlanner.Step step = route.steps().get(this.step);
-            Vec3 to = Vec3.m_82539_(step.to());
+            SoldatTunnelPlanner.Step current = route.steps().get(this.step);
+            Vec3 to = Vec3.m_82539_(current.to());
             if (alice.m_20238_(to) < 0.4 * 0.4) { this.step++; stalled = 0; bestDistance = Double.MAX_VALUE; continue; }
-            List<BlockPos> obstruction = new ArrayList<>(step.blocks());
-            for (BlockPos pos : List.of(step.to().m_7494_(), step.to())) {
+            List<BlockPos> obstruction = new ArrayList<>(current.blocks());
+            for (BlockPos pos : List.of(current.to().m_7494_(), current.to())) {
                 if (!alice.m_9236_().m_8055_(pos).m_60812_(alice.m_9236_(), pos).m_83281_() && !obstruction.contains(pos)) obstruction.add(pos);
             }
-            BlockPos blocker = obstruction.stream().filter(bl -> !alice.m_9236_().m_8055_(bl).m_60812_(alice.m_9236_(), bl).m_83281_()).findFirst().orElse(null);
-            Vec3 stand = Vec3.m_82539_(step.from());
+            BlockPos blocker = obstruction.stream().filter(pos -> !alice.m_9236_().m_8055_(pos).m_60812_(alice.m_9236_(), pos).m_83281_()).findFirst().orElse(null);
+            Vec3 stand = Vec3.m_82539_(current.from());
             if (blocker != null) {
                 if (alice.m_20238_(stand) > 0.36) { travel(stand); return true; }
                 // A blocker that may not be broken or cannot be hit from here is put on the avoid
@@ -108,8 +108,8 @@ final class DoorProblem {
             }
             // A step longer than 2 blocks with at most one block of rise is treated as a gap,
             // tried as a leap from the standing point before walking it.
-            if (step.from().m_123333_(step.to()) > 2 && Math.abs(step.to().m_123342_() - step.from().m_123342_()) <= 1 && alice.m_20238_(stand) < 0.36) {
-                SoldatTraversal.Jump pounce = SoldatTraversal.jump(alice, step.from(), step.to(), Set.of());
+            if (current.from().m_123333_(current.to()) > 2 && Math.abs(current.to().m_123342_() - current.from().m_123342_()) <= 1 && alice.m_20238_(stand) < 0.36) {
+                SoldatTraversal.Jump pounce = SoldatTraversal.jump(alice, current.from(), current.to(), Set.of());
                 if (pounce != null && alice.canLeap()) { alice.prepareLeap(pounce); return true; }
             }
             travel(to);
@@ -171,7 +171,7 @@ final class DoorProblem {
             // Carries leftover effort on to the next solid block of the current step; if there is
             // none, work becomes null and the loop ends.
             work = route.steps().get(step).blocks().stream()
-                    .filter(bl -> !alice.m_9236_().m_8055_(bl).m_60812_(alice.m_9236_(), bl).m_83281_()).findFirst().orElse(null);
+                    .filter(pos -> !alice.m_9236_().m_8055_(pos).m_60812_(alice.m_9236_(), pos).m_83281_()).findFirst().orElse(null);
         }
         return true;
     }

@@ -39,19 +39,19 @@ public final class PraetorDeployment {
         if (resolved) return; resolved = true;
         try {
             Class<?> api = Class.forName("net.dorvavan.ffbox.common.praetor.PraetorCombat");
-            canRun = api.getMethod("canRun", Entity.class, java.util.UUID.class);
-            ended = api.getMethod("ended", Entity.class, java.util.UUID.class);
+            canRun = api.getMethod("canRun", Entity.class, UUID.class);
+            ended = api.getMethod("ended", Entity.class, UUID.class);
             allowedDamage = api.getMethod("allowedDamage", Entity.class, Entity.class);
             withdrawn = api.getMethod("troopWithdrawn", Entity.class);
-            deploymentAllowed = api.getMethod("deploymentAllowed", ServerPlayer.class, java.util.UUID.class);
-        } catch (ReflectiveOperationException | LinkageError missingOptionalStandard) {
+            deploymentAllowed = api.getMethod("deploymentAllowed", ServerPlayer.class, UUID.class);
+        } catch (ReflectiveOperationException | LinkageError missing) {
             // A method found before the failure point may still be set here; each caller checks
             // its own handle for null.
             canRun = ended = allowedDamage = null;
         }
     }
 
-    public static Entity spawn(ServerLevel level, ServerPlayer target, java.util.UUID mission, Vec3 position, int stage) {
+    public static Entity spawn(ServerLevel level, ServerPlayer target, UUID mission, Vec3 position, int stage) {
         resolve();
         if (canRun == null || deploymentAllowed == null) throw new IllegalStateException("Matched FFBox deployment API missing");
         // Each precondition throws with a reason so the caller can report why the pod could not
@@ -59,10 +59,10 @@ public final class PraetorDeployment {
         if (!permittedTarget(target, mission)) throw new IllegalStateException("Mission does not authorize this player or life");
         if (!SoldatConfig.ENABLED.get()) throw new IllegalStateException("Soldats disabled in configuration");
         if (!level.m_46805_(BlockPos.m_274446_(position))) throw new IllegalStateException("Pod landing chunk unloaded");
-        int predicted = 0;
+        int live = 0;
         // The cap counts live units in every loaded dimension, not only this level.
-        for (ServerLevel dimension : level.m_7654_().m_129785_()) for (Entity unit : SoldatChunks.units(dimension)) if (!unit.m_213877_()) predicted++;
-        if (predicted >= 20) throw new IllegalStateException("Global Soldats cap reached (20)");
+        for (ServerLevel dimension : level.m_7654_().m_129785_()) for (Entity unit : SoldatChunks.units(dimension)) if (!unit.m_213877_()) live++;
+        if (live >= 20) throw new IllegalStateException("Global Soldats cap reached (20)");
         SoldatEntity soldier = SoldatsMod.SOLDAT.get().m_20615_(level);
         if (soldier == null) throw new IllegalStateException("Soldat entity registry unavailable");
         soldier.configure(target.m_20148_(), mission, Math.max(1, Math.min(4, stage)), true);
@@ -86,7 +86,7 @@ public final class PraetorDeployment {
         return soldier;
     }
 
-    private static boolean permittedTarget(ServerPlayer player, java.util.UUID mission) {
+    private static boolean permittedTarget(ServerPlayer player, UUID mission) {
         try { return deploymentAllowed != null && Boolean.TRUE.equals(deploymentAllowed.invoke(null, player, mission)); }
         catch (ReflectiveOperationException | LinkageError missing) { return false; }
     }
@@ -100,7 +100,7 @@ public final class PraetorDeployment {
                 && permittedTarget(player, soldier.getPersistentData().m_128342_(MISSION));
     }
 
-    private static boolean call(Method method, Entity entity, java.util.UUID mission) {
+    private static boolean call(Method method, Entity entity, UUID mission) {
         try { return method != null && Boolean.TRUE.equals(method.invoke(null, entity, mission)); }
         catch (ReflectiveOperationException | LinkageError unavailable) { return false; }
     }
@@ -110,7 +110,7 @@ public final class PraetorDeployment {
         resolve();
         // Mission units are excluded from chunk loading by this call.
         SoldatChunks.release(soldier);
-        java.util.UUID mission = soldier.getPersistentData().m_128342_(MISSION);
+        UUID mission = soldier.getPersistentData().m_128342_(MISSION);
         // The mission counts as over when the API is missing, the tags are incomplete, or the API
         // reports it ended; the unit then withdraws.
         boolean missionLive = ended != null && marked(soldier.getPersistentData()) && !call(ended, soldier, mission);

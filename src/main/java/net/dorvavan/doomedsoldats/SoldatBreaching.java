@@ -34,7 +34,7 @@ final class SoldatBreaching {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     static final class Job {
-        final java.util.List<BlockPos> blocks;
+        final List<BlockPos> blocks;
         Vec3 approach;
         Vec3 plannedTarget;
         Vec3 plannedPlayer;
@@ -48,11 +48,11 @@ final class SoldatBreaching {
         float progress;
         boolean stopping;
         boolean placed, transit, advancing, combatAbort;
-        final java.util.List<BlockPos> trail = new java.util.ArrayList<>();
-        final java.util.Set<BlockPos> cleared = new java.util.HashSet<>();
+        final List<BlockPos> trail = new ArrayList<>();
+        final Set<BlockPos> cleared = new HashSet<>();
         BlockState miningState;
 
-        Job(java.util.List<BlockPos> blocks, Vec3 approach, Direction outward, boolean demolition) {
+        Job(List<BlockPos> blocks, Vec3 approach, Direction outward, boolean demolition) {
             this.blocks = blocks; this.approach = approach; this.outward = outward; this.demolition = demolition;
         }
 
@@ -107,12 +107,12 @@ final class SoldatBreaching {
     }
 
     /** True near pending ordnance or any live breach charge within 26 blocks. */
-    static boolean dangerous(net.minecraft.world.level.Level level, Vec3 point) {
-        // 676 is 26 squared; the 27-block box only narrows the entity search before the exact
-        // distance test.
+    static boolean dangerous(Level level, Vec3 point) {
+        // The box one block wider than the clear distance only narrows the entity search before
+        // the exact distance test.
         return SoldatOrdnance.dangerous(level, point)
-                || !level.m_6443_(BreachCharge.class, new AABB(point, point).m_82400_(27),
-                charge -> charge.m_6084_() && charge.m_20182_().m_82557_(point) < 676D).isEmpty();
+                || !level.m_6443_(BreachCharge.class, new AABB(point, point).m_82400_(BreachCharge.CLEAR_DISTANCE + 1.0),
+                charge -> charge.m_6084_() && charge.m_20182_().m_82557_(point) < BreachCharge.CLEAR_DISTANCE * BreachCharge.CLEAR_DISTANCE).isEmpty();
     }
 
     /**
@@ -123,7 +123,7 @@ final class SoldatBreaching {
         // the 34-block box; other charges count only within 26 blocks.
         var charges = soldier.m_9236_().m_6443_(BreachCharge.class,
                 soldier.m_20191_().m_82400_(34),
-                charge -> charge.m_6084_() && (charge.belongsTo(soldier) || soldier.m_20280_(charge) < 676D));
+                charge -> charge.m_6084_() && (charge.belongsTo(soldier) || soldier.m_20280_(charge) < BreachCharge.CLEAR_DISTANCE * BreachCharge.CLEAR_DISTANCE));
         if (charges.isEmpty()) { soldier.breachEvacuating = null; return false; }
         var charge = charges.get(0);
         // Switching to a different charge resets the retreat timer and drops the current path, so
@@ -153,9 +153,9 @@ final class SoldatBreaching {
         return true;
     }
 
-    static boolean dangerousOther(net.minecraft.world.level.Level level, Vec3 point, BreachCharge except) {
-        return !level.m_6443_(BreachCharge.class, new AABB(point, point).m_82400_(27),
-                c -> c != except && c.m_6084_() && c.m_20182_().m_82557_(point) < 676D).isEmpty();
+    static boolean dangerousOther(Level level, Vec3 point, BreachCharge except) {
+        return !level.m_6443_(BreachCharge.class, new AABB(point, point).m_82400_(BreachCharge.CLEAR_DISTANCE + 1.0),
+                c -> c != except && c.m_6084_() && c.m_20182_().m_82557_(point) < BreachCharge.CLEAR_DISTANCE * BreachCharge.CLEAR_DISTANCE).isEmpty();
     }
 
     static void reactToThreat(SoldatEntity soldier, ServerPlayer aggravator, boolean line) {
@@ -164,7 +164,7 @@ final class SoldatBreaching {
         if (!line) return;
         // Interrupt only when the target is exposed close by and has moved, or has moved far from where
         // the work was planned.
-        boolean near = soldier.m_20280_(aggravator) < 10.240000000000002D
+        boolean near = soldier.m_20280_(aggravator) < 3.2D * 3.2D
                 && soldier.m_9236_().m_45756_(aggravator, aggravator.m_20191_())
                 && soldier.m_9236_().m_45547_(new ClipContext(
                 soldier.m_20182_().m_82520_(0.0D, 0.5D, 0.0D),
@@ -221,7 +221,7 @@ final class SoldatBreaching {
                 else soldier.idleAction(SoldatAction.AIM);
                 return true;
             }
-            if (!((Boolean) SoldatConfig.MINING.get()) && !((Boolean) SoldatConfig.DEMOLITION.get())) return false;
+            if (!SoldatConfig.MINING.get() && !SoldatConfig.DEMOLITION.get()) return false;
             if (soldier.knifeDrawn() || soldier.lastKnownPosition() == null
                     || soldier.breachRetry > 0 || soldier.action().oneShot) return false;
             // Setting the retry here means a failed attempt below still waits 40 ticks before the
@@ -344,7 +344,7 @@ final class SoldatBreaching {
                 .m_82549_(Vec3.m_82528_(job.outward.m_122436_()).m_82490_(0.52));
         soldier.facePoint(targetPoint, 14f); holdPosition(soldier);
         if (soldier.action() == SoldatAction.MINE) {
-            if (!((Boolean) SoldatConfig.MINING.get())) { report(soldier, "mining disabled and C4 unavailable here"); stop(soldier); return true; }
+            if (!SoldatConfig.MINING.get()) { report(soldier, "mining disabled and C4 unavailable here"); stop(soldier); return true; }
             var state = soldier.m_9236_().m_8055_(job.block());
             if (state.m_60795_()) { nextBlock(soldier, player); return true; }
             // Restart progress when the block state changes.
@@ -352,8 +352,8 @@ final class SoldatBreaching {
             float hardness = state.m_60800_(soldier.m_9236_(), job.block());
             // Progress per tick is tool speed over hardness, divided by 100 when the block needs a
             // better tool than the pick and by 30 otherwise; hardness 0 finishes in one tick.
-            float seconds = hardness == 0 ? 1 : PICK.m_41691_(state) / hardness / (state.m_60834_() && !PICK.m_41735_(state) ? 100f : 30f);
-            job.progress += seconds;
+            float progressPerTick = hardness == 0 ? 1 : PICK.m_41691_(state) / hardness / (state.m_60834_() && !PICK.m_41735_(state) ? 100f : 30f);
+            job.progress += progressPerTick;
             ((ServerLevel) soldier.m_9236_()).m_6801_(soldier.m_19879_(), job.block(), Math.min(9, (int)(job.progress * 10)));
         }
         soldier.tickAction((ServerLevel) soldier.m_9236_(), player, line);
@@ -402,20 +402,20 @@ final class SoldatBreaching {
         return length;
     }
 
-    private static Job plan(SoldatEntity soldier, ServerPlayer player, Vec3 brokenPath) {
+    private static Job plan(SoldatEntity soldier, ServerPlayer player, Vec3 goal) {
         var root = ledger(soldier, player);
         // The budget can be negative if the configured limit dropped below the mined count; it is
         // clamped to zero when mining is enabled.
-        int budget = ((Integer) SoldatConfig.BREACH_BLOCKS.get()) - root.m_128451_("mined");
+        int budget = SoldatConfig.BREACH_BLOCKS.get() - root.m_128451_("mined");
         if (!ForgeEventFactory.getMobGriefingEvent(soldier.m_9236_(), soldier)) {
             report(soldier, "mob griefing denied"); return null;
         }
-        int remaining = ((Boolean) SoldatConfig.MINING.get()) ? Math.max(0, budget) : 0;
+        int remaining = SoldatConfig.MINING.get() ? Math.max(0, budget) : 0;
         // A usable charge extends the allowance.
         if (canCharge(soldier, root)) remaining += 16;
         if (remaining <= 0) { report(soldier, "excavation allowance exhausted"); return null; }
 
-        var tunnel = SoldatTunnelPlanner.plan(soldier, brokenPath, remaining);
+        var tunnel = SoldatTunnelPlanner.plan(soldier, goal, remaining);
         if (tunnel == null) {
             report(soldier, "no supported tunnel within search/permission limits; remaining blocks=" + budget);
             return null;
@@ -425,7 +425,7 @@ final class SoldatBreaching {
                 outward(first), false);
         job.tunnel = tunnel;
         job.transit = true;
-        job.plannedTarget = brokenPath;
+        job.plannedTarget = goal;
         job.plannedPlayer = player.m_20182_();
         // The trail carries over from the previous job so waiting soldiers keep their positions
         // across segments.
@@ -437,11 +437,11 @@ final class SoldatBreaching {
 
     private static int chargeCap(SoldatEntity soldier) {
         // Below escalation 4 at most one charge is allowed per encounter.
-        return soldier.escalation() < 4 ? Math.min(1, (Integer) SoldatConfig.CHARGE_BUDGET.get())
-                : (Integer) SoldatConfig.CHARGE_BUDGET.get();
+        return soldier.escalation() < 4 ? Math.min(1, SoldatConfig.CHARGE_BUDGET.get())
+                : SoldatConfig.CHARGE_BUDGET.get();
     }
     private static boolean canCharge(SoldatEntity soldier, CompoundTag root) {
-        return ((Boolean) SoldatConfig.DEMOLITION.get()) && soldier.hasCharge()
+        return SoldatConfig.DEMOLITION.get() && soldier.hasCharge()
                 && root.m_128451_("charges") < chargeCap(soldier);
     }
 
@@ -451,10 +451,10 @@ final class SoldatBreaching {
         if (!canCharge(soldier, ledger(soldier, player))) return;
         var steps = job.tunnel.steps();
         var first = steps.get(job.tunnelStep);
-        var cells = new java.util.ArrayList<BlockPos>();
-        var betweenFaces = new java.util.HashSet<BlockPos>();
+        var cells = new ArrayList<BlockPos>();
+        var tunnelFloors = new HashSet<BlockPos>();
         // The block under each step's destination is tunnel floor and is kept out of the blast.
-        for (var each : steps) betweenFaces.add(each.to().m_7495_());
+        for (var each : steps) tunnelFloors.add(each.to().m_7495_());
         int carved = 0;
         // At most three steps are taken, stopping at the first that turns or changes height from
         // the first step.
@@ -469,7 +469,7 @@ final class SoldatBreaching {
                 // clockwise turn of outward.
                 var cell = step.to().m_5484_(job.outward.m_122427_(), lateral).m_6630_(height);
                 // Tunnel floor cells are never part of the blast.
-                if (!betweenFaces.contains(cell) && permitted(soldier, cell)
+                if (!tunnelFloors.contains(cell) && permitted(soldier, cell)
                         && !(soldier.m_9236_().m_8055_(cell).m_60800_(soldier.m_9236_(), cell) > 20.0F)) {
                     if (soldier.m_9236_().m_8055_(cell).m_60795_()
                             || cells.contains(cell)) continue;
@@ -481,9 +481,9 @@ final class SoldatBreaching {
         var root = ledger(soldier, player);
         // Two or more rebuilds within 240 ticks allow a charge even when fewer than four blocks
         // would be cleared.
-        boolean planetaryEmergency = root.m_128451_("rebuilds") >= 2
+        boolean rebuiltRepeatedly = root.m_128451_("rebuilds") >= 2
                 && soldier.m_9236_().m_46467_() - root.m_128454_("rebuiltAt") < 240L;
-        if (carved < 4 && !planetaryEmergency) return;
+        if (carved < 4 && !rebuiltRepeatedly) return;
         var mount = chargeMount(soldier, job);
         if (mount == null) return;
         var plantedAt = Vec3.m_82512_(mount)
@@ -500,8 +500,8 @@ final class SoldatBreaching {
      *  clear view; an already chosen mount is only re-checked. */
     private static BlockPos chargeMount(SoldatEntity soldier, Job job) {
         var face = job.tunnel.steps().get(job.tunnelStep).to();
-        for (var cell : (job.chargeMount == null ? java.util.List.of(face.m_7494_(), face)
-                : java.util.List.of(job.chargeMount))) {
+        for (var cell : (job.chargeMount == null ? List.of(face.m_7494_(), face)
+                : List.of(job.chargeMount))) {
             if (soldier.m_9236_().m_8055_(cell).m_60795_()) continue;
             var target = Vec3.m_82512_(cell)
                     .m_82549_(Vec3.m_82528_(job.outward.m_122436_()).m_82490_(0.49));
@@ -533,7 +533,7 @@ final class SoldatBreaching {
 
     private static boolean atWorkPosition(SoldatEntity soldier, Vec3 approach) {
         // Within 0.2 blocks horizontally (0.04 squared) and 0.25 vertically.
-        return soldier.m_20182_().m_82546_(approach).m_165925_() < 0.04000000000000001D
+        return soldier.m_20182_().m_82546_(approach).m_165925_() < 0.2D * 0.2D
                 && Math.abs(soldier.m_20186_() - approach.f_82480_) < 0.25D;
     }
 
@@ -580,7 +580,7 @@ final class SoldatBreaching {
         }
         // Within 1.7 blocks horizontally (2.89 squared) and between 1.5 below and 2.1 above, the
         // move control steers directly.
-        if (soldier.m_20182_().m_82546_(job.approach).m_165925_() < 2.8899999999999997D
+        if (soldier.m_20182_().m_82546_(job.approach).m_165925_() < 1.7D * 1.7D
                 && soldier.m_20186_() - job.approach.f_82480_ > -1.5D && soldier.m_20186_() - job.approach.f_82480_ <= 2.1D) {
             soldier.m_21573_().m_26573_();
             // Close enough: steer directly onto the work position.
@@ -677,14 +677,14 @@ final class SoldatBreaching {
         stop(soldier);
     }
 
-    static void actionEvents(SoldatEntity soldier, ServerPlayer player, int marker) {
+    static void actionEvents(SoldatEntity soldier, ServerPlayer player, int tick) {
         var job = soldier.breachJob;
         if (job == null || job.stopping) return;
-        if (soldier.event("mine_hit", marker)) {
+        if (soldier.event("mine_hit", tick)) {
             if (!permitted(soldier, job.block()) || soldier.m_146892_().m_82557_(Vec3.m_82512_(job.block())) > 9D) {
                 report(soldier, "block permission or tool reach changed"); stop(soldier); return;
             }
-            if (ledger(soldier, player).m_128451_("mined") >= ((Integer) SoldatConfig.BREACH_BLOCKS.get())) {
+            if (ledger(soldier, player).m_128451_("mined") >= SoldatConfig.BREACH_BLOCKS.get()) {
                 report(soldier, "mining allowance exhausted (" + SoldatConfig.BREACH_BLOCKS.get() + ")"); stop(soldier); return;
             }
             var server = (ServerLevel) soldier.m_9236_();
@@ -692,7 +692,7 @@ final class SoldatBreaching {
             soldier.sound(state.m_60827_().m_56778_(), 0.7f, 0.9f);
             // The allowance is checked again before breaking, so the mined count never exceeds the
             // configured limit.
-            if (job.progress >= 1f && ledger(soldier, player).m_128451_("mined") < ((Integer) SoldatConfig.BREACH_BLOCKS.get())) {
+            if (job.progress >= 1f && ledger(soldier, player).m_128451_("mined") < SoldatConfig.BREACH_BLOCKS.get()) {
                 // Drops occur unless the block needs a correct tool the pick does not provide.
                 boolean drops = !state.m_60834_() || PICK.m_41735_(state);
                 if (server.m_46953_(job.block(), false, soldier)) {
@@ -702,21 +702,21 @@ final class SoldatBreaching {
                 } else stop(soldier);
             }
         }
-        if (soldier.event("charge_place", marker) && !job.placed) {
+        if (soldier.event("charge_place", tick) && !job.placed) {
             for (var each : job.blocks) if (!permitted(soldier, each)) { stop(soldier); return; }
             var root = ledger(soldier, player);
             int soldierCap = chargeCap(soldier);
             if (root.m_128451_("charges") >= soldierCap || !soldier.hasCharge()) { stop(soldier); return; }
-            var rolled = new BreachCharge(SoldatsMod.CHARGE.get(), soldier.m_9236_());
+            var charge = new BreachCharge(SoldatsMod.CHARGE.get(), soldier.m_9236_());
             var realMount = chargeMount(soldier, job);
             if (realMount == null) { report(soldier, "C4 mount is no longer within clear hand reach"); stop(soldier); return; }
-            rolled.configure(soldier, realMount, job.outward, job.blocks,
+            charge.configure(soldier, realMount, job.outward, job.blocks,
                     Vec3.m_82539_(
                             job.tunnel.steps().get(job.tunnelStep).to()));
             // The charge and its count are spent only when the entity is actually added to the
             // level.
-            if (soldier.m_9236_().m_7967_(rolled)) { job.placed = true; soldier.consumeCharge(); root.m_128405_("charges", root.m_128451_("charges") + 1);
-                soldier.sound(SoundEvents.f_12011_, 0.8f, 0.6f); rolled.playPlacementSound(); report(soldier, "C4 planted; squad withdrawing");
+            if (soldier.m_9236_().m_7967_(charge)) { job.placed = true; soldier.consumeCharge(); root.m_128405_("charges", root.m_128451_("charges") + 1);
+                soldier.sound(SoundEvents.f_12011_, 0.8f, 0.6f); charge.playPlacementSound(); report(soldier, "C4 planted; squad withdrawing");
             }
             else stop(soldier);
         }

@@ -114,11 +114,11 @@ final class SoldatEngineer {
         // reach.
         if (soldier.m_146892_().m_82557_(center) > 12.25) return false;
         // And nothing laid between the soldier and what he means to touch.
-        HitResult seen = soldier.m_9236_().m_45547_(new ClipContext(soldier.m_146892_(), center,
+        BlockHitResult seen = soldier.m_9236_().m_45547_(new ClipContext(soldier.m_146892_(), center,
                 ClipContext.Block.COLLIDER, fluid ? ClipContext.Fluid.SOURCE_ONLY : ClipContext.Fluid.NONE, soldier));
         // A ray that hits the target cell itself still counts as clear; only a different block in
         // the way refuses the reach.
-        return seen.m_6662_() == HitResult.Type.MISS || ((BlockHitResult) seen).m_82425_().equals(pos);
+        return seen.m_6662_() == HitResult.Type.MISS || seen.m_82425_().equals(pos);
     }
 
     boolean tick(ServerPlayer target, boolean sees) {
@@ -159,8 +159,8 @@ final class SoldatEngineer {
             // Horizontal unit vector toward the target, used to rank sources and pick the building
             // side.
             Vec3 pursuit = target.m_20182_().m_82546_(soldier.m_20182_()).m_82542_(1, 0, 1).m_82541_();
-            BlockPos water = null;
-            double map = Double.MAX_VALUE;
+            BlockPos source = null;
+            double nearest = Double.MAX_VALUE;
             for (BlockPos candidate : BlockPos.m_121940_(soldier.m_20183_().m_7918_(-3, -1, -3), soldier.m_20183_().m_7918_(3, 2, 3))) {
                 FluidState fluid = soldier.m_9236_().m_6425_(candidate);
                 Vec3 offset = Vec3.m_82512_(candidate).m_82546_(soldier.m_20182_());
@@ -168,15 +168,15 @@ final class SoldatEngineer {
                 // the nearest remaining source wins.
                 if (manageable(fluid) && fluid.m_76170_() && !(offset.m_82526_(pursuit) < -0.5)
                         && !tried.containsKey(candidate) && withinReach(candidate, true) && canEdit(candidate)
-                        && soldier.m_9236_().m_8055_(candidate).m_60734_() instanceof BucketPickup && offset.m_82556_() < map) {
-                    map = offset.m_82556_();
+                        && soldier.m_9236_().m_8055_(candidate).m_60734_() instanceof BucketPickup && offset.m_82556_() < nearest) {
+                    nearest = offset.m_82556_();
                     // An immutable copy is kept, because the positions handed out by the box
                     // iteration are reused between steps.
-                    water = candidate.m_7949_();
+                    source = candidate.m_7949_();
                 }
             }
-            if (water != null) {
-                begin(new Job(Work.SCOOP, water, null));
+            if (source != null) {
+                begin(new Job(Work.SCOOP, source, null));
                 return true;
             }
             // Put up a ladder when the target is well above.
@@ -336,9 +336,9 @@ final class SoldatEngineer {
         }
         if (job == null) return;
         if (soldier.event("scoop", tick)) {
-            boolean single = scoop(job.pos());
+            boolean scooped = scoop(job.pos());
             // A successful scoop blocks the cell for 60 ticks, a failed one for 200.
-            tried.put(job.pos(), soldier.f_19797_ + (single ? 60 : 200));
+            tried.put(job.pos(), soldier.f_19797_ + (scooped ? 60 : 200));
         }
         if (soldier.event("place", tick)) {
             boolean set = place(job.pos(), job.placed());
@@ -393,7 +393,7 @@ final class SoldatEngineer {
         // updated by hand further down.
         if (!level.m_7731_(pos, state, 18)) return false;
         // A vetoed placement is rolled back from the snapshot, so the world is left as before.
-        if (net.minecraftforge.event.ForgeEventFactory.onBlockPlace(soldier, snapshot, Direction.UP)) {
+        if (ForgeEventFactory.onBlockPlace(soldier, snapshot, Direction.UP)) {
             snapshot.restore(true, false);
             return false;
         }

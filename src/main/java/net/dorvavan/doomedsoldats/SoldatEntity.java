@@ -364,7 +364,7 @@ public class SoldatEntity extends Monster {
      */
     boolean catchSpell(DamageSource source) {
         if (this.shieldRecharge > 0 || !this.m_6084_() || this.m_6673_(source)) return false;
-        this.shieldRecharge = 240;
+        this.shieldRecharge = HexShield.RECHARGE;
         Vec3 origin = source.m_7270_();
         // The direct source position is tried first, then the causing entity's position, then the
         // look direction.
@@ -502,8 +502,8 @@ public class SoldatEntity extends Monster {
     }
 
     public Vec3 aimPoint() {
-        Vector3f a = this.f_19804_.m_135370_(AIM_POINT);
-        return this.m_20182_().m_82520_(a.x, a.y, a.z);
+        Vector3f offset = this.f_19804_.m_135370_(AIM_POINT);
+        return this.m_20182_().m_82520_(offset.x, offset.y, offset.z);
     }
 
     /**
@@ -917,7 +917,7 @@ public class SoldatEntity extends Monster {
                     && (this.f_19797_ >= intentUntil || distance < 1.3 * 1.3)) {
                 Vec3 escape = SoldatTactics.retreat(this, player);
                 boolean cornered = escape == null;
-                boolean eligible = shotsFired >= (int) SoldatConfig.MELEE_SHOTS.get();
+                boolean eligible = shotsFired >= SoldatConfig.MELEE_SHOTS.get();
                 boolean commit = SoldatTactics.meleeSlot(this, player)
                         && (cornered || eligible && (rounds <= 6 || shotsFired >= 12 || this.f_19796_.m_188501_() < 0.45F));
                 if (commit) {
@@ -968,25 +968,25 @@ public class SoldatEntity extends Monster {
     /**
      * Alternates left and right slashes; it opens with a stab from more than 1.45 blocks away.
      */
-    SoldatAction nextKnifeAttack(LivingEntity player) {
+    SoldatAction nextKnifeAttack(LivingEntity target) {
         if (action() == SoldatAction.SLASH_LEFT) return SoldatAction.SLASH_RIGHT;
         if (action() == SoldatAction.SLASH_RIGHT) return SoldatAction.SLASH_LEFT;
-        return this.horizontalGap(player) > 1.45 ? SoldatAction.STAB : SoldatAction.SLASH_LEFT;
+        return this.horizontalGap(target) > 1.45 ? SoldatAction.STAB : SoldatAction.SLASH_LEFT;
     }
 
     /**
      * Horizontal distance between the two bounding boxes, 0 when they overlap.
      */
-    private double horizontalGap(LivingEntity player) {
-        AABB a = this.m_20191_();
-        AABB b = player.m_20191_();
-        double x = Math.max(0.0, Math.max(a.f_82288_ - b.f_82291_, b.f_82288_ - a.f_82291_));
-        double z = Math.max(0.0, Math.max(a.f_82290_ - b.f_82293_, b.f_82290_ - a.f_82293_));
+    private double horizontalGap(LivingEntity target) {
+        AABB self = this.m_20191_();
+        AABB other = target.m_20191_();
+        double x = Math.max(0.0, Math.max(self.f_82288_ - other.f_82291_, other.f_82288_ - self.f_82291_));
+        double z = Math.max(0.0, Math.max(self.f_82290_ - other.f_82293_, other.f_82290_ - self.f_82293_));
         return Math.sqrt(x * x + z * z);
     }
 
-    boolean knifeReach(LivingEntity player) {
-        return this.horizontalGap(player) <= 1.85 && Math.abs(this.m_20186_() - player.m_20186_()) < 1.3;
+    boolean knifeReach(LivingEntity target) {
+        return this.horizontalGap(target) <= 1.85 && Math.abs(this.m_20186_() - target.m_20186_()) < 1.3;
     }
 
     /**
@@ -1010,16 +1010,16 @@ public class SoldatEntity extends Monster {
      * Lunges at most 0.225 blocks per tick toward the target, only up to one tick past the contact
      * frame, and only with support at both ends. It stops 0.4 (kick) or 0.7 blocks short.
      */
-    private void stepIntoMelee(LivingEntity player, boolean sees, int tick) {
+    private void stepIntoMelee(LivingEntity target, boolean sees, int tick) {
         boolean kick = action() == SoldatAction.KICK;
         int contact = activeClip.eventTick(kick ? "kick" : "hit");
         if ((!kick && (!action().knifeAttack() || !knifeDrawn)) || !sees || contact < 0
                 || tick > contact + 1 || contactResolved || attackStepRemaining <= 0.0
                 || !supportedNear(this.m_20182_(), 0.85)) return;
-        double gap = this.horizontalGap(player);
-        Vec3 direction = player.m_20182_().m_82546_(this.m_20182_()).m_82542_(1.0, 0.0, 1.0).m_82541_();
+        double gap = this.horizontalGap(target);
+        Vec3 direction = target.m_20182_().m_82546_(this.m_20182_()).m_82542_(1.0, 0.0, 1.0).m_82541_();
         double stoppingGap = kick ? 0.4 : 0.7;
-        if (gap <= stoppingGap || Math.abs(this.m_20186_() - player.m_20186_()) > 1.3
+        if (gap <= stoppingGap || Math.abs(this.m_20186_() - target.m_20186_()) > 1.3
                 || Vec3.m_82498_(0.0F, this.m_146908_()).m_82526_(direction) < 0.85) return;
         double step = Math.min(Math.min(0.225, attackStepRemaining), gap - stoppingGap);
         Vec3 destination = this.m_20182_().m_82549_(direction.m_82490_(step));
@@ -1166,7 +1166,7 @@ public class SoldatEntity extends Monster {
      * Runs clip events for the current action, then chains the next action when it ends. Event
      * handlers may start a new action, so the start stamp is checked before going on.
      */
-    void tickAction(ServerLevel level, LivingEntity player, boolean sees) {
+    void tickAction(ServerLevel level, LivingEntity target, boolean sees) {
         SoldatAction executing = action();
         long started = this.f_19804_.m_135370_(ACTION_START);
         if (activeClip == null) activeClip = poseRig().clip(action().clip);
@@ -1187,32 +1187,32 @@ public class SoldatEntity extends Monster {
         if (event("hit", tick)) sound(SoundEvents.f_12317_, 0.5F, 1.3F);
         if (event("kick", tick)) sound(SoundEvents.f_12317_, 0.5F, 0.65F);
         int contact = activeClip.eventTick(action() == SoldatAction.KICK ? "kick" : "hit");
-        stepIntoMelee(player, sees, tick);
+        stepIntoMelee(target, sees, tick);
         // Contact is tested for a three-tick window from the contact frame, since a single frame
         // can miss a moving target.
         if (!contactResolved
                 && (action().knifeAttack() && knifeDrawn || action() == SoldatAction.KICK)
-                && tick >= contact && tick <= contact + 2 && contact >= 0) resolveContact(player, sees);
-        if (event("shot", tick) && rounds > 0 && !knifeDrawn && sees && this.m_20280_(player) > 1.25 * 1.25
-                && fireRound(level, player)) {
+                && tick >= contact && tick <= contact + 2 && contact >= 0) resolveContact(target, sees);
+        if (event("shot", tick) && rounds > 0 && !knifeDrawn && sees && this.m_20280_(target) > 1.25 * 1.25
+                && fireRound(level, target)) {
             rounds--;
             shotsFired++;
             burst++;
             lastShotTick = this.f_19797_;
             // Bursts are 6 shots within 12 blocks, 4 within 22, and 3 beyond; the pause between
             // bursts shortens as the stage rises.
-            int burstLimit = this.m_20280_(player) < 12 * 12 ? 6
-                    : this.m_20280_(player) < 22 * 22 ? 4 : 3;
+            int burstLimit = this.m_20280_(target) < 12 * 12 ? 6
+                    : this.m_20280_(target) < 22 * 22 ? 4 : 3;
             fireCooldown = burst < burstLimit ? 0 : Math.max(6, 14 - stage * 2) + this.f_19796_.m_188503_(5);
             if (burst >= burstLimit) burst = 0;
         }
-        if (player instanceof ServerPlayer human) SoldatOrdnance.events(this, human, tick);
+        if (target instanceof ServerPlayer human) SoldatOrdnance.events(this, human, tick);
         engineer.events(tick);
-        if (player instanceof ServerPlayer human) SoldatBreaching.actionEvents(this, human, tick);
+        if (target instanceof ServerPlayer human) SoldatBreaching.actionEvents(this, human, tick);
         // Stop if any handler above switched action, so the old clip's end logic does not run on
         // the new one.
         if (action() != executing || this.f_19804_.m_135370_(ACTION_START) != started) return;
-        if (!combatTargetActive(player)) return;
+        if (!combatTargetActive(target)) return;
         lastActionTick = tick;
         if (tick < activeClip.ticks()) return;
         SoldatAction finished = action();
@@ -1224,21 +1224,21 @@ public class SoldatEntity extends Monster {
             SoldatOrdnance.finished(this, finished);
             return;
         }
-        if (finished.working() && player instanceof ServerPlayer human) {
+        if (finished.working() && target instanceof ServerPlayer human) {
             SoldatBreaching.actionFinished(this, human, finished);
             return;
         }
         // After two knife contacts on a target with at least 15 armor, the soldier follows with a
         // kick (5.76 is 2.4 squared).
-        if (finished.knifeAttack() && knifeDrawn && sees && knifeContacts >= 2 && player.m_21230_() >= 15
-                && kickCooldown == 0 && this.m_20280_(player) < 5.76) {
+        if (finished.knifeAttack() && knifeDrawn && sees && knifeContacts >= 2 && target.m_21230_() >= 15
+                && kickCooldown == 0 && this.m_20280_(target) < 5.76) {
             kickCooldown = 50; knifeContacts = 0; startAction(SoldatAction.KICK); return;
         }
-        if (knifeDrawn && intent == Intent.KNIFE && sees && knifeReach(player)
+        if (knifeDrawn && intent == Intent.KNIFE && sees && knifeReach(target)
                 && (finished.knifeAttack() || finished == SoldatAction.DRAW_KNIFE))
-            startAction(nextKnifeAttack(player));
+            startAction(nextKnifeAttack(target));
         else if (finished == SoldatAction.SHOOT && burst > 0 && rounds > 0 && sees
-                && m_20280_(player) > 1.25 * 1.25) startAction(SoldatAction.SHOOT);
+                && m_20280_(target) > 1.25 * 1.25) startAction(SoldatAction.SHOOT);
         else idleAction(knifeDrawn ? SoldatAction.KNIFE_READY : sees ? SoldatAction.AIM : SoldatAction.IDLE);
     }
 
@@ -1247,20 +1247,20 @@ public class SoldatEntity extends Monster {
      * swings cannot pass through the hitbox. A block between shoulder and hit point cancels the
      * strike.
      */
-    private void resolveContact(LivingEntity player, boolean sees) {
-        if (!sees || this.m_20280_(player) > 3.5 * 3.5) return;
+    private void resolveContact(LivingEntity target, boolean sees) {
+        if (!sees || this.m_20280_(target) > 3.5 * 3.5) return;
         boolean kick = action() == SoldatAction.KICK;
-        AABB bounds = player.m_20191_().m_82400_(kick ? 0.18 : 0.10);
+        AABB bounds = target.m_20191_().m_82400_(kick ? 0.18 : 0.10);
         SoldatPose now = new SoldatPose(this, 0.0F), before = new SoldatPose(this, -1.0F);
         String bone = kick ? "right_foot" : "knife_hand";
-        Vec3 a = kick ? now.socket(bone, 0, -1.0F, -2.5F) : now.socket(bone, 0, 0, -1.0F);
-        Vec3 b = kick ? now.socket(bone, 0, -1.0F, -4.0F) : now.socket(bone, 0, 0, -9.7F);
+        Vec3 near = kick ? now.socket(bone, 0, -1.0F, -2.5F) : now.socket(bone, 0, 0, -1.0F);
+        Vec3 far = kick ? now.socket(bone, 0, -1.0F, -4.0F) : now.socket(bone, 0, 0, -9.7F);
         Vec3 previous = kick ? before.socket(bone, 0, -1.0F, -4.0F) : before.socket(bone, 0, 0, -9.7F);
         Vec3 previousBase = kick ? before.socket(bone, 0, -1.0F, -2.5F) : before.socket(bone, 0, 0, -1.0F);
-        Vec3 hit = bounds.m_82390_(a) ? a : bounds.m_82371_(a, b).orElse(null);
+        Vec3 hit = bounds.m_82390_(near) ? near : bounds.m_82371_(near, far).orElse(null);
         for (int sample = 0; sample <= 5 && hit == null; sample++) {
             double fraction = sample / 5.0;
-            Vec3 from = previousBase.m_165921_(previous, fraction), to = a.m_165921_(b, fraction);
+            Vec3 from = previousBase.m_165921_(previous, fraction), to = near.m_165921_(far, fraction);
             hit = bounds.m_82390_(from) ? from : bounds.m_82371_(from, to).orElse(null);
         }
         if (hit == null) return;
@@ -1269,8 +1269,8 @@ public class SoldatEntity extends Monster {
                 ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS) return;
         contactResolved = true;
         DamageSource source = SoldatDamage.melee(this, action());
-        boolean accepted = player.m_6469_(source, kick ? 2.5F : 3.5F);
-        if (accepted && combatTargetActive(player)) {
+        boolean accepted = target.m_6469_(source, kick ? 2.5F : SoldatDamage.KNIFE_DAMAGE);
+        if (accepted && combatTargetActive(target)) {
             if (!kick) knifeContacts++;
             lastContactTick = this.m_9236_().m_46467_();
             sound(kick ? SoldatsMod.KICK_IMPACT.get() : SoundEvents.f_12313_,
@@ -1278,11 +1278,11 @@ public class SoldatEntity extends Monster {
             if (kick) {
                 // After a kick the soldier backs off and keeps its rifle only briefly; a kick with
                 // the knife drawn also blocks knife counters for 30 ticks.
-                player.m_147240_(knifeDrawn ? 1.25 : 0.85, this.m_20185_() - player.m_20185_(), this.m_20189_() - player.m_20189_());
-                player.f_19864_ = true;
+                target.m_147240_(knifeDrawn ? 1.25 : 0.85, this.m_20185_() - target.m_20185_(), this.m_20189_() - target.m_20189_());
+                target.f_19864_ = true;
                 intent = Intent.RETREAT;
                 intentUntil = this.f_19797_ + 30;
-                retreatGoal = SoldatTactics.retreat(this, player);
+                retreatGoal = SoldatTactics.retreat(this, target);
                 fireCooldown = 3;
                 burst = 0;
                 if (knifeDrawn) {
@@ -1298,13 +1298,13 @@ public class SoldatEntity extends Monster {
      * with the aim point within about 5 degrees, no friendly is in the lane, and the line from
      * shoulder to muzzle and from muzzle to aim is clear. Each refusal counts as a blocked shot.
      */
-    private boolean fireRound(ServerLevel level, LivingEntity player) {
+    private boolean fireRound(ServerLevel level, LivingEntity target) {
         SoldatPose pose = new SoldatPose(this, 0.0F);
         Vec3 muzzle = pose.socket("muzzle", 0, 0, 0);
         Vec3 direction = pose.direction("muzzle");
         Vec3 aim = aimPoint().m_82546_(muzzle).m_82541_();
         Vec3 bodyForward = Vec3.m_82498_(0.0F, this.m_146908_());
-        Vec3 horizontal = player.m_20182_().m_82546_(this.m_20182_()).m_82542_(1.0, 0.0, 1.0).m_82541_();
+        Vec3 horizontal = target.m_20182_().m_82546_(this.m_20182_()).m_82542_(1.0, 0.0, 1.0).m_82541_();
         if (bodyForward.m_82526_(horizontal) < 0.82 || direction.m_82526_(aim) < 0.996) {
             blockedShots++;
             return false;
@@ -1330,7 +1330,7 @@ public class SoldatEntity extends Monster {
         round.targetId = targetId;
         round.targetDeaths = targetDeaths;
         PraetorDeployment.inherit(this, round);
-        if (!(player instanceof ServerPlayer)) round.mobTargetId = player.m_20148_();
+        if (!(target instanceof ServerPlayer)) round.mobTargetId = target.m_20148_();
         round.m_146884_(muzzle);
         round.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, 3.4F, 3.8F);
         if (!level.m_7967_(round)) return false;
@@ -1403,7 +1403,7 @@ public class SoldatEntity extends Monster {
         deploymentOwnerId = tag.m_128403_("DeploymentOwner") ? tag.m_128342_("DeploymentOwner") : targetId;
         targetDeaths = tag.m_128441_("TargetDeaths") ? tag.m_128451_("TargetDeaths") : -1;
         arrivalProtection = Math.max(0, Math.min(120, tag.m_128451_("ArrivalProtection")));
-        shieldRecharge = Mth.m_14045_(tag.m_128451_("HexRecharge"), 0, 240);
+        shieldRecharge = Mth.m_14045_(tag.m_128451_("HexRecharge"), 0, HexShield.RECHARGE);
         engineer.load(tag);
         hazards.load(tag);
         encounterId = tag.m_128403_("SoldatEncounter") ? tag.m_128342_("SoldatEncounter") : null;

@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 final class SoldatTraversal {
     static final int MAX_GAP = 3;
     private static final double JUMP_VELOCITY = 0.42D;
-    private static final double MAX_SPEED = 0.46D;
+    static final double MAX_SPEED = 0.46D;
     record Jump(Vec3 from, Vec3 to, int ticks, double speed, double lift, int riseTicks) {
     }
 
@@ -109,7 +109,7 @@ final class SoldatTraversal {
     static Jump arc(Mob soldier, Vec3 from, Vec3 to, Set<BlockPos> removed) {
         // A climb of more than one block gets roughly double the lift, giving the arc enough
         // height to clear the target floor.
-        double lift = to.f_82480_ - from.f_82480_ > 1.0D ? 0.86D : 0.42D;
+        double lift = to.f_82480_ - from.f_82480_ > 1.0D ? 0.86D : JUMP_VELOCITY;
         return arc(soldier, from, to, removed, lift);
     }
 
@@ -277,9 +277,7 @@ final class SoldatTraversal {
             // The charge lasts 20 ticks. If the launch then fails, a 20-tick cooldown applies
             // before the next attempt.
             if (++chargeTicks >= 20) {
-                BlockPos from = chargedFrom;
-                BlockPos to = chargedTo;
-                if (!launch(from, to)) {
+                if (!launch(chargedFrom, chargedTo)) {
                     cancelCharge();
                     retryAt = soldier.f_19797_ + 20;
                     soldier.idleAction(SoldatAction.AIM);

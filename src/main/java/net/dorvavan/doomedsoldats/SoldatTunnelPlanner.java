@@ -189,7 +189,7 @@ final class SoldatTunnelPlanner {
     }
 
     static Path withdrawalForCharge(SoldatEntity soldier, BlockPos start, Vec3 hazard, BreachCharge except) {
-        return withdrawal(soldier, start, hazard, 13.0D, except, 27.5D,
+        return withdrawal(soldier, start, hazard, BreachCharge.RETREAT_DISTANCE, except, 27.5D,
                 point -> BreachCharge.safePosition(soldier, hazard, point));
     }
 

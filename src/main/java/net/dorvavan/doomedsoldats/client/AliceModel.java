@@ -106,9 +106,9 @@ public final class AliceModel extends HierarchicalModel<AliceEntity> {
         // rather than wall time.
         float runTime = run.time(walk / 7F);
         boolean activeAction = alice.action().looping() || alice.action()==AliceEntity.Action.SHOOT || alice.action()==AliceEntity.Action.RELOAD || alice.action()==AliceEntity.Action.DRAW_AXE || alice.action()==AliceEntity.Action.STOW_AXE;
-        for (Map.Entry<String, ModelPart> set : bones.entrySet()) {
-            String name = set.getKey();
-            ModelPart part = set.getValue();
+        for (Map.Entry<String, ModelPart> entry : bones.entrySet()) {
+            String name = entry.getKey();
+            ModelPart part = entry.getValue();
             Map<String, SoldatRig.Track> tracks = action.tracks().getOrDefault(name, Map.of());
             // Leg bones are matched by name suffix; only these get the run clip blended in during
             // active actions.
@@ -137,10 +137,10 @@ public final class AliceModel extends HierarchicalModel<AliceEntity> {
         if (alice.action()==AliceEntity.Action.AIM || alice.action()==AliceEntity.Action.SHOOT || alice.action()==AliceEntity.Action.RELOAD) bones.get("chest").f_104203_ += pitch * 0.017453292F;
         // Body turn rate, the wrapped difference of the two yaw values, is clamped to about ±0.18
         // radians and swings the tail against the turn.
-        float gait = Mth.m_14036_(Mth.m_14177_(alice.f_20883_ - alice.f_20884_) * 0.017453292F, -0.18F, 0.18F);
+        float turn = Mth.m_14036_(Mth.m_14177_(alice.f_20883_ - alice.f_20884_) * 0.017453292F, -0.18F, 0.18F);
         // Expects bones tail_0 to tail_9; each further segment lags the sway by 0.42 and takes
         // 0.055 less of the turn.
-        for (int tail = 0; tail < 10; tail++) bones.get("tail_"+tail).f_104204_ += Mth.m_14031_(age * 0.055F - tail * 0.42F) * 0.012F - gait * (1F - tail * 0.055F);
+        for (int tail = 0; tail < 10; tail++) bones.get("tail_"+tail).f_104204_ += Mth.m_14031_(age * 0.055F - tail * 0.42F) * 0.012F - turn * (1F - tail * 0.055F);
         // The entity id times 17 offsets the blink so several of them do not blink together; the
         // cycle is 103 ticks.
         float blink = (age + alice.m_19879_() * 17) % 103F;
