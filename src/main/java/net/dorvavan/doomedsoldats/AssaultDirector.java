@@ -12,7 +12,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -101,14 +100,14 @@ public final class AssaultDirector {
                 default -> 1200;
             };
             state.m_128405_("remaining", next == 4 ? SoldatConfig.FINAL_WINDOW.get() : earlyWindow);
-            state.m_128405_("countdown", 1000);
-            IncursionClock.send(player, 1000);
+            state.m_128405_("countdown", IncursionClock.WAIT_TICKS);
+            IncursionClock.send(player, IncursionClock.WAIT_TICKS);
             return;
         }
 
         // Clamped to 1000 so a stored value cannot stretch the countdown beyond its starting
         // length.
-        int countdown = Math.min(state.m_128451_("countdown"), 1000);
+        int countdown = Math.min(state.m_128451_("countdown"), IncursionClock.WAIT_TICKS);
         if (countdown > 0) {
             countdown--;
             state.m_128405_("countdown", countdown);
@@ -116,7 +115,7 @@ public final class AssaultDirector {
             if (countdown % 20 == 0) IncursionClock.send(player, countdown);
             // Rifts start deploying during the last 30 ticks of the countdown, so the window
             // overlaps its final second and a half.
-            if (countdown > 30) return;
+            if (countdown > IncursionClock.PORTAL_LEAD_TICKS) return;
         }
         int remaining = state.m_128451_("remaining");
         if (remaining <= 0 || !state.m_128403_("encounter")) return;
@@ -151,7 +150,7 @@ public final class AssaultDirector {
                 spawn = findSite(player, false);
             }
             if (spawn == null) continue;
-            RiftEntity rift = new RiftEntity((EntityType) SoldatsMod.RIFT.get(), level);
+            RiftEntity rift = new RiftEntity(SoldatsMod.RIFT.get(), level);
             rift.configure(player.m_20148_(), state.m_128342_("encounter"), stage, aerial);
             rift.m_146884_(spawn);
             if (level.m_7967_(rift)) {

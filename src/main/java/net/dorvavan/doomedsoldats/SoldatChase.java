@@ -27,9 +27,8 @@ final class SoldatChase {
         PathNavigation navigation = soldier.m_21573_();
         soldier.m_6858_(true);
         navigation.m_26517_(speed);
-        // 0.4225 is 0.65 squared, so the progress anchor only moves after the Soldier has covered
-        // more than 0.65 blocks.
-        if (progress == null || soldier.m_20182_().m_82557_(progress) > 0.42250000000000004) {
+        // The progress anchor only moves after the Soldier has covered more than 0.65 blocks.
+        if (progress == null || soldier.m_20182_().m_82557_(progress) > 0.65 * 0.65) {
             progress = soldier.m_20182_();
             lastProgress = soldier.f_19797_;
         }

@@ -101,42 +101,42 @@ final class SoldatManeuver {
         // 6.8.
         double radius = openingUntil > soldier.f_19797_ ? 6.8 : Math.max(8, Math.min(12, soldier.m_20270_(target)));
         double score, bestScore = -Double.MAX_VALUE; Vec3 best = null; Path bestPath = null;
-        for (float a : new float[]{.45f, -.45f, .85f, -.85f, 0}) {
+        for (float angle : new float[]{.45f, -.45f, .85f, -.85f, 0}) {
             // Even and odd ids flank to opposite sides; a recent failure flips the side.
             int preference = (soldier.m_19879_() % 2 == 0 ? 1 : -1) * (failedUntil > soldier.f_19797_ ? -1 : 1);
-            Vec3 candidate = target.m_20182_().m_82549_(away.m_82524_(a * preference).m_82490_(radius));
+            Vec3 candidate = target.m_20182_().m_82549_(away.m_82524_(angle * preference).m_82490_(radius));
             // Tries heights nearest the soldier's level first; the first standable one decides the
             // angle, so later heights never override it.
             for (int y : new int[]{0, 1, -1, 2, -2}) {
                 BlockPos p = BlockPos.m_274561_(candidate.f_82479_, soldier.m_20186_() + y, candidate.f_82481_);
                 if (!SoldatBreaching.standing(soldier, p)) continue;
-                Vec3 v = Vec3.m_82539_(p);
+                Vec3 spot = Vec3.m_82539_(p);
                 // Squared bounds: rejects spots closer than about 1.4 blocks or farther than 20.
-                if (soldier.m_20238_(v) < 2 || soldier.m_20238_(v) > 400 || SoldatBreaching.dangerous(soldier.m_9236_(), v)
-                        || failed != null && soldier.f_19797_ < failedUntil && failed.m_82557_(v) < 4) continue;
+                if (soldier.m_20238_(spot) < 2 || soldier.m_20238_(spot) > 400 || SoldatBreaching.dangerous(soldier.m_9236_(), spot)
+                        || failed != null && soldier.f_19797_ < failedUntil && failed.m_82557_(spot) < 4) continue;
                 // Line of sight from eye height at the spot to the target's bounding-box centre,
                 // ignoring fluids.
-                if (soldier.m_9236_().m_45547_(new ClipContext(v.m_82520_(0, 1.55, 0), target.m_20191_().m_82399_(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, soldier)).m_6662_() != HitResult.Type.MISS)
+                if (soldier.m_9236_().m_45547_(new ClipContext(spot.m_82520_(0, 1.55, 0), target.m_20191_().m_82399_(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, soldier)).m_6662_() != HitResult.Type.MISS)
                     continue;
                 Path path = soldier.m_21573_().m_7864_(p, 0);
                 if (path == null || !path.m_77403_() || path.m_77398_() > 35 || !safePath(soldier, path)) continue;
-                // Wider angles score higher and longer paths lower; a=0.85 with a 10-node path
+                // Wider angles score higher and longer paths lower; angle=0.85 with a 10-node path
                 // gives 4.25 - 2.2 + 0.6 = 2.65.
-                score = Math.abs(a) * 5 - path.m_77398_() * .22 + (a > 0 ? .6 : 0);
+                score = Math.abs(angle) * 5 - path.m_77398_() * .22 + (angle > 0 ? .6 : 0);
                 for (SoldatEntity ally : squad)
                     if (ally != soldier) {
                         // Squared distance under 9: a spot within 3 blocks of an ally loses 12.
-                        if (ally.m_20238_(v) < 9)
+                        if (ally.m_20238_(spot) < 9)
                             score -= 12;
-                        Vec3 ap = ally.m_20182_().m_82546_(target.m_20182_()).m_82542_(1, 0, 1).m_82541_();
-                        Vec3 cp = v.m_82546_(target.m_20182_()).m_82542_(1, 0, 1).m_82541_();
+                        Vec3 allyBearing = ally.m_20182_().m_82546_(target.m_20182_()).m_82542_(1, 0, 1).m_82541_();
+                        Vec3 spotBearing = spot.m_82546_(target.m_20182_()).m_82542_(1, 0, 1).m_82541_();
                         // Adds up to 1.6 per ally when the spot lies opposite that ally around the
                         // target, spreading the squad.
-                        score += (1 - ap.m_82526_(cp)) * .8;
+                        score += (1 - allyBearing.m_82526_(spotBearing)) * .8;
                     }
                 if (score > bestScore) {
                     bestScore = score;
-                    best = v;
+                    best = spot;
                     bestPath = path;
                 }
                 break;

@@ -37,7 +37,7 @@ public final class GrenadeRenderer extends EntityRenderer<SoldatGrenade> {
 			// orElseThrow makes a missing bone for any kind fail construction rather than
 			// rendering nothing later.
 			final var bone = SoldatRig.get().bones().stream()
-					.filter(item -> item.name().equals("grenade_hand_" + kind.name().toLowerCase(Locale.ROOT)))
+					.filter(candidate -> candidate.name().equals("grenade_hand_" + kind.name().toLowerCase(Locale.ROOT)))
 					.findFirst().orElseThrow();
 			final var mesh = new MeshDefinition();
 			final float[] pivot = bone.origin();

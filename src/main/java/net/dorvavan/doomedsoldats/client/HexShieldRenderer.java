@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.dorvavan.doomedsoldats.HexShield;
 import net.dorvavan.doomedsoldats.SoldatEntity;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -17,7 +18,7 @@ final class HexShieldRenderer {
 	static void render(final SoldatEntity soldier, final float partial,
 			final PoseStack pose, final MultiBufferSource buffers) {
 		final float age = soldier.shieldFlareAge(partial);
-		if (age < 0 || age >= 16 || !soldier.m_6084_()) {
+		if (age < 0 || age >= HexShield.FLARE_TICKS || !soldier.m_6084_()) {
 			return;
 		}
 		final float open = Mth.m_14036_(age / 2.5F, 0, 1);

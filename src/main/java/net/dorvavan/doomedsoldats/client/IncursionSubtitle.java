@@ -2,6 +2,7 @@ package net.dorvavan.doomedsoldats.client;
 
 import java.util.Locale;
 
+import net.dorvavan.doomedsoldats.IncursionClock;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -26,7 +27,7 @@ public final class IncursionSubtitle {
 		receivedAt = world.m_46467_();
 		// Clamped to 0..1000 ticks; the time of receipt is stored so the countdown runs from the
 		// level's game time.
-		remaining = Mth.m_14045_(ticks, 0, 1000);
+		remaining = Mth.m_14045_(ticks, 0, IncursionClock.WAIT_TICKS);
 	}
 
 	public static float remaining(final float partial) {

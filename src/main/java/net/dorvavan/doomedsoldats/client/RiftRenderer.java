@@ -27,7 +27,7 @@ public final class RiftRenderer extends EntityRenderer<RiftEntity> {
     float age = rift.age() + partial;
     // Nothing is drawn before spawn or from age 85 on; the shader time passed below is age in
     // seconds, so age 40 gives 2.0.
-    if (age <= 0 || age >= 85) {
+    if (age <= 0 || age >= RiftEntity.LIFETIME) {
       return;
     }
     pose.m_85836_();

@@ -57,11 +57,11 @@ public final class SoldatLaserLayer extends RenderLayer<SoldatEntity, SoldatMode
     Vec3 end = start.m_82549_(direction.m_82490_(40.0));
     var block = level.m_45547_(new ClipContext(
         start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, soldier));
-    boolean hitBlock = block.m_6662_() != HitResult.Type.MISS;
-    if (hitBlock) {
+    boolean hit = block.m_6662_() != HitResult.Type.MISS;
+    if (hit) {
       end = block.m_82450_();
     }
-    Vec3 hitNormal = hitBlock
+    Vec3 hitNormal = hit
         ? Vec3.m_82528_(block.m_82434_().m_122436_())
         : direction.m_82490_(-1.0);
     var entityHit = ProjectileUtil.m_37287_(
@@ -72,7 +72,7 @@ public final class SoldatLaserLayer extends RenderLayer<SoldatEntity, SoldatMode
       end = entityHit.m_82450_();
       hitNormal = direction.m_82490_(-1.0);
       // An entity hit also gets the dot, facing back along the beam.
-      hitBlock = true;
+      hit = true;
     }
     // The inverse maps world points back to socket space, so the beam length is simply the local Z
     // of the end.
@@ -90,7 +90,7 @@ public final class SoldatLaserLayer extends RenderLayer<SoldatEntity, SoldatMode
       pose.m_252781_(Axis.f_252403_.m_252977_(90.0f));
     }
     pose.m_85849_();
-    if (hitBlock) {
+    if (hit) {
       // The tangent is crossed with X for near-vertical normals, as crossing with Y there would
       // give a near-zero vector.
       Vec3 tangent = hitNormal.m_82537_(Math.abs(hitNormal.f_82480_) > 0.9
