@@ -26,8 +26,10 @@ import net.minecraft.world.entity.ai.control.BodyRotationControl;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -131,7 +133,7 @@ public class SoldatEntity extends Monster {
     }
 
     public SoldatEntity(EntityType<? extends SoldatEntity> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         this.f_21364_ = 0;
         m_21530_();
         this.f_21342_ = new SoldatTactics.CombatMoveControl(this);
@@ -199,7 +201,7 @@ public class SoldatEntity extends Monster {
         this.f_19804_.m_135372_(PREVIOUS_SECONDS, 0.0f);
         this.f_19804_.m_135372_(KNIFE_DRAWN, false);
         this.f_19804_.m_135372_(CHARGE, false);
-        this.f_19804_.m_135372_(AIM_POINT, new org.joml.Vector3f(0.0f, 1.0f, 8.0f));
+        this.f_19804_.m_135372_(AIM_POINT, new Vector3f(0.0f, 1.0f, 8.0f));
         this.f_19804_.m_135372_(GAIT, 0.0f);
         this.f_19804_.m_135372_(GAIT_WEIGHT, 0.0f);
         this.f_19804_.m_135372_(FOOTWORK, 0);
@@ -228,7 +230,7 @@ public class SoldatEntity extends Monster {
         if (this.shieldRecharge <= 0 && m_6084_() && !m_6673_(source)) {
             // This blocks one hit and then needs 240 ticks to recharge. Invulnerable moments do
             // not consume it.
-            this.shieldRecharge = 240;
+            this.shieldRecharge = HexShield.RECHARGE;
             Vec3 origin = source.m_7270_();
             if (origin == null && source.m_7639_() != null) {
                 origin = source.m_7639_().m_20182_();
@@ -520,7 +522,7 @@ public class SoldatEntity extends Monster {
         this.f_20885_ = this.facingYaw;
         this.facing = true;
         Vec3 relative = point.m_82546_(m_20182_());
-        this.f_19804_.m_135381_(AIM_POINT, new org.joml.Vector3f((float) relative.f_82479_, (float) relative.f_82480_, (float) relative.f_82481_));
+        this.f_19804_.m_135381_(AIM_POINT, new Vector3f((float) relative.f_82479_, (float) relative.f_82480_, (float) relative.f_82481_));
     }
 
     @Override
@@ -617,10 +619,10 @@ public class SoldatEntity extends Monster {
         Vec3 visibleDelta = this.observedTarget == null ? Vec3.f_82478_ : observed.m_82546_(this.observedTarget);
         // Lead tracking is used only while the target is seen and moved less than 0.8 per tick. A
         // larger jump, such as a teleport, resets it to zero instead of skewing the average.
-        this.targetMotion = sees && visibleDelta.m_82556_() < 0.6400000000000001d ? this.targetMotion.m_165921_(visibleDelta, 0.5d) : Vec3.f_82478_;
+        this.targetMotion = sees && visibleDelta.m_82556_() < 0.8d * 0.8d ? this.targetMotion.m_165921_(visibleDelta, 0.5d) : Vec3.f_82478_;
         // This is the horizontal-only motion average. Unlike targetMotion, it keeps updating while
         // the target is unseen. breachSearchPosition uses it.
-        this.trackedMotion = visibleDelta.m_82556_() < 0.6400000000000001d ? this.trackedMotion.m_165921_(visibleDelta.m_82542_(1.0d, 0.0d, 1.0d), 0.5d) : Vec3.f_82478_;
+        this.trackedMotion = visibleDelta.m_82556_() < 0.8d * 0.8d ? this.trackedMotion.m_165921_(visibleDelta.m_82542_(1.0d, 0.0d, 1.0d), 0.5d) : Vec3.f_82478_;
         this.observedTarget = observed;
         // A target reappears after more than 5 unseen ticks, or closes inside 4 blocks from
         // outside 4 blocks. Either way, urgent reactions are rate-limited to one per 30 ticks.
@@ -743,7 +745,7 @@ public class SoldatEntity extends Monster {
         }
         // Close to a visible target (under 2.8 blocks), a reload is abandoned only before the
         // magazine comes out or after it is back in, and never with the weapon empty. Mid-swap it must finish.
-        if (action() == SoldatAction.RELOAD && sees && distance < 7.839999999999999d && this.rounds > 0 && ((actionSeconds(0.0f) * 20.0f) < ((float) this.activeClip.eventTick("magazine_out")) || this.consumedEvents.contains("magazine_in"))) {
+        if (action() == SoldatAction.RELOAD && sees && distance < 2.8d * 2.8d && this.rounds > 0 && ((actionSeconds(0.0f) * 20.0f) < ((float) this.activeClip.eventTick("magazine_out")) || this.consumedEvents.contains("magazine_in"))) {
             idleAction(SoldatAction.AIM);
             this.nextDecision = this.f_19797_;
         }
@@ -761,7 +763,7 @@ public class SoldatEntity extends Monster {
             this.nextDecision = this.f_19797_ + 8;
             // Knife commitment ends beyond 6.5 blocks, or after its timer runs out beyond 3.2
             // blocks (10.24 squared).
-            if (this.intent == Intent.KNIFE && (distance > 42.25d || (this.f_19797_ >= this.intentUntil && distance > 10.240000000000002d))) {
+            if (this.intent == Intent.KNIFE && (distance > 42.25d || (this.f_19797_ >= this.intentUntil && distance > 3.2d * 3.2d))) {
                 this.intent = Intent.RIFLE;
                 if (this.knifeDrawn) {
                     startAction(SoldatAction.STOW_KNIFE);
@@ -770,10 +772,10 @@ public class SoldatEntity extends Monster {
             }
             // Inside 3.2 blocks, the soldier re-decides when its intent timer has run out, or
             // immediately inside 1.3 blocks.
-            if (distance < 10.240000000000002d && this.intent != Intent.KNIFE && (this.f_19797_ >= this.intentUntil || distance < 1.6900000000000002d)) {
+            if (distance < 3.2d * 3.2d && this.intent != Intent.KNIFE && (this.f_19797_ >= this.intentUntil || distance < 1.3d * 1.3d)) {
                 Vec3 escape = SoldatTactics.retreat(this, player);
                 boolean cornered = escape == null;
-                boolean eligible = this.shotsFired >= ((Integer) SoldatConfig.MELEE_SHOTS.get()).intValue();
+                boolean eligible = this.shotsFired >= SoldatConfig.MELEE_SHOTS.get();
                 // The knife is chosen only when a melee slot is free, and then only if cornered
                 // with no retreat route, or if enough shots have been fired (a configured minimum)
                 // and ammunition is low, many shots have been fired, or a 45% roll succeeds.
@@ -792,7 +794,7 @@ public class SoldatEntity extends Monster {
                     this.retreatGoal = escape;
                     // A retreating soldier kicks only within 2.3 blocks, off cooldown, and with
                     // the rifle out.
-                    if (distance < 5.289999999999999d && this.kickCooldown == 0 && !this.knifeDrawn) {
+                    if (distance < 2.3d * 2.3d && this.kickCooldown == 0 && !this.knifeDrawn) {
                         this.kickCooldown = 70;
                         this.burst = 0;
                         startAction(SoldatAction.KICK);
@@ -960,8 +962,8 @@ public class SoldatEntity extends Monster {
 
     private void moveCombat(ServerPlayer player, boolean sees) {
         if (this.intent == Intent.KNIFE && sees) {
-            m_6858_(m_20280_(player) > 2.5600000000000005d);
-            if (m_20280_(player) < 1.3224999999999998d) {
+            m_6858_(m_20280_(player) > 1.6d * 1.6d);
+            if (m_20280_(player) < 1.15d * 1.15d) {
                 m_21573_().m_26573_();
                 return;
             } else {
@@ -1119,11 +1121,11 @@ public class SoldatEntity extends Monster {
             sound(SoundEvents.f_11678_, 0.5f, 0.9f);
         }
         if (event("magazine_out", tick)) {
-            sound((SoundEvent) SoldatsMod.MAGAZINE_OUT.get(), 0.65f, 1.0f);
+            sound(SoldatsMod.MAGAZINE_OUT.get(), 0.65f, 1.0f);
         }
         if (event("magazine_in", tick)) {
             this.rounds = 18;
-            sound((SoundEvent) SoldatsMod.MAGAZINE_IN.get(), 0.7f, 1.0f);
+            sound(SoldatsMod.MAGAZINE_IN.get(), 0.7f, 1.0f);
         }
         if (event("hit", tick)) {
             sound(SoundEvents.f_12317_, 0.5f, 1.3f);
@@ -1232,20 +1234,20 @@ public class SoldatEntity extends Monster {
         Vec3 shoulder = m_20182_().m_82520_(0.0d, 1.2d, 0.0d);
         // A block between the shoulder and the hit point cancels the contact, so strikes cannot
         // pass through walls.
-        if (m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(shoulder, hit, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
+        if (m_9236_().m_45547_(new ClipContext(shoulder, hit, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS) {
             return;
         }
         // The swing is marked resolved before damage is applied, so even a rejected hit is not
         // retried on the next tick of the window.
         this.contactResolved = true;
         DamageSource source = SoldatDamage.melee(this, action());
-        boolean accepted = player.m_6469_(source, kick ? 2.5f : 3.5f);
+        boolean accepted = player.m_6469_(source, kick ? 2.5f : SoldatDamage.KNIFE_DAMAGE);
         if (accepted && encounterActive()) {
             if (!kick) {
                 this.knifeContacts++;
             }
             this.lastContactTick = m_9236_().m_46467_();
-            sound(kick ? (SoundEvent) SoldatsMod.KICK_IMPACT.get() : SoundEvents.f_12313_, 0.75f, kick ? 1.0f : 1.2f);
+            sound(kick ? SoldatsMod.KICK_IMPACT.get() : SoundEvents.f_12313_, 0.75f, kick ? 1.0f : 1.2f);
             if (kick) {
                 // The knockback direction points from the player toward the soldier, following the
                 // argument convention of the same method used by the soldier's own override. A
@@ -1287,15 +1289,15 @@ public class SoldatEntity extends Monster {
         // The muzzle socket can poke through a wall the soldier is standing against, so the path
         // from the shoulder to the muzzle is checked first, and then the path from the muzzle to
         // the aim point.
-        if (level.m_45547_(new net.minecraft.world.level.ClipContext(m_20182_().m_82520_(0.0d, 1.2d, 0.0d), muzzle, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
+        if (level.m_45547_(new ClipContext(m_20182_().m_82520_(0.0d, 1.2d, 0.0d), muzzle, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS) {
             this.blockedShots++;
             return false;
         }
-        if (level.m_45547_(new net.minecraft.world.level.ClipContext(muzzle, aimPoint(), net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
+        if (level.m_45547_(new ClipContext(muzzle, aimPoint(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS) {
             this.blockedShots++;
             return false;
         }
-        SoldatRound round = new SoldatRound((EntityType) SoldatsMod.ROUND.get(), level);
+        SoldatRound round = new SoldatRound(SoldatsMod.ROUND.get(), level);
         // The ammo type is chosen from the count before this shot, because rounds is decremented
         // by the caller only after this returns true.
         round.setAmmo(SoldatAmmo.chamber(this.rounds));
@@ -1309,7 +1311,7 @@ public class SoldatEntity extends Monster {
         }
         this.blockedShots = 0;
         level.m_7605_(this, SHOT_EVENT);
-        sound((SoundEvent) SoldatsMod.RIFLE_REPORT.get(), 0.9f, 0.96f + (this.f_19796_.m_188501_() * 0.08f));
+        sound(SoldatsMod.RIFLE_REPORT.get(), 0.9f, 0.96f + (this.f_19796_.m_188501_() * 0.08f));
         return true;
     }
 
@@ -1373,7 +1375,7 @@ public class SoldatEntity extends Monster {
         super.m_7378_(tag);
         this.targetId = tag.m_128403_("SoldatTarget") ? tag.m_128342_("SoldatTarget") : null;
         this.arrivalProtection = Math.max(0, Math.min(120, tag.m_128451_("ArrivalProtection")));
-        this.shieldRecharge = Mth.m_14045_(tag.m_128451_("HexRecharge"), 0, 240);
+        this.shieldRecharge = Mth.m_14045_(tag.m_128451_("HexRecharge"), 0, HexShield.RECHARGE);
         this.engineer.load(tag);
         this.hazards.load(tag);
         this.encounterId = tag.m_128403_("SoldatEncounter") ? tag.m_128342_("SoldatEncounter") : null;

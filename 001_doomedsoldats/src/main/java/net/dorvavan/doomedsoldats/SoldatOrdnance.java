@@ -195,14 +195,14 @@ final class SoldatOrdnance {
 		LOGGER.debug("Soldat {} grenade: {}", entity.m_19879_(), message);
 	}
 
-	static void events(SoldatEntity entity, ServerPlayer target, int timing) {
-		if (entity.event("grenade_take", timing))
+	static void events(SoldatEntity entity, ServerPlayer target, int tick) {
+		if (entity.event("grenade_take", tick))
 			entity.equipment(SoldatKit.BOMB, true);
-		if (entity.event("grenade_return", timing))
+		if (entity.event("grenade_return", tick))
 			entity.equipment(SoldatKit.BOMB, false);
-		if (entity.event("grenade_pin", timing))
+		if (entity.event("grenade_pin", tick))
 			entity.sound(SoldatsMod.GRENADE_PIN.get(), 0.8F, 1.0F);
-		if (!entity.event("grenade_release", timing)) return;
+		if (!entity.event("grenade_release", tick)) return;
 		// At release the order, a grenade in stock, and the bomb held in hand must all still hold,
 		// or the throw is abandoned.
 		if (entity.grenadeOrder == null || !entity.hasGrenade()

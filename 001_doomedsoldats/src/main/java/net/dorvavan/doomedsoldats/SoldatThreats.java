@@ -27,8 +27,8 @@ final class SoldatThreats
 	 */
 	void hit(SoldatEntity soldier, DamageSource source, float amount)
 	{
-		Entity direct = source.m_7639_();
-		Entity attacker = direct != null ? direct
+		Entity cause = source.m_7639_();
+		Entity attacker = cause != null ? cause
 			: source.m_7640_() instanceof Projectile projectile
 				? projectile.m_19749_()
 				: null;

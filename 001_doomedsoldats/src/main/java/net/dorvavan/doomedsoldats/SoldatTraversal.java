@@ -23,7 +23,7 @@ final class SoldatTraversal {
     static final int MAX_GAP = 3;
     private static final Logger LOGGER = LogUtils.getLogger();
     private final SoldatEntity soldier;
-    private SoldatTraversal.Jump flight;
+    private Jump flight;
     private int age;
     private int retryAt;
     private BlockPos chargedFrom;
@@ -63,7 +63,7 @@ final class SoldatTraversal {
             && clear(soldier, Vec3.m_82539_(feet), removed);
     }
 
-    static SoldatTraversal.Jump jump(SoldatEntity soldier, BlockPos from, BlockPos to, Set<BlockPos> removed) {
+    static Jump jump(SoldatEntity soldier, BlockPos from, BlockPos to, Set<BlockPos> removed) {
         int dx = Math.abs(to.m_123341_() - from.m_123341_());
         int dz = Math.abs(to.m_123343_() - from.m_123343_());
         int dy = to.m_123342_() - from.m_123342_();
@@ -93,10 +93,10 @@ final class SoldatTraversal {
         }
     }
 
-    private static SoldatTraversal.Jump arc(SoldatEntity soldier, Vec3 from, Vec3 to, Set<BlockPos> removed) {
+    private static Jump arc(SoldatEntity soldier, Vec3 from, Vec3 to, Set<BlockPos> removed) {
         // Lift 0.86 is used only when the target is more than one block up; otherwise the same
         // 0.42 as JUMP_VELOCITY.
-        double lift = to.f_82480_ - from.f_82480_ > 1.0 ? 0.86 : 0.42;
+        double lift = to.f_82480_ - from.f_82480_ > 1.0 ? 0.86 : JUMP_VELOCITY;
         double y = from.f_82480_;
         double vy = lift;
         int duration = 0;
@@ -111,7 +111,7 @@ final class SoldatTraversal {
             // For the high lift, riseTicks marks the first tick the feet clear the target height
             // by 0.05. Horizontal motion starts only after that, so the body rises before moving
             // over the ledge.
-            if (lift > 0.42 && riseTicks == 0 && y >= to.f_82480_ + 0.05) {
+            if (lift > JUMP_VELOCITY && riseTicks == 0 && y >= to.f_82480_ + 0.05) {
                 riseTicks = t;
             }
 
@@ -125,7 +125,7 @@ final class SoldatTraversal {
 
         // Requires a landing, a recorded rise when the high lift is used, and at least one tick of
         // horizontal travel. This keeps the divisor below from being zero.
-        if (duration != 0 && (!(lift > 0.42) || riseTicks != 0) && duration > riseTicks) {
+        if (duration != 0 && (!(lift > JUMP_VELOCITY) || riseTicks != 0) && duration > riseTicks) {
             // Speed spreads the horizontal distance over the ticks after the rise. For example, 4
             // blocks over 10 ticks gives 0.4, under MAX_SPEED 0.46.
             double speed = to.m_82546_(from).m_165924_() / (double)(duration - riseTicks);
@@ -155,7 +155,7 @@ final class SoldatTraversal {
                     previous = next;
                 }
 
-                return new SoldatTraversal.Jump(from, to, duration, speed, lift, riseTicks);
+                return new Jump(from, to, duration, speed, lift, riseTicks);
             }
         } else {
             return null;
@@ -220,7 +220,7 @@ final class SoldatTraversal {
             } else {
                 // The checked arc runs from the current position, not the block centre, so timing
                 // matches where the soldier actually stands.
-                SoldatTraversal.Jump jump = arc(this.soldier, this.soldier.m_20182_(), Vec3.m_82539_(to), Set.of());
+                Jump jump = arc(this.soldier, this.soldier.m_20182_(), Vec3.m_82539_(to), Set.of());
                 if (jump == null) {
                     this.retryAt = soldier.f_19797_ + 10;
                     return false;
@@ -251,7 +251,7 @@ final class SoldatTraversal {
                         soldier.startAction(SoldatAction.JUMP);
                         // The logged count of empty blocks is the horizontal Manhattan distance
                         // minus 1.
-                        LOGGER.debug("Soldat {} traversal: jump {} -> {} ({} empty blocks)", new Object[]{soldier.m_19879_(), from, to, from.m_123333_(to) - Math.abs(to.m_123342_() - from.m_123342_()) - 1});
+                        LOGGER.debug("Soldat {} traversal: jump {} -> {} ({} empty blocks)", soldier.m_19879_(), from, to, from.m_123333_(to) - Math.abs(to.m_123342_() - from.m_123342_()) - 1);
                         return true;
                     }
                 }
@@ -263,15 +263,13 @@ final class SoldatTraversal {
         if (this.chargedTo != null) {
             // The charge drops if the soldier leaves the ground, changes action, or drifts more
             // than 0.4 blocks from the start (0.16 is the squared distance).
-            if (!soldier.m_20096_() || soldier.action() != SoldatAction.LEAP_CHARGE || soldier.m_20182_().m_82557_(Vec3.m_82539_(this.chargedFrom)) > 0.16000000000000003) {
+            if (!soldier.m_20096_() || soldier.action() != SoldatAction.LEAP_CHARGE || soldier.m_20182_().m_82557_(Vec3.m_82539_(this.chargedFrom)) > 0.4 * 0.4) {
                 this.cancelCharge();
             } else {
                 ((SoldatTactics.CombatMoveControl)this.soldier.m_21566_()).halt();
                 // After 20 ticks of charging, launch is called again with the same endpoints.
                 if (++this.chargeTicks >= 20) {
-                    BlockPos from = this.chargedFrom;
-                    BlockPos to = this.chargedTo;
-                    if (!this.launch(from, to)) {
+                    if (!this.launch(this.chargedFrom, this.chargedTo)) {
                         cancelCharge();
                         this.retryAt = soldier.f_19797_ + 20;
                         soldier.idleAction(SoldatAction.AIM);
@@ -284,7 +282,7 @@ final class SoldatTraversal {
                 // age above 1 ignores being on the ground during the first ticks right after
                 // takeoff.
                 if (this.age > 1 && soldier.m_20096_()) {
-                    LOGGER.debug("Soldat {} traversal: landed at {} after {} ticks, goal distance {}", new Object[]{soldier.m_19879_(), soldier.m_20182_(), this.age, soldier.m_20182_().m_82554_(this.flight.to())});
+                    LOGGER.debug("Soldat {} traversal: landed at {} after {} ticks, goal distance {}", soldier.m_19879_(), soldier.m_20182_(), this.age, soldier.m_20182_().m_82554_(this.flight.to()));
                     this.flight = null;
                     this.retryAt = soldier.f_19797_ + 2;
                 } else if (this.age <= 30 && !(soldier.m_20186_() < Math.min(this.flight.from().f_82480_, this.flight.to().f_82480_) - 2.0)) {

@@ -75,8 +75,8 @@ final class SoldatTunnelPlanner {
                     && current.feet().m_123331_(goal) < start.m_123331_(goal) - 4.0D) {
                 // Ranks partial destinations mostly by remaining estimate, with a small penalty
                 // for effort spent; lower is better.
-                double relation = distance + current.cost() * 0.15D;
-                if (relation < frontierScore) { frontier = current; frontierScore = relation; }
+                double score = distance + current.cost() * 0.15D;
+                if (score < frontierScore) { frontier = current; frontierScore = score; }
             }
             // Once twelve steps deep, a far goal (over 400 squared, about 20 blocks) or a route
             // already breaking 24 blocks settles for the best partial destination instead of
@@ -88,8 +88,8 @@ final class SoldatTunnelPlanner {
             if (current.depth() >= MAX_STEPS) continue;
             for (Direction facing : Direction.Plane.HORIZONTAL) {
                 // Offsets are tried level first, then stepping down one or two, then up one.
-                for (int drop : new int[] {0, -1, -2, 1}) {
-                    BlockPos feet = current.feet().m_121945_(facing).m_7918_(0, drop, 0);
+                for (int dy : new int[] {0, -1, -2, 1}) {
+                    BlockPos feet = current.feet().m_121945_(facing).m_7918_(0, dy, 0);
                     BlockPos ground = feet.m_7495_();
                     if (Math.abs(feet.m_123341_() - start.m_123341_()) > RADIUS
                         || Math.abs(feet.m_123343_() - start.m_123343_()) > RADIUS
@@ -107,11 +107,11 @@ final class SoldatTunnelPlanner {
                     // Stepping up needs headroom above the current cell; dropping needs the extra
                     // cells above the lower feet. For drop -2 this adds heights 2 to 3, so four
                     // cells are checked.
-                    if (drop > 0) occupied.add(current.feet().m_6630_(2));
-                    for (int height = 2; height < 2 - drop; height++) occupied.add(feet.m_6630_(height));
+                    if (dy > 0) occupied.add(current.feet().m_6630_(2));
+                    for (int height = 2; height < 2 - dy; height++) occupied.add(feet.m_6630_(height));
                     occupied.add(feet.m_7494_()); occupied.add(feet);
                     List<BlockPos> breaches = new ArrayList<>();
-                    double cost = current.cost() + 5.0D + Math.abs(drop) * 2.0D;
+                    double cost = current.cost() + 5.0D + Math.abs(dy) * 2.0D;
                     boolean passable = true;
                     for (BlockPos block : occupied) {
                         // Blocks already broken on this branch count as air and are not probed
@@ -128,7 +128,7 @@ final class SoldatTunnelPlanner {
                     }
                     // A two-block drop is only taken through open space, and the running break
                     // count may not exceed the allowance.
-                    if (drop == -2 && !breaches.isEmpty() || !passable
+                    if (dy == -2 && !breaches.isEmpty() || !passable
                             || current.removed().size() + breaches.size() > allowance
                             || cost >= best.getOrDefault(feet, Double.POSITIVE_INFINITY)) continue;
                     Set<BlockPos> removed = new HashSet<>(current.removed());
@@ -146,8 +146,8 @@ final class SoldatTunnelPlanner {
                 if (!SoldatTraversal.edge(soldier, current.feet(), facing, current.removed())) continue;
                 // Gaps of two to four blocks, each with the same height offsets as walking.
                 for (int span = 2; span <= 4; span++) {
-                    for (int drop : new int[] {0, -1, -2, 1}) {
-                        BlockPos feet = current.feet().m_5484_(facing, span).m_7918_(0, drop, 0);
+                    for (int dy : new int[] {0, -1, -2, 1}) {
+                        BlockPos feet = current.feet().m_5484_(facing, span).m_7918_(0, dy, 0);
                         if (Math.abs(feet.m_123341_() - start.m_123341_()) > RADIUS
                             || Math.abs(feet.m_123343_() - start.m_123343_()) > RADIUS
                             || Math.abs(feet.m_123342_() - start.m_123342_()) > RADIUS) continue;
@@ -192,7 +192,7 @@ final class SoldatTunnelPlanner {
     static Path withdrawalForCharge(SoldatEntity soldier, BlockPos start, Vec3 hazard, BreachCharge except) {
         // The inner radius of 13 is a hard minimum; the search reaches as far as 27.5 and the
         // blast check decides where is safe.
-        return withdrawal(soldier, start, hazard, 13, except, 27.5D,
+        return withdrawal(soldier, start, hazard, BreachCharge.RETREAT_DISTANCE, except, 27.5D,
             position -> BreachCharge.safePosition(soldier, hazard, position));
     }
 
@@ -205,7 +205,7 @@ final class SoldatTunnelPlanner {
         open.add(start); parent.put(start, start);
         // Manhattan bound on the search: at least 24, otherwise twice the rounded-up search
         // radius, so 27.5 gives 56.
-        int horizontal = Math.max(24, (int) Math.ceil(searchRadius) * 2);
+        int reach = Math.max(24, (int) Math.ceil(searchRadius) * 2);
         // About six cells per squared radius, held between 1024 and 8192; 27.5 gives 4538 and a
         // radius of 5 gives 1024.
         int searchLimit = Math.min(8192, Math.max(1024, (int) Math.ceil(searchRadius * searchRadius * 6.0D)));
@@ -231,14 +231,14 @@ final class SoldatTunnelPlanner {
             for (Direction facing : Direction.Plane.HORIZONTAL) {
                 // The breadth-first search tries level cells before climbing or dropping, which
                 // favours flatter paths among paths of the same length.
-                for (int drop : new int[] {0, 1, -1, -2}) {
-                    BlockPos feet = current.m_121945_(facing).m_7918_(0, drop, 0);
-                    if (parent.containsKey(feet) || feet.m_123333_(start) > horizontal
+                for (int dy : new int[] {0, 1, -1, -2}) {
+                    BlockPos feet = current.m_121945_(facing).m_7918_(0, dy, 0);
+                    if (parent.containsKey(feet) || feet.m_123333_(start) > reach
                             || !supported.computeIfAbsent(feet, position ->
                                 SoldatBreaching.standing(soldier, position))) continue;
                     boolean clear = true;
-                    if (drop > 0 && !clear(soldier, current.m_6630_(2))) clear = false;
-                    for (int height = 2; height < 2 - drop; height++) {
+                    if (dy > 0 && !clear(soldier, current.m_6630_(2))) clear = false;
+                    for (int height = 2; height < 2 - dy; height++) {
                         if (!clear(soldier, feet.m_6630_(height))) clear = false;
                     }
                     if (!clear || SoldatBreaching.dangerousOther(soldier.m_9236_(),
