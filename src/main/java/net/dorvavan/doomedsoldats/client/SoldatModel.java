@@ -78,7 +78,7 @@ public final class SoldatModel extends HierarchicalModel<SoldatEntity> {
     var data = SoldatRig.get();
     var mesh = new MeshDefinition();
     var parts = new HashMap<String, PartDefinition>();
-    var bones = new HashMap<String, SoldatRig.Bone>();
+    var rigBones = new HashMap<String, SoldatRig.Bone>();
     for (SoldatRig.Bone bone : data.bones()) {
       float[] pivot = bone.origin();
       PartDefinition parent = bone.parent() == null
@@ -86,7 +86,7 @@ public final class SoldatModel extends HierarchicalModel<SoldatEntity> {
       // Root bones are placed relative to the pivot (0, 24, 0), so a rig origin at Y 0 lands at
       // the model's feet.
       float[] parentPivot = bone.parent() == null
-          ? new float[] { 0, 24, 0 } : bones.get(bone.parent()).origin();
+          ? new float[] { 0, 24, 0 } : rigBones.get(bone.parent()).origin();
       float[] rotation = bone.rotation();
       PartDefinition part = parent.m_171599_(bone.name(),
           CubeListBuilder.m_171558_(),
@@ -105,7 +105,7 @@ public final class SoldatModel extends HierarchicalModel<SoldatEntity> {
             PartPose.f_171404_);
       }
       parts.put(bone.name(), part);
-      bones.put(bone.name(), bone);
+      rigBones.put(bone.name(), bone);
     }
     return LayerDefinition.m_171565_(
         mesh, data.texture_width(), data.texture_height());
